@@ -1,0 +1,27 @@
+package com.fenrelio.prism;
+
+import android.view.View;
+
+/**
+ * Click listener for dialog buttons.
+ * 
+ */
+final class DialogButtonListener implements View.OnClickListener {
+
+	private ActionDialog dialog;
+
+	DialogButtonListener(ActionDialog dialog) {
+		this.dialog = dialog;
+	}
+
+	@Override
+	public final void onClick(View v) {
+		// Only the neutral button goes through dismissDialog, which subclasses override to act;
+		// other buttons just close.
+		if (R.id.dialog_neutral == v.getId()) {
+			dialog.dismissDialog();
+		} else {
+			dialog.dismiss();
+		}
+	}
+}

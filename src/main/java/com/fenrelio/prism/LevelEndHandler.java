@@ -1,0 +1,35 @@
+package com.fenrelio.prism;
+
+import android.view.View;
+
+final class LevelEndHandler implements IndexCallback {
+
+	private GameRenderer screen;
+	private Main activity;
+	
+	LevelEndHandler(GameRenderer mr, Main activity) {
+		this.screen = mr;
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onIndexSelected(int index) {
+		activity.vibrate(40);
+		
+		switch (index) {
+			case 0:
+			case 1:
+				activity.setTouchListener((View.OnTouchListener) null);
+				GameRenderer.startLevel(screen);
+				GameRenderer.initLevelObjects(screen);
+				GameRenderer.showHud(screen);
+				break;
+			
+			case 2:
+				activity.setTouchListener((View.OnTouchListener) null);
+				GameRenderer.resumeLevel(screen);
+				GameRenderer.showHud(screen);
+				break;
+		}
+	}
+}

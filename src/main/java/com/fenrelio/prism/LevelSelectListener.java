@@ -1,0 +1,18 @@
+package com.fenrelio.prism;
+
+import com.fenrelio.prism.achievements.AchievementListener;
+import com.fenrelio.prism.achievements.BaseAchievement;
+
+final class LevelSelectListener implements AchievementListener {
+	
+	private Main activity;
+
+	LevelSelectListener(Main activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public final void onUnlocked(BaseAchievement achievement) {
+		activity.unlockAchievement(achievement.getId());
+	}
+}

@@ -1,0 +1,38 @@
+package com.fenrelio.prism;
+
+import android.view.View;
+
+final class MainMenuActionHandler implements IndexCallback {
+	
+	private GameRenderer screen;
+	private Main activity;
+
+	MainMenuActionHandler(GameRenderer mainRenderer, Main activity) {
+		this.screen = mainRenderer;
+		this.activity = activity;
+	}
+	
+	@Override
+	public final void onIndexSelected(int index) {
+		activity.vibrate(40);
+		
+		switch (index) {
+			case 0:
+				GameRenderer.restartLevel(screen);
+				break;
+			
+			case 1:
+				screen.activeItems.clear();
+				screen.removedItems.clear();
+				screen.currentState = screen.startState;
+				GameRenderer.openLevelSelect(screen);
+				break;
+				
+			case 2:
+				activity.setTouchListener((View.OnTouchListener) null);
+				GameRenderer.resumeLevel(screen);
+				GameRenderer.showHud(screen);
+				break;
+		}
+	}
+}

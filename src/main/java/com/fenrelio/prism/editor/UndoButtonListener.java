@@ -1,0 +1,21 @@
+package com.fenrelio.prism.editor;
+
+import android.view.View;
+import android.widget.ImageButton;
+
+final class UndoButtonListener implements View.OnClickListener {
+	private Editor editor;
+	private ImageButton button;
+
+	UndoButtonListener(Editor editor, ImageButton button) {
+		this.editor = editor;
+		this.button = button;
+	}
+
+	@Override
+	public final void onClick(View v) {
+		editor.boardView.undo();
+		// Disables the button once boardView has nothing left to undo.
+		button.setEnabled(editor.boardView.canUndo());
+	}
+}
