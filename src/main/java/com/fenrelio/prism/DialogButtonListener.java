@@ -18,7 +18,7 @@ final class DialogButtonListener implements View.OnClickListener {
 	public final void onClick(View v) {
 		// Only the neutral button goes through dismissDialog, which subclasses override to act;
 		// other buttons just close.
-		if (R.id.dialog_neutral == v.getId()) {
+		if (R.id.positive_button == v.getId()) {
 			dialog.dismissDialog();
 		} else {
 			dialog.dismiss();

@@ -31,7 +31,7 @@ final class LevelListAdapter2 extends LevelFileAdapter {
 		UUID uuid = level.getLevelId();
 		int length = getCount();
 		for (int i = 0; i < length; i++) {
-			if (getLevel(i).uuid.equals(uuid)) {
+			if (getLevel(i).levelId.equals(uuid)) {
 				return bestScores[i];
 			}
 		}
@@ -49,7 +49,7 @@ final class LevelListAdapter2 extends LevelFileAdapter {
 		SharedPreferences prefs = activity.preferences;
 		int[] scores = bestScores;
 		for (int i = 0; i < length; i++) {
-			scores[i] = prefs.getInt(getLevel(i).uuid.toString(), -1);
+			scores[i] = prefs.getInt(getLevel(i).levelId.toString(), -1);
 		}
 	}
 
@@ -60,7 +60,7 @@ final class LevelListAdapter2 extends LevelFileAdapter {
 		int length = getCount();
 		UUID uuid = level.getLevelId();
 		for (int i = 0; i < length; i++) {
-			if (getLevel(i).uuid.equals(uuid)) {
+			if (getLevel(i).levelId.equals(uuid)) {
 				bestScores[i] = score;
 				break;
 			}

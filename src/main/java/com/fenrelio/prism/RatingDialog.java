@@ -26,7 +26,7 @@ final class RatingDialog extends ActionDialog {
 		super.dismissDialog();
 		((level != null)
 				? new RateLevelTask(activity, level.uuid, (int) ((RatingBar) findViewById(R.id.rating_rating)).getRating())
-				: new RateLevelTask(activity, builtinLevel.uuid, (int) ((RatingBar) findViewById(R.id.rating_rating)).getRating())).start();
+				: new RateLevelTask(activity, builtinLevel.levelId, (int) ((RatingBar) findViewById(R.id.rating_rating)).getRating())).start();
 	}
 
 	public final void showForBuiltinLevel(com.fenrelio.prism.editor.LevelInfo level) {

@@ -507,8 +507,8 @@ final class LevelData extends EditorLevel {
 			final int val = tiles[i] & 255;
 			if (16 == val) {
 				hasStart = true;
-				startCell.x = i % 12;
-				startCell.y = i / 12;
+				start.x = i % 12;
+				start.y = i / 12;
 			} else if (17 == val) {
 				hasFinish = true;
 			}
