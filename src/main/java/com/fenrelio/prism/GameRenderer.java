@@ -391,8 +391,8 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
                     // second left under par. Par 60 s finished in 45.5 s gives 145. A finish over
                     // par gives a negative value, which is not added.
                     this.timeBonus = -1;
-                    if (this.board.getParTime() > 0) {
-                        this.timeBonus = (int) ((this.board.getParTime() - this.elapsedTime) * 10.0f);
+                    if (this.board.getLevel() > 0) {
+                        this.timeBonus = (int) ((this.board.getLevel() - this.elapsedTime) * 10.0f);
                     }
                     if (this.timeBonus > 0) {
                         this.score += this.timeBonus;
@@ -847,9 +847,10 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
             if (!this.activity.cameraValid) {
                 this.cameraX *= 10.0f;
             }
-        } else if (!this.idle) {
-            // When not idle, the tilt is re-sampled for 1.5 s after noticeTime, and then the
-            // baseline is replaced.
+        }
+        if (!this.idle) {
+            // When not idle, playing or paused, the tilt is re-sampled for 1.5 s after noticeTime,
+            // and then the baseline is replaced.
             if (now - this.noticeTime < 1500L) {
                 this.sampleX.add(this.rawTilt[0]);
                 this.sampleY.add(this.rawTilt[1]);
@@ -1293,7 +1294,7 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
         if (this.dropStartTime > 0L) {
             this.dropStartTime += now - this.pauseStart;
         }
-        if (this.dropStartTime > 0L) {
+        if (this.finishTime > 0L) {
             this.finishTime += now - this.pauseStart;
         }
         if (this.turnTime > 0L) {
@@ -1448,6 +1449,7 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
                 this.sequence = this.menuOverlay.getSequence();
                 this.loadLevel(gl);
                 this.menuOverlay.onGameStarted();
+                this.activity.gameRunning = true;
                 System.gc();
                 if (this.activity.highScoreUnique >= 0) {
                     throw new RuntimeException("Unexpected! HS unique >= 0 ??");
@@ -1465,6 +1467,7 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
                 this.started = true;
                 this.activity.setTouchListener(this.menuOverlay);
                 this.menuOverlay.reset();
+                this.activity.onGameEnded();
                 System.gc();
             }
             if (++this.frameCounter == 100) {
@@ -1478,7 +1481,7 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
      * mass becomes horizontal gravity.
      */
     @Override
-    public final synchronized void accept(float[] values) {
+    public final synchronized void apply(float[] values) {
         if (this.display.getOrientation() == 0) {
             this.rawTilt[0] = -values[0];
             this.rawTilt[1] = -values[1];
@@ -1632,5 +1635,62 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
 
     public final int getLives() {
         return this.lives;
+    }
+
+    /**
+     * Pause panel's Continue: the panel slides out and play goes on.
+     */
+    static void resumeLevel(GameRenderer r) {
+        synchronized (r) {
+            r.panelMode = 2;
+        }
+    }
+
+    /**
+     * After a pause or a restart the tilt baseline is sampled again while the hint shows.
+     */
+    static void showHud(GameRenderer r) {
+        synchronized (r) {
+            r.idle = false;
+            r.noticeTime = r.lastTime;
+        }
+    }
+
+    /**
+     * Fades out and starts the sequence's current board again with a new score and three lives.
+     */
+    static void startLevel(GameRenderer r) {
+        synchronized (r) {
+            r.activity.setTouchListener((View.OnTouchListener) null);
+            r.saveAllowed = true;
+            r.levelDone = true;
+            r.exitProgress = 0.0f;
+        }
+    }
+
+    static void restartLevel(GameRenderer r) {
+        startLevel(r);
+    }
+
+    /**
+     * Result panel's Next after the last board: the level set starts over from its first level.
+     */
+    static void initLevelObjects(GameRenderer r) {
+        synchronized (r) {
+            if (r.sequence instanceof LevelListAdapter) {
+                ((LevelListAdapter) r.sequence).setSelectedIndex(0);
+            }
+        }
+    }
+
+    /**
+     * Quit: fades out to the cube menu.
+     */
+    static void openLevelSelect(GameRenderer r) {
+        synchronized (r) {
+            r.activity.setTouchListener((View.OnTouchListener) null);
+            r.exiting = true;
+            r.exitProgress = 0.0f;
+        }
     }
 }

@@ -34,7 +34,7 @@ final class ItemGridDialog extends ActionDialog implements AdapterView.OnItemCli
 		gridView.setOnItemClickListener(this);
 		addBody(gridView);
 
-		layoutNoButtons();
+		hideFooter();
 		setTitle(R.string.item_grid_selection);
 	}
 
@@ -44,7 +44,7 @@ final class ItemGridDialog extends ActionDialog implements AdapterView.OnItemCli
 		// before the game view reads the adapter.
 		if (activity.itemAdapter.isEnabled(position)) {
 			dismiss();
-			activity.itemAdapter.setSelected(position);
+			activity.itemAdapter.setSelectedIndex(position);
 			activity.gameView.onItemSelected(activity.itemAdapter);
 		}
 	}

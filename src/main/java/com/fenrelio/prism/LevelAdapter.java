@@ -124,7 +124,7 @@ final class LevelAdapter extends BaseAdapter {
 
             // Both branches set the typeface and background because recycled rows keep the
             // previous level's look.
-            if (activity.levelStore.hasLevel(level.uuid)) {
+            if (activity.levelStore.containsLevel(level.uuid)) {
                 ((TextView) convertView.findViewById(R.id.static_title)).setTypeface(Typeface.create(t, Typeface.BOLD));
                 convertView.setBackgroundColor(0x222222FF);
             } else {

@@ -21,14 +21,14 @@ final class LevelEndHandler implements IndexCallback {
 			case 1:
 				activity.setTouchListener((View.OnTouchListener) null);
 				GameRenderer.startLevel(screen);
-				GameRenderer.initLevelObjects(screen);
+				if (1 == index) {
+					GameRenderer.initLevelObjects(screen);
+				}
 				GameRenderer.showHud(screen);
 				break;
 			
 			case 2:
-				activity.setTouchListener((View.OnTouchListener) null);
-				GameRenderer.resumeLevel(screen);
-				GameRenderer.showHud(screen);
+				GameRenderer.openLevelSelect(screen);
 				break;
 		}
 	}

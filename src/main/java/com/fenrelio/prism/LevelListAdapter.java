@@ -103,7 +103,7 @@ abstract class LevelListAdapter extends BaseAdapter implements BoardSequence {
 	
 	@Override
 	public boolean isEnabled(int position) {
-		return position+1 <= activity.preferences.getInt(unlockKey, -1);
+		return position+1 <= activity.preferences.getInt(unlockKey, 1);
 	}
 	
 	@Override
@@ -177,7 +177,7 @@ abstract class LevelListAdapter extends BaseAdapter implements BoardSequence {
 			
 			SharedPreferences.Editor editor = activity.preferences.edit();
 			
-			String value = levelSetName + ":" + (selectedIndex+1) + ":" + score + ":" + activity.game.getSaveState();
+			String value = levelSetName + ":" + (selectedIndex+1) + ":" + score + ":" + activity.game.getLives();
 			editor.putString("__game_save2", value);
 			
 			if (unlockValue < levelIndex) {

@@ -14,7 +14,7 @@ final class LevelResultDialog extends ActionDialog {
 	/**
 	 * Level being offered for download.
 	 */
-	private RemoteLevel result;
+	private LevelInfo result;
 
 	LevelResultDialog(Main activity) {
 		super(activity);   
@@ -25,13 +25,13 @@ final class LevelResultDialog extends ActionDialog {
 	protected final void dismissDialog() {
 		super.dismissDialog();
 		
-		activity.messageView.show(R.string.play_downloaded_level_message);
+		activity.progressDialog.show(R.string.play_downloaded_level_message);
 		
 		LevelDownloadThread l = new LevelDownloadThread(activity, result.uuid);
 		l.start();
 	}
 
-	public final void showResult(RemoteLevel k) {
+	public final void showResult(LevelInfo k) {
 		this.result = k;
 		super.show();
 	}

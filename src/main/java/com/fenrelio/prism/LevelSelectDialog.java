@@ -43,6 +43,6 @@ final class LevelSelectDialog extends Dialog {
 	protected final void onStop() {
 		super.onStop();
 		activity.gameView.setRenderMode(1);
-		activity.game.resume();
+		activity.game.restoreTouchListener();
 	}	
 }

@@ -69,13 +69,13 @@ final class MainHandler extends Handler {
 
 		case 12:
 			// Locked on the shared list; get(0) throws if the list is empty when 12 arrives.
-			synchronized (activity.pendingAchievements) {
-				activity.unlockAchievementAfterDelay(activity.pendingAchievements.get(0));
+			synchronized (activity.messageQueue) {
+				activity.unlockAchievementAfterDelay(activity.messageQueue.get(0));
 			}
 			break;
 
 		case 13:
-			activity.importLevels();
+			activity.hideMessage();
 			break;
 
 		case 14:

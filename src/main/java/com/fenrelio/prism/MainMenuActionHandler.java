@@ -17,18 +17,15 @@ final class MainMenuActionHandler implements IndexCallback {
 		activity.vibrate(40);
 		
 		switch (index) {
-			case 0:
+			case 1:
 				GameRenderer.restartLevel(screen);
 				break;
 			
-			case 1:
-				screen.activeItems.clear();
-				screen.removedItems.clear();
-				screen.currentState = screen.startState;
+			case 2:
 				GameRenderer.openLevelSelect(screen);
 				break;
 				
-			case 2:
+			case 0:
 				activity.setTouchListener((View.OnTouchListener) null);
 				GameRenderer.resumeLevel(screen);
 				GameRenderer.showHud(screen);

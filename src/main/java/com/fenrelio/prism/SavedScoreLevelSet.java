@@ -40,12 +40,12 @@ final class SavedScoreLevelSet extends BoardList {
 		EditorLevel l = ((EditorLevel)e);
 		
 		boolean firstTime = ! activity.preferences.contains(l.getLevelId().toString());
-		if (activity.scoreCache.getScore(l) < score) {
+		if (activity.levelStore.indexOf(l) < score) {
 			SharedPreferences.Editor editor = activity.preferences.edit();
 			editor.putInt(l.getLevelId().toString(), score);
 			editor.putInt(l.getLevelId().toString(), score);
 			editor.commit();
-			activity.scoreCache.putScore(l, score);
+			activity.levelStore.setBestScore(l, score);
 		}
 		
 		return firstTime;

@@ -1,0 +1,294 @@
+package com.fenrelio.prism;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Bundle;
+import android.os.Vibrator;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.fenrelio.prism.editor.EditorLevel;
+import com.fenrelio.util.SoundManager;
+import com.openfeint.api.resource.Leaderboard;
+import com.openfeint.api.resource.Score;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+
+/**
+ * The launcher activity: shows the game's GL view, which starts on the cube menu, and carries
+ * the settings, sounds, level lists and dialogs that the menu items and the game reach.
+ */
+public final class Main extends Activity {
+
+	/**
+	 * Intent extra naming a private level file that the editor hands over to be played.
+	 */
+	public static final String EXTRA_TEST_LEVEL = "test_level";
+
+	// Fixed facts the renderer checks: the camera is usable and no high score table is open.
+	final boolean cameraValid = true;
+	final int highScoreUnique = -1;
+
+	boolean gameRunning;
+	boolean editorOpen;
+
+	boolean soundEnabled;
+	boolean slideEnabled;
+	boolean vibrateEnabled;
+	int sensitivity;
+	Quality quality;
+	String[] qualityLabels;
+
+	SharedPreferences preferences;
+	MainHandler handler;
+	GameView gameView;
+	GameRenderer game;
+	BuiltinLevelSource itemAdapter;
+	LevelListAdapter2 levelStore;
+	LevelAdapter onlineLevels;
+	OnlineLoadListener onlineLoadListener;
+	LevelResultDialog downloadDialog;
+	ProgressMessageDialog progressDialog;
+
+	/**
+	 * Achievement ids whose message waits to be shown; the head is the one on screen.
+	 */
+	final ArrayList<String> messageQueue = new ArrayList<String>();
+
+	private MusicPlayer music;
+	private Vibrator vibrator;
+	private SensorManager sensorManager;
+	private AccelerometerSampler sampler;
+	private boolean testLaunch;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		preferences = getSharedPreferences("prism", Context.MODE_PRIVATE);
+		soundEnabled = preferences.getBoolean("__sound", true);
+		slideEnabled = preferences.getBoolean("__slide", true);
+		vibrateEnabled = preferences.getBoolean("__vibrate", true);
+		sensitivity = preferences.getInt("__sensitivity", 5);
+		quality = Quality.fromOrdinal(preferences.getInt("__details", Quality.HIGH.ordinal()));
+		qualityLabels = new String[Quality.values().length];
+		for (Quality q : Quality.values()) {
+			qualityLabels[q.ordinal()] = getString(q.getStringResId());
+		}
+
+		handler = new MainHandler(this);
+		SoundManager.getInstance().init(this);
+		SoundManager.getInstance().setEnabled(soundEnabled);
+		music = new MusicPlayer(this);
+		music.setPlaybackEnabled(soundEnabled);
+		vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+		sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+
+		itemAdapter = new BuiltinLevelSource(this);
+		levelStore = new LevelListAdapter2(this);
+		levelStore.reload();
+		onlineLevels = new LevelAdapter(this);
+		progressDialog = new ProgressMessageDialog(this);
+
+		gameView = new GameView(this);
+		game = new GameRenderer(this, gameView, quality);
+		gameView.setGame(game);
+		game.setSensitivity(sensitivity);
+		setContentView(R.layout.main);
+		((FrameLayout) findViewById(R.id.game_frame)).addView(gameView, 0);
+		game.restoreTouchListener();
+
+		playTestLevel();
+	}
+
+	/**
+	 * A level handed over by the editor is played at once; the activity closes with the game so
+	 * that the editor comes back.
+	 */
+	private void playTestLevel() {
+		String name = getIntent().getStringExtra(EXTRA_TEST_LEVEL);
+		if (name == null) {
+			return;
+		}
+		try (InputStream in = openFileInput(name)) {
+			game.setSequence(new SavedScoreLevelSet(this, EditorLevel.read(in)));
+			testLaunch = true;
+		} catch (IOException e) {
+			finish();
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		gameView.onResume();
+		music.start();
+		sampler = new AccelerometerSampler(game);
+		Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		if (accelerometer != null) {
+			sensorManager.registerListener(sampler, accelerometer, SensorManager.SENSOR_DELAY_GAME);
+		}
+		sampler.start();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		sensorManager.unregisterListener(sampler);
+		sampler.interrupt();
+		music.pause();
+		game.onPause();
+		gameView.onPause();
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (KeyEvent.KEYCODE_BACK == keyCode && game.onBackPressed()) {
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		switch (id) {
+			case 1:
+				return new SortOrderDialog(this);
+			case 2:
+				return new SensitivityDialog(this);
+			case 3:
+				return new ItemGridDialog(this);
+			case 7:
+				return new LevelSelectDialog(this);
+			default:
+				return super.onCreateDialog(id);
+		}
+	}
+
+	/**
+	 * Called by the game when it leaves for the menu; a level tried from the editor goes back there.
+	 */
+	final void onGameEnded() {
+		gameRunning = false;
+		if (testLaunch) {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					finish();
+				}
+			});
+		}
+	}
+
+	final void setTouchListener(final View.OnTouchListener listener) {
+		gameView.setOnTouchListener(listener);
+	}
+
+	final void vibrate(long millis) {
+		if (vibrateEnabled && vibrator != null) {
+			vibrator.vibrate(millis);
+		}
+	}
+
+	/* The cube menu's items; they run on the GL thread, so screens open through the handler. */
+
+	final void startHyperMode() {
+		handler.sendEmptyMessage(10);
+	}
+
+	final void showExtras() {
+		game.setSequence(new DownloadHandler(this));
+	}
+
+	final void startQuickGame() {
+		handler.sendEmptyMessage(2);
+	}
+
+	final void startMultiplayer() {
+		handler.sendEmptyMessage(14);
+	}
+
+	final void showChangelog() {
+		handler.sendEmptyMessage(9);
+	}
+
+	final void showHelp() {
+		handler.sendEmptyMessage(4);
+	}
+
+	final void showCredits() {
+		handler.sendEmptyMessage(3);
+	}
+
+	final void exitGame() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				finish();
+			}
+		});
+	}
+
+	final void setSoundEnabled(boolean enabled) {
+		soundEnabled = enabled;
+		preferences.edit().putBoolean("__sound", enabled).commit();
+		SoundManager.getInstance().setEnabled(enabled);
+		music.setPlaybackEnabled(enabled);
+		music.start();
+	}
+
+	final void setSlideEnabled(boolean enabled) {
+		slideEnabled = enabled;
+		preferences.edit().putBoolean("__slide", enabled).commit();
+	}
+
+	final void setVibrateEnabled(boolean enabled) {
+		vibrateEnabled = enabled;
+		preferences.edit().putBoolean("__vibrate", enabled).commit();
+	}
+
+	/**
+	 * The builtin levels: a campaign left midway ("__game_save2" holds set:level:score:lives) goes
+	 * on where it stopped, otherwise the level grid opens.
+	 */
+	final void showLevelSelector() {
+		String[] save = preferences.getString("__game_save2", "").split(":");
+		if (4 == save.length && "bulitin".equals(save[0])) {
+			itemAdapter.setSelectedIndex(Integer.parseInt(save[1]));
+			game.restoreGame(itemAdapter, Integer.parseInt(save[2]), Integer.parseInt(save[3]));
+		} else {
+			showDialog(3);
+		}
+	}
+
+	/* Achievements and leaderboards */
+
+	static void onLevelCompleted(Main activity, String leaderboard, int score) {
+		new Score(score, null).submitTo(new Leaderboard(leaderboard), new ScoreSubmitRefreshCallback(activity));
+	}
+
+	final void onBoardSelected(String leaderboard, int score) {
+		new Score(score, null).submitTo(new Leaderboard(leaderboard), new ScoreSubmitReloadCallback(this));
+	}
+
+	final void onRequestFinished() {
+	}
+
+	final void setAchievement(String id, boolean reached) {
+	}
+
+	final void unlockAchievement(String id) {
+	}
+
+	final void unlockAchievementAfterDelay(String id) {
+	}
+
+	final void hideMessage() {
+	}
+}
