@@ -1,7 +1,9 @@
 package com.fenrelio.prism;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;
@@ -10,10 +12,20 @@ import android.os.Bundle;
 import android.os.Vibrator;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.view.animation.TranslateAnimation;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
+import com.fenrelio.prism.achievements.AchievementManager;
+import com.fenrelio.prism.achievements.BaseAchievement;
+import com.fenrelio.prism.achievements.CountAchievement;
+import com.fenrelio.prism.achievements.ProgressAchievement;
 import com.fenrelio.prism.editor.EditorLevel;
 import com.fenrelio.util.SoundManager;
+import com.openfeint.api.Notification;
+import com.openfeint.api.OpenFeint;
 import com.openfeint.api.resource.Leaderboard;
 import com.openfeint.api.resource.Score;
 
@@ -67,6 +79,9 @@ public final class Main extends Activity {
 	private SensorManager sensorManager;
 	private AccelerometerSampler sampler;
 	private boolean testLaunch;
+	private HtmlMessageDialog helpDialog;
+	private String unlocking;
+	AchievementManager achievements;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -104,6 +119,16 @@ public final class Main extends Activity {
 		((FrameLayout) findViewById(R.id.game_frame)).addView(gameView, 0);
 		game.restoreTouchListener();
 
+		registerAchievements();
+		OpenFeint.initialize(this, new OpenFeintLoginDelegate(this));
+		Notification.setDelegate(new NotificationFilterDelegate(this));
+		helpDialog = new HtmlMessageDialog(this);
+		helpDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface dialog) {
+				gameView.onDialogClosed();
+			}
+		});
 		playTestLevel();
 	}
 
@@ -127,7 +152,11 @@ public final class Main extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		synchronized (this) {
+			editorOpen = false;
+		}
 		gameView.onResume();
+		game.restoreTouchListener();
 		music.start();
 		sampler = new AccelerometerSampler(game);
 		Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
@@ -145,6 +174,7 @@ public final class Main extends Activity {
 		music.pause();
 		game.onPause();
 		gameView.onPause();
+		onRequestFinished();
 	}
 
 	@Override
@@ -164,6 +194,10 @@ public final class Main extends Activity {
 				return new SensitivityDialog(this);
 			case 3:
 				return new ItemGridDialog(this);
+			case 6:
+				return new AlertDialog.Builder(this).setMessage(R.string.fatal_error)
+						.setPositiveButton(R.string.button_ok, null).setOnDismissListener(new FinishOnDismissListener(this))
+						.create();
 			case 7:
 				return new LevelSelectDialog(this);
 			default:
@@ -207,11 +241,33 @@ public final class Main extends Activity {
 	}
 
 	final void startQuickGame() {
+		synchronized (this) {
+			editorOpen = true;
+		}
 		handler.sendEmptyMessage(2);
 	}
 
+	/**
+	 * The sign-in service's dashboard; its stand-in shows no screen, so the menu takes touches
+	 * again at once.
+	 */
 	final void startMultiplayer() {
 		handler.sendEmptyMessage(14);
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				game.restoreTouchListener();
+			}
+		});
+	}
+
+	final void startPuzzle() {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				helpDialog.showMessage(R.string.help_text);
+			}
+		});
 	}
 
 	final void showChangelog() {
@@ -277,18 +333,80 @@ public final class Main extends Activity {
 		new Score(score, null).submitTo(new Leaderboard(leaderboard), new ScoreSubmitReloadCallback(this));
 	}
 
-	final void onRequestFinished() {
+	/**
+	 * A request to the sign-in service has answered; the achievement state is kept.
+	 */
+	final synchronized void onRequestFinished() {
+		achievements.saveProgress();
 	}
 
-	final void setAchievement(String id, boolean reached) {
+	private void registerAchievements() {
+		achievements = new AchievementManager(preferences, new LevelSelectListener(this));
+		for (String id : new String[] { "first", "customizer", "explode", "multi", "jump", "turtle", "spot",
+				"score", "big_score", "impossible", "survivor" }) {
+			achievements.register(new BaseAchievement(id, "of_" + id, 10));
+		}
+		achievements.register(new CountAchievement("time_bonuses", "of_time_bonuses", 20, 3));
+		achievements.register(new ProgressAchievement("careful", "of_careful", 20, 5));
+		achievements.register(new ProgressAchievement("five", "of_five", 20, 5));
+		achievements.register(new ProgressAchievement("all", "of_all", 50, itemAdapter.getCount()));
+		achievements.migrateSyncedKeys();
+		achievements.loadProgress();
+		achievements.syncUnlocks(new AchievementUnlockCallback(this));
 	}
 
-	final void unlockAchievement(String id) {
+	/**
+	 * A play event that counts towards the achievement, or one that breaks its run.
+	 */
+	final synchronized void setAchievement(String id, boolean reached) {
+		if (reached) {
+			unlockAchievement(id);
+		} else {
+			achievements.resetProgress(id);
+		}
 	}
 
+	/**
+	 * From the game: advances the achievement. From the manager's listener, while that advance
+	 * unlocks it: its message is queued, and shown at once when no other is waiting.
+	 */
+	final synchronized void unlockAchievement(String id) {
+		if (!id.equals(unlocking)) {
+			unlocking = id;
+			try {
+				achievements.advance(id);
+			} finally {
+				unlocking = null;
+			}
+			return;
+		}
+		synchronized (messageQueue) {
+			messageQueue.add(id);
+			if (1 == messageQueue.size()) {
+				handler.sendEmptyMessage(12);
+			}
+		}
+	}
+
+	/**
+	 * Shows the unlock message of the achievement at the head of the queue; it stays three seconds
+	 * after coming in, then hideMessage takes it away.
+	 */
 	final void unlockAchievementAfterDelay(String id) {
+		TextView view = (TextView) findViewById(R.id.hud_message);
+		String name = getString(getResources().getIdentifier("achievement_" + id, "string", getPackageName()));
+		view.setText(getString(R.string.achievement_unlocked, name));
+		view.setVisibility(View.VISIBLE);
+		Animation show = slideEnabled ? new TranslateAnimation(0f, 0f, -200f, 0f) : new AlphaAnimation(0f, 1f);
+		show.setDuration(500);
+		show.setAnimationListener(new DelayedMessageAnimListener(this));
+		view.startAnimation(show);
 	}
 
 	final void hideMessage() {
+		Animation hide = slideEnabled ? new TranslateAnimation(0f, 0f, 0f, -200f) : new AlphaAnimation(1f, 0f);
+		hide.setDuration(500);
+		hide.setAnimationListener(new HideAnimationListener(this));
+		findViewById(R.id.hud_message).startAnimation(hide);
 	}
 }
