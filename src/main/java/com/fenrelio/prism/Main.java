@@ -194,6 +194,10 @@ public final class Main extends Activity {
 				return new SensitivityDialog(this);
 			case 3:
 				return new ItemGridDialog(this);
+			case 4:
+				return new MyLevelsDialog(this);
+			case 5:
+				return new OnlineLevelsDialog(this);
 			case 6:
 				return new AlertDialog.Builder(this).setMessage(R.string.fatal_error)
 						.setPositiveButton(R.string.button_ok, null).setOnDismissListener(new FinishOnDismissListener(this))
@@ -408,5 +412,27 @@ public final class Main extends Activity {
 		hide.setDuration(500);
 		hide.setAnimationListener(new HideAnimationListener(this));
 		findViewById(R.id.hud_message).startAnimation(hide);
+	}
+
+	/* My levels and online levels: menu items (GL thread) and whether they can act */
+
+	final void openStore() {
+		handler.sendEmptyMessage(8);
+	}
+
+	final void showTournaments() {
+		handler.sendEmptyMessage(6);
+	}
+
+	/**
+	 * The online levels need a network connection.
+	 */
+	final boolean canOpenStore() {
+		android.net.NetworkInfo network = ((android.net.ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		return network != null && network.isConnected();
+	}
+
+	final boolean canShowTournaments() {
+		return !levelStore.isEmpty();
 	}
 }

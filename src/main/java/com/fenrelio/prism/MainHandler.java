@@ -100,7 +100,7 @@ final class MainHandler extends Handler {
 		case 17:
 			Toast.makeText(activity, R.string.level_downloaded, Toast.LENGTH_SHORT).show();
 			activity.progressDialog.dismiss();
-			activity.downloadDialog.dismissDialog();
+			activity.downloadDialog.dismiss();
 			activity.onlineLevels.notifyDataSetChanged();
 			activity.gameView.reloadLevels();
 			break;
