@@ -95,6 +95,19 @@ public final class GridMesh {
         }
     }
     
+    /** Turns on the client arrays a mesh is drawn from; textured adds the texture coordinates. */
+    public static void setArrays(GL10 gl, boolean textured) {
+        gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
+        if (textured) {
+            gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+        }
+    }
+
+    public static void clearArrays(GL10 gl) {
+        gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
+        gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+    }
+
     public final float[] getTexCoords() {
         // Returns the live array, so writes to it change this mesh's texture coordinates.
         return texCoords;

@@ -2,7 +2,7 @@ package com.fenrelio.prism;
 
 import android.graphics.Paint;
 
-import com.fenrelio.glu.text.LabelMaker;
+import com.fenrelio.glu.spritetext.LabelMaker;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -12,13 +12,13 @@ final class CallbackRunnable implements Runnable {
 	private int index;
 	private MenuRenderer owner;
 
-	int result;
+	int texture;
 
-	boolean pending;
-	boolean loaded;
-	boolean flag;
+	boolean highlighted;
+	boolean disabled;
+	boolean hidden;
 
-	long lastUpdate;
+	long highlightTime;
 
 	public CallbackRunnable(MenuRenderer owner, int index, String name) {
 		this.owner = owner;
@@ -26,9 +26,18 @@ final class CallbackRunnable implements Runnable {
 		this.name = name;
 	}
 
-	public final void measure(GL10 gl, LabelMaker nameText, Paint labelPaint) {
-		// Keeps the value LabelMaker.add returns for this name in result.
-		result = nameText.add(gl, name, labelPaint);
+	public final void loadTexture(GL10 gl, LabelMaker nameText, Paint labelPaint) {
+		// Keeps the label LabelMaker.addText returns for this name in texture.
+		texture = nameText.addText(gl, name, labelPaint);
+	}
+
+	/**
+	 * Clears the highlight and enables the item again.
+	 */
+	final void reset() {
+		highlighted = false;
+		disabled = false;
+		highlightTime = 0;
 	}
 
 	@Override

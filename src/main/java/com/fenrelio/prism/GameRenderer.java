@@ -13,9 +13,9 @@ import com.fenrelio.glu.GlUtil;
 import com.fenrelio.glu.Quaternion;
 import com.fenrelio.glu.Vector3Fixed;
 import com.fenrelio.glu.mesh.Mesh;
-import com.fenrelio.glu.text.Alignment;
+import com.fenrelio.glu.spritetext.LabelMaker;
+import com.fenrelio.glu.spritetext.LabelMaker$Anchor;
 import com.fenrelio.glu.text.NumberFont;
-import com.fenrelio.glu.text.TextAtlas;
 import com.fenrelio.glu.view.GLSurfaceView;
 import com.fenrelio.glu.view.Renderer;
 import com.fenrelio.prism.grid.Board;
@@ -38,10 +38,11 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
     private static final int LABEL_SIZE = 14;
     private static final int TITLE_SIZE = 38;
     private static final int BONUS_SIZE = 20;
+    private static final int TITLE_OUTLINE = 0xff000000;
     private final Main activity;
     private final Display display;
-    private final TextAtlas atlasA;
-    private final TextAtlas atlasB;
+    private final LabelMaker atlasA;
+    private final LabelMaker atlasB;
     private final TextureCache textureCache;
     private MenuOverlay menuOverlay;
     private MenuRenderer activeMenu;
@@ -114,7 +115,7 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
     private float tiltCurrent = 0.0f;
     private float tilt = 0.0f;
     private BoardRenderer physics;
-    private BallMesh ballMesh;
+    private SphereMesh ballMesh;
     private int bonusType = 0;
     private int multiplier = 1;
     private float multiplierTimer = 0.0f;
@@ -147,8 +148,8 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
     public GameRenderer(Main activity, GLSurfaceView view, Quality quality) {
         this.activity = activity;
         this.display = activity.getWindowManager().getDefaultDisplay();
-        this.atlasA = new TextAtlas(512);
-        this.atlasB = new TextAtlas(256);
+        this.atlasA = new LabelMaker(true, 512, 512);
+        this.atlasB = new LabelMaker(true, 256, 512);
         this.textureCache = new TextureCache();
         this.menuOverlay = new MenuOverlay(activity, this.atlasA, this.textureCache);
         this.setQuality(quality);
@@ -171,7 +172,7 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
         for (int i = skip; i < use + skip; ++i) {
             sum += samples.get(i);
         }
-        samples.reset();
+        samples.clear();
         return sum / (float) use;
     }
 
@@ -1079,54 +1080,54 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
         gl.glDisableClientState(32886);
         // Level text is scaled against a 320 px wide layout.
         float scale = (float) this.viewWidth / 320.0f;
-        this.atlasB.begin(gl, this.viewWidth, this.viewHeight);
+        this.atlasB.beginDraw(gl, this.viewWidth, this.viewHeight);
         if (!this.panelShown && (GameState.MISSED == this.state || GameState.EXPLOSION == this.state || GameState.RESTARTING == this.state)) {
             gl.glColor4f(1.0f, 1.0f, 1.0f, GameState.RESTARTING == this.state ? Math.min(1.0f, 2.0f - (float) (now - this.restartTime) / 400.0f) : 1.0f);
             gl.glDisable(2912);
-            this.atlasB.draw(gl, this.viewWidth / 2, this.viewHeight / 2, scale, Alignment.CENTER, this.textMissed);
+            this.atlasB.drawLabelScaled(gl, this.viewWidth / 2, this.viewHeight / 2, scale, LabelMaker$Anchor.CENTER, this.textMissed);
         }
         if (GameState.ENTERING_LEVEL == this.state || GameState.INITIAL1 == this.state) {
             gl.glColor4f(1.0f, 1.0f, 1.0f, GameState.INITIAL1 == this.state ? Math.max(0.0f, 1.0f - (float) (now - this.dropStartTime) / 500.0f) : Math.min(1.0f, 1.5f * this.entryProgress));
             gl.glDisable(2912);
             int index = this.sequence.indexOf(this.board);
             if (-2 == index) {
-                this.atlasB.draw(gl, this.viewWidth / 2, this.viewHeight / 2, scale, Alignment.CENTER, this.textSurvivor);
+                this.atlasB.drawLabelScaled(gl, this.viewWidth / 2, this.viewHeight / 2, scale, LabelMaker$Anchor.CENTER, this.textSurvivor);
             } else if (-1 == index) {
-                this.atlasB.draw(gl, this.viewWidth / 2, this.viewHeight / 2, scale, Alignment.CENTER, this.textZero);
+                this.atlasB.drawLabelScaled(gl, this.viewWidth / 2, this.viewHeight / 2, scale, LabelMaker$Anchor.CENTER, this.textZero);
             } else {
                 float labelLen = 3.0f * scale * this.levelNumberFont.digitWidth();
-                float textLen = scale * this.atlasB.width(this.textLevel);
+                float textLen = scale * this.atlasB.getWidth(this.textLevel);
                 float start = (this.viewWidth - (labelLen + labelLen)) / 2.0f;
-                this.atlasB.draw(gl, start, this.viewHeight / 2, scale, Alignment.CENTER_LEFT, this.textLevel);
+                this.atlasB.drawLabelScaled(gl, start, this.viewHeight / 2, scale, LabelMaker$Anchor.CENTER_LEFT, this.textLevel);
                 start += this.levelNumberFont.digitWidth() * scale + textLen;
-                this.levelNumberFont.drawPadded(gl, start, this.viewHeight / 2, scale, Alignment.CENTER_LEFT, index, 2);
+                this.levelNumberFont.drawPadded(gl, start, this.viewHeight / 2, scale, LabelMaker$Anchor.CENTER_LEFT, index, 2);
             }
         }
         if (GameState.LEVEL_FINISHED == this.state) {
             // The finished title starts fading 1800 ms after the finish and is gone 800 ms later.
             gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f - Math.max(0.0f, (float) (now - (this.finishTime + 2000L - 200L)) / 800.0f));
             gl.glDisable(2912);
-            this.atlasB.draw(gl, this.viewWidth / 2, this.viewHeight / 2, scale, Alignment.CENTER, this.textFinished);
+            this.atlasB.drawLabelScaled(gl, this.viewWidth / 2, this.viewHeight / 2, scale, LabelMaker$Anchor.CENTER, this.textFinished);
             if (this.timeBonus > 0) {
-                float len = this.atlasB.width(this.textBonus) * scale + this.bonusNumberFont.width(this.timeBonus) * scale;
-                float y = this.viewHeight / 2 - 0.9f * scale * this.atlasB.height(this.textFinished);
-                this.atlasB.draw(gl, (float) (this.viewWidth - len) / 2.0f, y, scale, Alignment.CENTER_LEFT, this.textBonus);
-                this.bonusNumberFont.draw(gl, (float) this.viewWidth - (float) (this.viewWidth - len) / 2.0f, y, scale, Alignment.CENTER_RIGHT, this.timeBonus);
+                float len = this.atlasB.getWidth(this.textBonus) * scale + this.bonusNumberFont.width(this.timeBonus) * scale;
+                float y = this.viewHeight / 2 - 0.9f * scale * this.atlasB.getHeight(this.textFinished);
+                this.atlasB.drawLabelScaled(gl, (float) (this.viewWidth - len) / 2.0f, y, scale, LabelMaker$Anchor.CENTER_LEFT, this.textBonus);
+                this.bonusNumberFont.draw(gl, (float) this.viewWidth - (float) (this.viewWidth - len) / 2.0f, y, scale, LabelMaker$Anchor.CENTER_RIGHT, this.timeBonus);
             }
         }
         if (!this.calibrated) {
             gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
             gl.glDisable(2912);
-            this.atlasB.draw(gl, this.viewWidth / 2, (float) this.viewHeight * 0.85f, scale, Alignment.CENTER, this.textTapHint);
+            this.atlasB.drawLabelScaled(gl, this.viewWidth / 2, (float) this.viewHeight * 0.85f, scale, LabelMaker$Anchor.CENTER, this.textTapHint);
         } else if (GameState.FIRST_DROP == this.state && this.sampled) {
             float anim = (float) (now - this.dropStartTime) / 500.0f;
             if (anim < 1.0f) {
                 gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f - anim);
                 gl.glDisable(2912);
-                this.atlasB.draw(gl, this.viewWidth / 2, (float) this.viewHeight * 0.85f, scale, Alignment.CENTER, this.textTapHint);
+                this.atlasB.drawLabelScaled(gl, this.viewWidth / 2, (float) this.viewHeight * 0.85f, scale, LabelMaker$Anchor.CENTER, this.textTapHint);
             }
         }
-        this.atlasB.end(gl);
+        this.atlasB.endDraw(gl);
         gl.glMatrixMode(5889);
         gl.glLoadIdentity();
         GlMatrixUtil.setOrtho(gl);
@@ -1169,49 +1170,49 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
         // The score and lives HUD is scaled against a 480 px tall layout.
         float hudScale = (float) this.viewHeight / 480.0f;
         float margin = 4.0f * hudScale;
-        float labelHeight = this.atlasB.height(this.labelLeft) * scale;
+        float labelHeight = this.atlasB.getHeight(this.labelLeft) * scale;
         float digitWidth = scale * this.smallNumbers.digitWidth();
-        float periodWidth = scale * this.atlasB.width(this.textDot);
-        float colonWidth = scale * this.atlasB.width(this.textColon);
+        float periodWidth = scale * this.atlasB.getWidth(this.textDot);
+        float colonWidth = scale * this.atlasB.getWidth(this.textColon);
         gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
         gl.glDisable(2912);
-        this.atlasB.begin(gl, this.viewWidth, this.viewHeight);
-        this.atlasB.draw(gl, margin, (float) this.viewHeight * 0.1f - margin, hudScale, Alignment.TOP_LEFT, this.labelLeft);
-        this.atlasB.draw(gl, (float) this.viewWidth - margin, (float) this.viewHeight * 0.1f - margin, hudScale, Alignment.TOP_RIGHT, this.labelRight);
-        this.bigNumbers.drawPadded(gl, margin, (float) this.viewHeight * 0.1f - 1.5f * margin - labelHeight, hudScale, Alignment.TOP_LEFT, Math.max(this.score, 0), 6);
-        this.bigNumbers.drawPadded(gl, (float) this.viewWidth - margin, (float) this.viewHeight * 0.1f - 1.5f * margin - labelHeight, hudScale, Alignment.TOP_RIGHT, Math.max(this.lives, 0), 2);
+        this.atlasB.beginDraw(gl, this.viewWidth, this.viewHeight);
+        this.atlasB.drawLabelScaled(gl, margin, (float) this.viewHeight * 0.1f - margin, hudScale, LabelMaker$Anchor.TOP_LEFT, this.labelLeft);
+        this.atlasB.drawLabelScaled(gl, (float) this.viewWidth - margin, (float) this.viewHeight * 0.1f - margin, hudScale, LabelMaker$Anchor.TOP_RIGHT, this.labelRight);
+        this.bigNumbers.drawPadded(gl, margin, (float) this.viewHeight * 0.1f - 1.5f * margin - labelHeight, hudScale, LabelMaker$Anchor.TOP_LEFT, Math.max(this.score, 0), 6);
+        this.bigNumbers.drawPadded(gl, (float) this.viewWidth - margin, (float) this.viewHeight * 0.1f - 1.5f * margin - labelHeight, hudScale, LabelMaker$Anchor.TOP_RIGHT, Math.max(this.lives, 0), 2);
         // The clock is laid out right to left as mm:ss.d. 83.46 s shows as 01:23.4.
         float right = (float) this.viewWidth - 4.0f * scale;
         int elapsedSecs = (int) this.elapsedTime;
         int deciSecs = (int) (this.elapsedTime * 10.0f) % 10;
         int secs = elapsedSecs % 60;
         int mins = elapsedSecs / 60;
-        this.smallNumbers.drawPadded(gl, right, (float) this.viewHeight - margin, scale, Alignment.TOP_RIGHT, deciSecs, 1);
+        this.smallNumbers.drawPadded(gl, right, (float) this.viewHeight - margin, scale, LabelMaker$Anchor.TOP_RIGHT, deciSecs, 1);
         right -= 1.0f + digitWidth;
-        this.atlasB.draw(gl, right, (float) this.viewHeight - margin, scale, Alignment.TOP_RIGHT, this.textDot);
+        this.atlasB.drawLabelScaled(gl, right, (float) this.viewHeight - margin, scale, LabelMaker$Anchor.TOP_RIGHT, this.textDot);
         right -= 1.0f + periodWidth;
-        this.smallNumbers.drawPadded(gl, right, (float) this.viewHeight - margin, scale, Alignment.TOP_RIGHT, secs, 2);
+        this.smallNumbers.drawPadded(gl, right, (float) this.viewHeight - margin, scale, LabelMaker$Anchor.TOP_RIGHT, secs, 2);
         right -= 2.0f * (1.0f + digitWidth);
-        this.atlasB.draw(gl, right, (float) this.viewHeight - margin, scale, Alignment.TOP_RIGHT, this.textColon);
-        this.smallNumbers.drawPadded(gl, right - (1.0f + colonWidth), (float) this.viewHeight - margin, scale, Alignment.TOP_RIGHT, mins, 2);
+        this.atlasB.drawLabelScaled(gl, right, (float) this.viewHeight - margin, scale, LabelMaker$Anchor.TOP_RIGHT, this.textColon);
+        this.smallNumbers.drawPadded(gl, right - (1.0f + colonWidth), (float) this.viewHeight - margin, scale, LabelMaker$Anchor.TOP_RIGHT, mins, 2);
         if (this.multiplier > 1) {
-            this.atlasB.draw(gl, margin, (float) this.viewHeight - margin, scale, Alignment.TOP_LEFT, this.textMultiplier);
-            float rel = margin + this.atlasB.width(this.textMultiplier) * scale;
-            this.smallNumbers.draw(gl, rel, (float) this.viewHeight - margin, scale, Alignment.TOP_LEFT, this.multiplier);
+            this.atlasB.drawLabelScaled(gl, margin, (float) this.viewHeight - margin, scale, LabelMaker$Anchor.TOP_LEFT, this.textMultiplier);
+            float rel = margin + this.atlasB.getWidth(this.textMultiplier) * scale;
+            this.smallNumbers.draw(gl, rel, (float) this.viewHeight - margin, scale, LabelMaker$Anchor.TOP_LEFT, this.multiplier);
         }
         if (!this.idle) {
             gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
             gl.glDisable(2912);
-            this.atlasB.draw(gl, this.viewWidth / 2, (float) this.viewHeight * 0.85f, scale, Alignment.CENTER, this.textTapHint);
+            this.atlasB.drawLabelScaled(gl, this.viewWidth / 2, (float) this.viewHeight * 0.85f, scale, LabelMaker$Anchor.CENTER, this.textTapHint);
         } else if (now - this.noticeTime - 1500L < 500L) {
             float alpha = (float) (now - this.noticeTime - 1500L) / 500.0f;
             if (alpha < 1.0f) {
                 gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f - alpha);
                 gl.glDisable(2912);
-                this.atlasB.draw(gl, this.viewWidth / 2, (float) this.viewHeight * 0.85f, scale, Alignment.CENTER, this.textTapHint);
+                this.atlasB.drawLabelScaled(gl, this.viewWidth / 2, (float) this.viewHeight * 0.85f, scale, LabelMaker$Anchor.CENTER, this.textTapHint);
             }
         }
-        this.atlasB.end(gl);
+        this.atlasB.endDraw(gl);
         // Panel mode 1 slides in, mode 2 slides out, and mode 0 is static. The menu receives
         // touches only once it is fully in.
         if (this.activeMenu != null) {
@@ -1335,15 +1336,15 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
         this.physics = new BoardRenderer(this.activity, (float) this.viewHeight / this.viewWidth, this.textureCache, this.quality);
         switch (this.quality) {
             case HIGH: {
-                this.ballMesh = new BallMesh(28);
+                this.ballMesh = new SphereMesh(28);
                 break;
             }
             case MEDIUM: {
-                this.ballMesh = new BallMesh(22);
+                this.ballMesh = new SphereMesh(22);
                 break;
             }
             default: {
-                this.ballMesh = new BallMesh(18);
+                this.ballMesh = new SphereMesh(18);
                 break;
             }
         }
@@ -1531,7 +1532,7 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
         this.quadMesh.upload(gl);
         // 12 ints hold 4 fixed-point vertices of the quad from -1 to 1, drawn as a triangle fan
         // (GL_FIXED).
-        this.quadBuffer = GlUtil.createIntBuffer(12);
+        this.quadBuffer = GlUtil.allocIntBuffer(12);
         new Vector3Fixed(-1.0f, -1.0f, 0.0f).writeTo(this.quadBuffer);
         new Vector3Fixed(-1.0f, 1.0f, 0.0f).writeTo(this.quadBuffer);
         new Vector3Fixed(1.0f, 1.0f, 0.0f).writeTo(this.quadBuffer);
@@ -1542,14 +1543,14 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
         paint.setSubpixelText(true);
         paint.setTypeface(Typeface.createFromAsset(this.activity.getAssets(), "mo.ttf"));
         paint.setColor(-1);
-        this.atlasA.init(gl);
-        this.atlasB.init(gl);
-        this.atlasA.clear();
+        this.atlasA.initTexture(gl);
+        this.atlasB.initTexture(gl);
+        this.atlasA.beginBuild(gl);
         this.menuOverlay.init(gl);
         this.pauseMenu.init(gl, this.activity, this.atlasA);
         this.resultMenu.init(gl, this.activity, this.atlasA);
-        this.atlasA.upload(gl);
-        this.atlasB.clear();
+        this.atlasA.uploadTexture(gl);
+        this.atlasB.beginBuild(gl);
         // Each paint size applies to the glyphs added until the next size change.
         paint.setTextSize(BIG_SIZE);
         this.bigNumbers = new NumberFont(gl, this.atlasB, paint, (byte) 0);
@@ -1563,16 +1564,16 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
         this.labelRight = this.atlasB.addResourceText(gl, this.activity.getResources(), 2131099732, paint);
         this.textTapHint = this.atlasB.addResourceText(gl, this.activity.getResources(), 2131099736, paint);
         paint.setTextSize(TITLE_SIZE);
-        this.textMissed = this.atlasB.addResourceTitle(gl, this.activity.getResources(), 2131099700, paint);
-        this.textLevel = this.atlasB.addResourceTitle(gl, this.activity.getResources(), 2131099701, paint);
-        this.textSurvivor = this.atlasB.addResourceTitle(gl, this.activity.getResources(), 2131099703, paint);
-        this.textZero = this.atlasB.addResourceTitle(gl, this.activity.getResources(), 2131099702, paint);
-        this.textFinished = this.atlasB.addResourceTitle(gl, this.activity.getResources(), 2131099704, paint);
+        this.textMissed = this.atlasB.addResourceTextOutlined(gl, this.activity.getResources(), 2131099700, paint, TITLE_OUTLINE);
+        this.textLevel = this.atlasB.addResourceTextOutlined(gl, this.activity.getResources(), 2131099701, paint, TITLE_OUTLINE);
+        this.textSurvivor = this.atlasB.addResourceTextOutlined(gl, this.activity.getResources(), 2131099703, paint, TITLE_OUTLINE);
+        this.textZero = this.atlasB.addResourceTextOutlined(gl, this.activity.getResources(), 2131099702, paint, TITLE_OUTLINE);
+        this.textFinished = this.atlasB.addResourceTextOutlined(gl, this.activity.getResources(), 2131099704, paint, TITLE_OUTLINE);
         this.levelNumberFont = new NumberFont(gl, this.atlasB, paint);
         paint.setTextSize(BONUS_SIZE);
-        this.textBonus = this.atlasB.addResourceTitle(gl, this.activity.getResources(), 2131099705, paint);
+        this.textBonus = this.atlasB.addResourceTextOutlined(gl, this.activity.getResources(), 2131099705, paint, TITLE_OUTLINE);
         this.bonusNumberFont = new NumberFont(gl, this.atlasB, paint);
-        this.atlasB.upload(gl);
+        this.atlasB.uploadTexture(gl);
     }
 
     /**

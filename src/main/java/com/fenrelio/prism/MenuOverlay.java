@@ -10,16 +10,16 @@ import android.view.View;
 
 import com.fenrelio.engine.IntArrayBuffer;
 import com.fenrelio.engine.Pool;
-import com.fenrelio.engine.SoundManager;
-import com.fenrelio.engine.TextureManager;
 import com.fenrelio.glu.Color4Fixed;
 import com.fenrelio.glu.GlMatrixUtil;
 import com.fenrelio.glu.GlUtil;
 import com.fenrelio.glu.MatrixStack;
-import com.fenrelio.glu.text.NumberLabels;
-import com.fenrelio.glu.text.TextAlign;
-import com.fenrelio.glu.text.TextRenderer;
+import com.fenrelio.glu.spritetext.LabelMaker;
+import com.fenrelio.glu.spritetext.LabelMaker$Anchor;
+import com.fenrelio.glu.text.NumberFont;
 import com.fenrelio.prism.grid.BoardSequence;
+import com.fenrelio.util.SoundManager;
+import com.fenrelio.util.TextureCache;
 
 import java.nio.IntBuffer;
 import java.nio.ShortBuffer;
@@ -29,7 +29,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 /**
  * Draws the menu as text quads on the faces of a cube and turns the cube to show a row's face.
- * Touches arrive in onTouch and are acted on in drawFrame; both are synchronized, so the touch
+ * Touches arrive in onTouch and are acted on in draw; both are synchronized, so the touch
  * fields are read together.
  */
 public final class MenuOverlay implements View.OnTouchListener {
@@ -71,7 +71,7 @@ public final class MenuOverlay implements View.OnTouchListener {
 	
 	private static final int CORNER_HEIGHT = 69;
 	
-	// since openTime is set in drawFrame, a value of -1 is our flag
+	// since openTime is set in draw, a value of -1 is our flag
 	// to fire the intro animation
 	private long openTime = -1;
 	
@@ -82,7 +82,7 @@ public final class MenuOverlay implements View.OnTouchListener {
 	private boolean introPending = true;
 	
 	/**
-	 * Stack of composed rotations. drawFrame applies every entry, so the cube's pose is the
+	 * Stack of composed rotations. draw applies every entry, so the cube's pose is the
 	 * product of all of them.
 	 */
 	private Pool rotationPool = new Pool(6);
@@ -93,7 +93,7 @@ public final class MenuOverlay implements View.OnTouchListener {
 	private IntArrayBuffer colorPool = new IntArrayBuffer(24);
 	
 	/**
-	 * Slots 0 to 9 hold the digit labels and slot 10 + Difficulty ordinal holds a difficulty
+	 * Slots 0 to 9 hold the digit labels and slot 10 + Quality ordinal holds a quality
 	 * label. With 13 slots the ordinal must stay below 3.
 	 */
 	private IntBuffer [] vertexArrays = new IntBuffer[13];
@@ -108,7 +108,7 @@ public final class MenuOverlay implements View.OnTouchListener {
 	
 	private int highTexture;
 	
-	private NumberLabels labelFactory;
+	private NumberFont labelFactory;
 	
 	private int hoverIndex = 0;
 	
@@ -150,13 +150,13 @@ public final class MenuOverlay implements View.OnTouchListener {
 	
 	private Main host;
 	
-	private TextRenderer textRenderer;
+	private LabelMaker textRenderer;
 	
-	private TextureManager iconLoader;
+	private TextureCache iconLoader;
 	
 	private BoardSequence listener;
 	
-	public MenuOverlay(Main host, TextRenderer textRenderer, TextureManager iconLoader) {
+	public MenuOverlay(Main host, LabelMaker textRenderer, TextureCache iconLoader) {
 		this.host = host;
 		this.textRenderer = textRenderer;
 		this.iconLoader = iconLoader;
@@ -188,7 +188,7 @@ public final class MenuOverlay implements View.OnTouchListener {
 	
 	/**
 	 * Builds a right-aligned text quad on the bottom face (y = -1) that ends at x = 1 and hangs
-	 * down from y. The vertex order matches the index pattern built in loadResources.
+	 * down from y. The vertex order matches the index pattern built in init.
 	 */
 	private void fillTextVertices(int textItem, float y, int[] vertices, int[] texCoords) {
 		float width = 2.7f * textRenderer.getWidth(textItem) / REFERENCE_WIDTH;
@@ -283,7 +283,7 @@ public final class MenuOverlay implements View.OnTouchListener {
 	
 	private void rebuildTrayVertices() {
 		// Only row 3 carries the value labels and toggles. Its items must already have positions,
-		// so this runs after loadResources sets them.
+		// so this runs after init sets them.
 		final ArrayList row = itemsByRow[3];
 		
 		// three toggle quads
@@ -304,16 +304,16 @@ public final class MenuOverlay implements View.OnTouchListener {
 			switch (item.stringId) {
 			case 2131099712:
 				fillTextVertices(lowTexture, item.topLeft.y, vptr, tptr);
-				vertexArrays[Difficulty.LOW.ordinal() + 10] = GlUtil.toIntBuffer(vptr);
-				texCoordArrays[Difficulty.LOW.ordinal() + 10] = GlUtil.toIntBuffer(tptr);
+				vertexArrays[Quality.LOW.ordinal() + 10] = GlUtil.toIntBuffer(vptr);
+				texCoordArrays[Quality.LOW.ordinal() + 10] = GlUtil.toIntBuffer(tptr);
 				
 				fillTextVertices(mediumTexture, item.topLeft.y, vptr, tptr);
-				vertexArrays[Difficulty.MEDIUM.ordinal() + 10] = GlUtil.toIntBuffer(vptr);
-				texCoordArrays[Difficulty.MEDIUM.ordinal() + 10] = GlUtil.toIntBuffer(tptr);
+				vertexArrays[Quality.MEDIUM.ordinal() + 10] = GlUtil.toIntBuffer(vptr);
+				texCoordArrays[Quality.MEDIUM.ordinal() + 10] = GlUtil.toIntBuffer(tptr);
 				
 				fillTextVertices(highTexture, item.topLeft.y, vptr, tptr);
-				vertexArrays[Difficulty.HIGH.ordinal() + 10] = GlUtil.toIntBuffer(vptr);
-				texCoordArrays[Difficulty.HIGH.ordinal() + 10] = GlUtil.toIntBuffer(tptr);
+				vertexArrays[Quality.HIGH.ordinal() + 10] = GlUtil.toIntBuffer(vptr);
+				texCoordArrays[Quality.HIGH.ordinal() + 10] = GlUtil.toIntBuffer(tptr);
 				
 				// This widens the hit area to the face's right edge, so a touch on the value label
 				// counts as a touch on the item.
@@ -385,7 +385,7 @@ public final class MenuOverlay implements View.OnTouchListener {
 	}
 	
 	/**
-	 * This walks BUTTON_IDS in the same order as loadResources, so the n-th non-null id is item n
+	 * This walks BUTTON_IDS in the same order as init, so the n-th non-null id is item n
 	 * and its four colors start at n × 4.
 	 */
 	public final void updateItemColors() {
@@ -406,7 +406,7 @@ public final class MenuOverlay implements View.OnTouchListener {
 				final MenuItem item = (MenuItem) itemsByRow[row].get(j++);
 				item.enabled = isEnabled(item.stringId);
 				
-				final int newColor = item.enabled ? WHITE.pack() : GRAY.pack();
+				final int newColor = item.enabled ? WHITE.getPackedNative() : GRAY.getPackedNative();
 				
 				colorPtr[cindex++] = newColor;
 				colorPtr[cindex++] = newColor;
@@ -418,23 +418,23 @@ public final class MenuOverlay implements View.OnTouchListener {
 		colorBuffer.update();
 	}
 	
-	public final synchronized void setHoverIndex(int itemId) {
+	public final synchronized void setSensitivity(int itemId) {
 		hoverIndex = itemId;
 	}
 	
 	/**
-	 * loadResources must run first; until then every row is null and is skipped. Each item corner
+	 * init must run first; until then every row is null and is skipped. Each item corner
 	 * is taken at z = 1, passed through both matrices, divided by w and mapped from -1..1 to
 	 * pixels.
 	 */
-	public final void layoutItems(int screenWidth, int screenHeight) {
+	public final void setViewSize(int screenWidth, int screenHeight) {
 		MatrixStack matrix = new MatrixStack();
 		matrix.loadIdentity();
-		matrix.perspective((float) screenWidth / screenHeight);
-		matrix.get(viewMatrix);
+		matrix.setFrustum((float) screenWidth / screenHeight);
+		matrix.getMatrix(viewMatrix);
 		matrix.loadIdentity();
-		matrix.lookAt();
-		matrix.get(projectionMatrix);
+		matrix.applyView();
+		matrix.getMatrix(projectionMatrix);
 		
 		for (int row = 0; row < BUTTON_IDS.length; row++) {
 			if (itemsByRow[row] == null) {
@@ -478,15 +478,15 @@ public final class MenuOverlay implements View.OnTouchListener {
 		}
 	}
 	
-	public final void setListener(BoardSequence listener) {
+	public final void setSequence(BoardSequence listener) {
 		this.listener = listener;
 	}
 	
-	public final synchronized void setQuality(Difficulty quality) {
+	public final synchronized void setQuality(Quality quality) {
 		this.quality = quality.ordinal();
 	}
 	
-	public final void loadResources(GL10 gl) {
+	public final void init(GL10 gl) {
 		Resources res = host.getResources();
 		
 		iconLoader.load(gl, res, 2130837618);
@@ -520,7 +520,7 @@ public final class MenuOverlay implements View.OnTouchListener {
 					continue;
 				}
 				
-				final int gid = textRenderer.addString(gl, res, stringId.intValue(), paint);
+				final int gid = textRenderer.addResourceText(gl, res, stringId.intValue(), paint);
 				// itemCount gives each item its index, which fixes its place in the vertex,
 				// texture coordinate, color and index arrays.
 				final MenuItem item = new MenuItem(itemCount, stringId, gid, isEnabled(stringId.intValue()));
@@ -529,14 +529,14 @@ public final class MenuOverlay implements View.OnTouchListener {
 			}
 		}
 		
-		lowTexture = textRenderer.addString(gl, res, 2131099733, paint);
-		mediumTexture = textRenderer.addString(gl, res, 2131099734, paint);
-		highTexture = textRenderer.addString(gl, res, 2131099735, paint);
+		lowTexture = textRenderer.addResourceText(gl, res, 2131099733, paint);
+		mediumTexture = textRenderer.addResourceText(gl, res, 2131099734, paint);
+		highTexture = textRenderer.addResourceText(gl, res, 2131099735, paint);
 		
-		labelFactory = new NumberLabels(gl, textRenderer, paint, (byte) 0);
+		labelFactory = new NumberFont(gl, textRenderer, paint, (byte) 0);
 		
 		paint.setTextSize(LARGE_TEXT_SIZE);
-		titleTexture = textRenderer.addString(gl, res, 2131099706, paint);
+		titleTexture = textRenderer.addResourceText(gl, res, 2131099706, paint);
 		
 		colorBuffer = new IntArrayBuffer(itemCount * 4);
 		
@@ -574,7 +574,7 @@ public final class MenuOverlay implements View.OnTouchListener {
 				int right = GlUtil.floatToFixed(-1f + width);
 				int bottom = GlUtil.floatToFixed(y - height);
 				
-				// These are face coordinates before the quad is placed on a face; layoutItems and
+				// These are face coordinates before the quad is placed on a face; setViewSize and
 				// the tray code read them.
 				item.topLeft.set(-1f, y);
 				item.bottomRight.set(width + -1f, y - height);
@@ -685,7 +685,7 @@ public final class MenuOverlay implements View.OnTouchListener {
 				// Adds 10% line spacing: an item 0.3 high moves the next one down by 0.33.
 				y -= 1.1f * height;
 				
-				final int color = item.enabled ? WHITE.pack() : GRAY.pack();
+				final int color = item.enabled ? WHITE.getPackedNative() : GRAY.getPackedNative();
 				
 				colorPtr[cindex++] = color;
 				colorPtr[cindex++] = color;
@@ -698,7 +698,7 @@ public final class MenuOverlay implements View.OnTouchListener {
 		
 		for (int i = 0; i < itemCount; i++) {
 			// Quad vertices are stored top-left, top-right, bottom-left, bottom-right, giving
-			// triangles (0, 2, 1) and (1, 2, 3). drawFrame reuses the first 6 and the first 18
+			// triangles (0, 2, 1) and (1, 2, 3). draw reuses the first 6 and the first 18
 			// entries for the single label quads and the three toggle quads.
 			final int mark = i * 4;
 			
@@ -727,7 +727,7 @@ public final class MenuOverlay implements View.OnTouchListener {
 	 * Returns false once the close fade has run for a second. Rotations turn at 120 degrees per
 	 * second, so a quarter turn takes 0.75 s.
 	 */
-	public final synchronized boolean drawFrame(GL10 gl, int surfaceWidth, int surfaceHeight, long currentTime) {
+	public final synchronized boolean draw(GL10 gl, int surfaceWidth, int surfaceHeight, long currentTime) {
 		long millis = currentTime - lastFrameTime;
 		float elapsed = millis / 1000f;
 		
@@ -768,7 +768,7 @@ public final class MenuOverlay implements View.OnTouchListener {
 				for (int i = row.size() - 1; i >= 0; i--) {
 					final MenuItem item = (MenuItem) row.get(i);
 					
-					// bounds are in screen pixels from layoutItems, so it must have run for the
+					// bounds are in screen pixels from setViewSize, so it must have run for the
 					// current surface size.
 					if (item.bounds.contains(touchPoint.x, touchPoint.y)) {
 						hoverItem = item;
@@ -971,10 +971,10 @@ public final class MenuOverlay implements View.OnTouchListener {
 			alpha = 1f - (currentTime - fadeStartTime) / 1000f;
 		}
 		
-		colorTween.set(WHITE.getRed(), WHITE.getGreen(), WHITE.getBlue(), alpha);
-		final int fadeInWhite = colorTween.pack();
-		colorTween.set(GRAY.getRed(), GRAY.getGreen(), GRAY.getBlue(), alpha);
-		final int disabledColor = colorTween.pack();
+		colorTween.set(WHITE.getR(), WHITE.getG(), WHITE.getB(), alpha);
+		final int fadeInWhite = colorTween.getPackedNative();
+		colorTween.set(GRAY.getR(), GRAY.getG(), GRAY.getB(), alpha);
+		final int disabledColor = colorTween.getPackedNative();
 		
 		final int[] colorPtr = colorBuffer.data;
 		
@@ -994,18 +994,18 @@ public final class MenuOverlay implements View.OnTouchListener {
 				
 				if (item.enabled) {
 					if (item.selected) {
-						color = BLUE.pack();
+						color = BLUE.getPackedNative();
 					} else {
 						// A recently deselected item blends from blue to white over 220 ms; 110 ms
 						// after deselection it is at the midpoint.
 						if (currentTime - item.changeTime < 220) {
 							float ratio = (currentTime - item.changeTime) / 220f;
 							
-							Color4Fixed.lerp(BLUE, WHITE, ratio, colorTween);
+							Color4Fixed.interpolate(BLUE, WHITE, ratio, colorTween);
 							
 							colorTween.setAlpha(alpha);
 							
-							color = colorTween.pack();
+							color = colorTween.getPackedNative();
 						} else {
 							color = fadeInWhite;
 						}
@@ -1042,15 +1042,15 @@ public final class MenuOverlay implements View.OnTouchListener {
 		gl.glMatrixMode(GL10.GL_MODELVIEW);
 		gl.glLoadIdentity();
 		
-		GlUtil.drawTexture(gl, iconLoader.getTextureId(2130837533), (int) (-52 * scale), (int) (10 * scale), (int) (256 * scale), (int) (32 * scale), iconLoader.getTexture(2130837533).getCrop()
+		GlUtil.drawTexture(gl, iconLoader.get(2130837533), (int) (-52 * scale), (int) (10 * scale), (int) (256 * scale), (int) (32 * scale), iconLoader.getTexture(2130837533).getCrop()
 				);
 		
-		GlUtil.drawTexture(gl, iconLoader.getTextureId(2130837585), surfaceWidth - (int) (128 * scale), 0, (int) (128 * scale), (int) (64 * scale), iconLoader.getTexture(
+		GlUtil.drawTexture(gl, iconLoader.get(2130837585), surfaceWidth - (int) (128 * scale), 0, (int) (128 * scale), (int) (64 * scale), iconLoader.getTexture(
 				2130837585).getCrop());
 		
-		textRenderer.begin(gl, surfaceWidth, surfaceHeight);
-		textRenderer.draw(gl, surfaceWidth / 2, surfaceHeight - 1f * scale * textRenderer.getHeight(titleTexture), scale, TextAlign.CENTER, titleTexture);
-		textRenderer.end(gl);
+		textRenderer.beginDraw(gl, surfaceWidth, surfaceHeight);
+		textRenderer.drawLabelScaled(gl, surfaceWidth / 2, surfaceHeight - 1f * scale * textRenderer.getHeight(titleTexture), scale, LabelMaker$Anchor.CENTER, titleTexture);
+		textRenderer.endDraw(gl);
 		
 		gl.glViewport(0, 0, surfaceWidth, surfaceHeight);
 		gl.glEnable(GL10.GL_BLEND);
@@ -1107,7 +1107,7 @@ public final class MenuOverlay implements View.OnTouchListener {
 		// With the color array off, the following quads take the single glColor value.
 		gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
 		
-		gl.glColor4f(GRAY.getRed(), GRAY.getGreen(), GRAY.getBlue(), alpha);
+		gl.glColor4f(GRAY.getR(), GRAY.getG(), GRAY.getB(), alpha);
 		
 		// Only the first 6 indices are used; they form one quad for any buffer of 4 vertices.
 		if (vertexArrays[hoverIndex] != null) {
@@ -1116,14 +1116,14 @@ public final class MenuOverlay implements View.OnTouchListener {
 			gl.glDrawElements(GL10.GL_TRIANGLES, 6, GL10.GL_UNSIGNED_SHORT, indexBuffer);
 		}
 		
-		// quality must be a valid Difficulty ordinal, or this slot is null or out of range.
+		// quality must be a valid Quality ordinal, or this slot is null or out of range.
 		gl.glVertexPointer(3, GL10.GL_FIXED, 0, vertexArrays[quality + 10]);
 		gl.glTexCoordPointer(2, GL10.GL_FIXED, 0, texCoordArrays[quality + 10]);
 		gl.glDrawElements(GL10.GL_TRIANGLES, 6, GL10.GL_UNSIGNED_SHORT, indexBuffer);
 		
 		gl.glVertexPointer(3, GL10.GL_FIXED, 0, sideVertexBuffer);
 		gl.glTexCoordPointer(2, GL10.GL_FIXED, 0, colorPool.buffer);
-		gl.glColor4f(WHITE.getRed(), WHITE.getGreen(), WHITE.getBlue(), alpha);
+		gl.glColor4f(WHITE.getR(), WHITE.getG(), WHITE.getB(), alpha);
 		
 		iconLoader.bind(gl, 2130837618);
 		// 18 indices draw the three toggle quads of sideVertexBuffer.
@@ -1162,7 +1162,7 @@ public final class MenuOverlay implements View.OnTouchListener {
 		
 		gl.glColor4f(1f, 1f, 1f, 0.9f * alpha);
 		
-		GlUtil.drawTexture(gl, iconLoader.getTextureId(cornerPressed ? 2130837593 : 2130837586), x, y, (int) xSize, (int) ySize, shadowColor);
+		GlUtil.drawTexture(gl, iconLoader.get(cornerPressed ? 2130837593 : 2130837586), x, y, (int) xSize, (int) ySize, shadowColor);
 		
 		return true;
 	}
@@ -1172,7 +1172,7 @@ public final class MenuOverlay implements View.OnTouchListener {
 	 * once the intro is over. False lets the caller handle it. During the close fade it returns
 	 * true without starting the turn.
 	 */
-	public final synchronized boolean requestClose() {
+	public final synchronized boolean onBackPressed() {
 		boolean result = false;
 		
 		if (!introPending && currentRow != 0) {
@@ -1186,8 +1186,16 @@ public final class MenuOverlay implements View.OnTouchListener {
 		return result;
 	}
 	
-	public final BoardSequence getListener() {
+	public final BoardSequence getSequence() {
 		return listener;
+	}
+	
+	/**
+	 * The game has taken the chosen sequence: the overlay lets go of it. It stays faded out
+	 * until reset.
+	 */
+	public final void onGameStarted() {
+		listener = null;
 	}
 	
 	/**

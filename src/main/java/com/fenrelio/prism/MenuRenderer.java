@@ -8,8 +8,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.fenrelio.glu.Color4Fixed;
-import com.fenrelio.glu.text.TextAlign;
-import com.fenrelio.glu.text.TextRenderer;
+import com.fenrelio.glu.spritetext.LabelMaker;
+import com.fenrelio.glu.spritetext.LabelMaker$Anchor;
 import com.fenrelio.glu.view.GLSurfaceView;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -58,7 +58,7 @@ public final class MenuRenderer implements View.OnTouchListener {
 		selectedIndex = 0;
 	}
 	
-	public final void setSelectedIndex(int index) {
+	public final void setTitle(int index) {
 		this.selectedIndex = index;
 	}
 	
@@ -66,7 +66,11 @@ public final class MenuRenderer implements View.OnTouchListener {
 		items[index].hidden = !visible;
 	}
 	
-	public final void loadTextures(GL10 gl, Context context, TextRenderer textRenderer) {
+	public final void setItemEnabled(int index, boolean enabled) {
+		items[index].disabled = !enabled;
+	}
+	
+	public final void init(GL10 gl, Context context, LabelMaker textRenderer) {
 		Paint paint = new Paint();
 		
 		Typeface tf = Typeface.createFromAsset(context.getAssets(), "mo.ttf");
@@ -78,7 +82,7 @@ public final class MenuRenderer implements View.OnTouchListener {
 		paint.setColor(Color.WHITE);
 		
 		for (int i = 0; i < labels.length; ++i) {
-			labelTextures[i] = textRenderer.createTexture(gl, labels[i], paint);
+			labelTextures[i] = textRenderer.addText(gl, labels[i], paint);
 		}
 		
 		paint.setTextSize(SMALL_TEXT_SIZE);
@@ -88,7 +92,7 @@ public final class MenuRenderer implements View.OnTouchListener {
 		}
 	}
 	
-	public final void draw(GL10 gl, TextRenderer textRenderer, long timeMs, int width, int height, float alpha) {
+	public final void draw(GL10 gl, LabelMaker textRenderer, long timeMs, int width, int height, float alpha) {
 		float scaledHeight = (float)height;
 		float scale = scaledHeight / REFERENCE_WIDTH;
 		
@@ -102,12 +106,12 @@ public final class MenuRenderer implements View.OnTouchListener {
 			}
 		}
 		
-		textRenderer.begin(gl, width, height);
+		textRenderer.beginDraw(gl, width, height);
 		gl.glColor4f(1, 1, 1, alpha);
 		
 		// Centre the label and the visible items vertically.
 		float y = scaledHeight - (scaledHeight - ((itemCount+1)*secondaryLabelHeight + primaryLabelHeight))/2.0f - primaryLabelHeight/2.0f;
-		textRenderer.draw(gl, width/2, y, scale, TextAlign.CENTER, labelTextures[selectedIndex]);
+		textRenderer.drawLabelScaled(gl, width/2, y, scale, LabelMaker$Anchor.CENTER, labelTextures[selectedIndex]);
 		
 		y -= primaryLabelHeight/2.0f;
 		y -= secondaryLabelHeight;
@@ -140,7 +144,7 @@ public final class MenuRenderer implements View.OnTouchListener {
 			} else {
 				
 				if (item.highlighted) {
-					view.a(item);
+					view.post(item);
 				}
 			}
 			
@@ -175,11 +179,11 @@ public final class MenuRenderer implements View.OnTouchListener {
 				gl.glColor4f(MenuOverlay.WHITE.getR(), MenuOverlay.WHITE.getG(), MenuOverlay.WHITE.getB(), MenuOverlay.WHITE.getA() * alpha);
 			}
 			
-			textRenderer.draw(gl, width/2, y, scale, TextAlign.CENTER, item.texture);
+			textRenderer.drawLabelScaled(gl, width/2, y, scale, LabelMaker$Anchor.CENTER, item.texture);
 			y -= secondaryLabelHeight*1.1f;
 		}
 		
-		textRenderer.end(gl);
+		textRenderer.endDraw(gl);
 	}
 	
 	@Override

@@ -1,10 +1,10 @@
 package com.fenrelio.prism;
 
 /**
- * Mutable per-item state; alpha starts at 0 until its user sets it.
+ * Mutable per-item state; angle starts at 0 until its user sets it.
  */
 final class Offset {
-	int index;
-	float alpha = 0.0f;
-	float scale;
+	int axis;
+	float angle = 0.0f;
+	float target;
 }

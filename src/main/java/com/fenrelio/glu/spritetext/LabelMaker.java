@@ -14,8 +14,9 @@ import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
 import javax.microedition.khronos.opengles.GL11Ext;
 
+import com.fenrelio.glu.GridMesh;
+
 import unnamed.Glyph;
-import unnamed.QuadMesh;
 
 public class LabelMaker {
     private ArrayList labels = new ArrayList();
@@ -179,17 +180,17 @@ public class LabelMaker {
         	canvas.drawText(text, x, y, textPaint);
         }
         
-        QuadMesh quad = new QuadMesh(2, 2);
+        GridMesh quad = new GridMesh();
         float u1 = u * uScale;
         float v1 = v * vScale;
         float u2Tex = u2 * uScale;
         float v2Tex = v2 * vScale;
-        quad.setVertex(0, 0, 0, 0, 0, u1, v1);
-        quad.setVertex(1, 0, width, 0, 0, u2Tex, v1);
-        quad.setVertex(0, 1, 0, height, 0, u1, v2Tex);
-        quad.setVertex(1, 1, width, height, 0, u2Tex, v2Tex);
+        quad.setVertex(0, 0, 0, 0, u1, v1);
+        quad.setVertex(1, 0, width, 0, u2Tex, v1);
+        quad.setVertex(0, 1, 0, height, u1, v2Tex);
+        quad.setVertex(1, 1, width, height, u2Tex, v2Tex);
         if(legacyGl) {
-        	quad.allocate(gl);
+        	quad.uploadBuffers(gl);
         }
 
         this.cursorX = u + width;
@@ -201,8 +202,8 @@ public class LabelMaker {
         return labels.size() - 1;
     }
     
-    public void copyVertices(int index, int[] vs, int offset) {
-    	float[] src = ((Glyph)labels.get(index)).mesh.getVertices();
+    public void getTexCoords(int index, int[] vs, int offset) {
+    	float[] src = ((Glyph)labels.get(index)).mesh.getTexCoords();
     	for(int i = 0; i < 8; i++) {
     		vs[offset + i] = (int) (src[i] * (1 << 16));
     	}
@@ -242,7 +243,7 @@ public class LabelMaker {
         // Sub-pixel offset applied before drawing the labels.
         gl.glTranslatef(0.375f, 0.375f, 0.0f);
         if(legacyGl) {
-        	QuadMesh.setArrays(gl, true);
+        	GridMesh.setArrays(gl, true);
         }
         gl.glBindTexture(GL10.GL_TEXTURE_2D, textureId);
     }
@@ -309,7 +310,7 @@ public class LabelMaker {
         gl.glMatrixMode(GL10.GL_MODELVIEW);
         gl.glPopMatrix();
         if(legacyGl) {
-        	QuadMesh.clearArrays(gl);
+        	GridMesh.clearArrays(gl);
         }
     }
 
