@@ -1479,7 +1479,7 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
      * mass becomes horizontal gravity.
      */
     @Override
-    public final synchronized void accept(float[] values) {
+    public final synchronized void apply(float[] values) {
         if (this.display.getOrientation() == 0) {
             this.rawTilt[0] = -values[0];
             this.rawTilt[1] = -values[1];

@@ -1,0 +1,102 @@
+package com.fenrelio.prism;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.RectF;
+import android.os.Looper;
+import android.view.MotionEvent;
+
+import com.fenrelio.glu.spritetext.LabelMaker;
+import com.fenrelio.glu.view.GLSurfaceView;
+import com.fenrelio.util.TextureCache;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+
+import javax.microedition.khronos.opengles.GL10;
+
+import glstub.StubGL;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MenuTest {
+    private final GL10 gl = StubGL.create();
+    private final LabelMaker atlas = new LabelMaker(true, 512, 512);
+
+    private static MotionEvent touch(int action, float x, float y) {
+        return MotionEvent.obtain(0, 0, action, x, y, 0);
+    }
+
+    private static RectF bounds(MenuOverlay menu, int row, int item) throws Exception {
+        Field rows = MenuOverlay.class.getDeclaredField("itemsByRow");
+        rows.setAccessible(true);
+        return ((MenuItem) ((ArrayList) ((ArrayList[]) rows.get(menu))[row]).get(item)).bounds;
+    }
+
+    /** Taps at the middle of r, one frame down and one frame up; returns the time after. */
+    private long tap(MenuOverlay menu, RectF r, long now) {
+        menu.onTouch(null, touch(MotionEvent.ACTION_DOWN, r.centerX(), r.centerY()));
+        menu.draw(gl, 480, 320, now += 100);
+        menu.onTouch(null, touch(MotionEvent.ACTION_UP, r.centerX(), r.centerY()));
+        menu.draw(gl, 480, 320, now += 100);
+        return now;
+    }
+
+    @Test
+    public void cubeTurnsToTheChosenFaceAndBack() throws Exception {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        atlas.initTexture(gl);
+        atlas.beginBuild(gl);
+        MenuOverlay menu = new MenuOverlay(main, atlas, new TextureCache());
+        menu.init(gl);
+        atlas.uploadTexture(gl);
+        menu.setViewSize(480, 320);
+        long now = 0;
+        menu.draw(gl, 480, 320, now);
+        menu.draw(gl, 480, 320, now += 1100); // intro turn done
+        assertFalse(menu.onBackPressed());
+
+        now = tap(menu, bounds(menu, 0, 1), now); // Options: the bottom face turns up
+        menu.draw(gl, 480, 320, now += 800);
+        boolean sound = main.soundEnabled;
+        now = tap(menu, bounds(menu, 3, 0), now); // Sound, now on the front
+        assertEquals(!sound, main.soundEnabled);
+
+        assertTrue(menu.onBackPressed());
+        menu.draw(gl, 480, 320, now += 100);
+        menu.draw(gl, 480, 320, now += 800);
+        assertFalse(menu.onBackPressed());
+    }
+
+    @Test
+    public void panelRunsTheReleasedEnabledItem() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        GLSurfaceView view = new GLSurfaceView(activity);
+        activity.setContentView(view);
+        int[] chosen = { -1 };
+        MenuRenderer panel = new MenuRenderer(view, "Paused", new String[] { "Continue", "Restart", "Quit" }, index -> chosen[0] = index);
+        atlas.initTexture(gl);
+        atlas.beginBuild(gl);
+        panel.init(gl, activity, atlas);
+        atlas.uploadTexture(gl);
+        panel.setItemEnabled(1, false);
+        // on a 480x320 view the items are centered at x 240 and y 167, 193.4 and 219.8 from the top
+        float[] itemY = { 167, 193.4f, 219.8f };
+        for (int item : new int[] { 1, 2 }) {
+            panel.onTouch(view, touch(MotionEvent.ACTION_DOWN, 240, itemY[item]));
+            panel.draw(gl, atlas, 1000, 480, 320, 1);
+            panel.onTouch(view, touch(MotionEvent.ACTION_UP, 240, itemY[item]));
+            panel.draw(gl, atlas, 1100, 480, 320, 1);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(item == 1 ? -1 : 2, chosen[0]);
+        }
+    }
+}
