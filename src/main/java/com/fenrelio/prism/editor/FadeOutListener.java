@@ -21,7 +21,7 @@ final class FadeOutListener implements Animation.AnimationListener {
 		// animation re-enables the button.
 		if (editor.toolboxHideAnimation == animation) {
 			view.setVisibility(View.GONE);
-			editor.boardView.setEnabled(true);
+			editor.levelView.setEnabled(true);
 		}
 
 		button.setEnabled(true);

@@ -14,8 +14,8 @@ final class UndoButtonListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		editor.boardView.undo();
+		editor.levelView.undo();
 		// Disables the button once boardView has nothing left to undo.
-		button.setEnabled(editor.boardView.canUndo());
+		button.setEnabled(editor.levelView.canUndo());
 	}
 }
