@@ -16,8 +16,12 @@ import android.widget.SeekBar;
 import com.fenrelio.prism.R;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
+
+import levelserver.LevelServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,6 +74,15 @@ public class EditorTest {
 	private static void ok(AlertDialog dialog) {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
+	}
+
+	// Waits for the upload thread's answer to show in a new dialog.
+	private static String awaitMessage(AlertDialog before) throws InterruptedException {
+		for (int i = 0; i < 200 && latest() == before; i++) {
+			Thread.sleep(50);
+			idle();
+		}
+		return shadowOf(latest()).getMessage().toString();
 	}
 
 	private void menu(int id) {
@@ -217,5 +230,33 @@ public class EditorTest {
 			}
 		}
 		return n;
+	}
+
+	@Test
+	public void uploadsToTheLevelServer() throws Exception {
+		LevelData level = editor.currentLevel;
+		editor.setTool(TileType.values[15]);
+		tap(1, 0);
+		editor.setTool(TileType.values[10]);
+		tap(1, 9);
+		menu(R.id.editor_upload);
+		assertEquals(editor.getString(R.string.editor_save_first), shadowOf(latest()).getMessage());
+		level.setNameAndAuthor("Up", "Ann");
+		editor.refresh();
+
+		File folder = Files.createTempDirectory("levels").toFile();
+		LevelServer server = new LevelServer(folder);
+		server.start();
+		try {
+			AlertDialog before = latest();
+			menu(R.id.editor_upload);
+			assertEquals(editor.getString(R.string.editor_uploaded), awaitMessage(before));
+			assertTrue(new File(folder, level.getLevelId() + ".p3dl").isFile());
+		} finally {
+			server.stop();
+		}
+		AlertDialog before = latest();
+		menu(R.id.editor_upload);
+		assertEquals(editor.getString(R.string.editor_upload_failed, -1000), awaitMessage(before));
 	}
 }
