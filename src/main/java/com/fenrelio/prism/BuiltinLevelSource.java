@@ -22,7 +22,7 @@ final class BuiltinLevelSource extends LevelListAdapter {
 
 	@Override
 	protected final void loadLevels(ArrayList list) {
-		AssetManager assets = activity2.getAssets();
+		AssetManager assets = activity.getAssets();
 		InputStream in = null;
 		try {
 			in = assets.open("levels.list");

@@ -23,7 +23,7 @@ abstract class LevelListAdapter extends BaseAdapter implements BoardSequence {
 	/**
 	 * Parent activity.
 	 */
-	private Main activity;
+	Main activity;
 	
 	/**
 	 * Friendly name for this set of levels.
