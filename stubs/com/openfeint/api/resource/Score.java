@@ -18,7 +18,13 @@ public class Score {
 		this.displayText = displayText;
 	}
 
+	/**
+	 * The last submission handed to the stand-in, as "leaderboard:score"; it never reaches a server.
+	 */
+	public static String lastSubmitted;
+
 	public void submitTo(Leaderboard lb, SubmitToCB cb) {
+		lastSubmitted = lb.resourceId + ":" + score;
 		cb.onFailure("Not logged in: score " + score + " not sent to leaderboard " + lb.resourceId);
 	}
 }
