@@ -220,7 +220,7 @@ public final class Editor extends Activity {
 		} finally {
 			level.title = title;
 		}
-		startActivity(new Intent(this, Main.class).putExtra("test_level", TEST_FILE));
+		startActivity(new Intent(this, Main.class).putExtra(Main.EXTRA_TEST_LEVEL, TEST_FILE));
 	}
 
 	private boolean uploadDone(Message msg) {

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Point;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -13,11 +15,13 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.SeekBar;
 
+import com.fenrelio.prism.Main;
 import com.fenrelio.prism.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -167,13 +171,35 @@ public class EditorTest {
 	}
 
 	@Test
-	public void refusesLevelWithoutStartOrFinish() {
+	public void testsTheLevelInTheGame() throws IOException {
 		editor.setTool(TileType.values[15]);
 		tap(4, 1);
 		editor.findViewById(R.id.editor_test).performClick();
 		assertEquals(editor.getString(R.string.editor_no_start_finish),
 			shadowOf(latest()).getMessage());
 		assertNull(shadowOf(editor).getNextStartedActivity());
+
+		editor.setTool(TileType.values[10]);
+		tap(4, 9);
+		editor.setTool(TileType.values[21]); // a moving platform cut to nothing
+		tap(10, 3);
+		editor.setTool(TileType.BLOCK);
+		tap(9, 3);
+		editor.findViewById(R.id.editor_test).performClick();
+		assertEquals(editor.getString(R.string.editor_clear_question), shadowOf(latest()).getMessage());
+		ok(latest());
+		assertEquals(0, editor.currentLevel.cellAt(10, 3));
+
+		editor.findViewById(R.id.editor_test).performClick();
+		Intent game = shadowOf(editor).getNextStartedActivity();
+		assertEquals(Main.class.getName(), game.getComponent().getClassName());
+		assertNull(editor.currentLevel.getTitle());
+		InputStream in = editor.openFileInput(game.getStringExtra("test_level"));
+		EditorLevel played = EditorLevel.read(in);
+		in.close();
+		assertEquals(editor.getString(R.string.editor_untitled), played.getTitle());
+		assertEquals(new Point(4, 1), played.getStart());
+		assertEquals(10, played.getRowCount());
 	}
 
 	@Test
@@ -188,7 +214,7 @@ public class EditorTest {
 	}
 
 	@Test
-	public void eraserTogglesAndBackAsksBeforeDiscarding() {
+	public void eraserTogglesAndUnsavedLevelIsDroppedOnlyWhenConfirmed() {
 		tap(0, 0);
 		editor.findViewById(R.id.editor_toolbox_button).performClick();
 		editor.findViewById(R.id.editor_eraser).performClick();
@@ -199,6 +225,11 @@ public class EditorTest {
 		editor.selectEraser(TileType.EMPTY);
 		assertSame(TileType.BLOCK, view.getTool());
 
+		menu(R.id.editor_new);
+		LevelData drawn = editor.currentLevel;
+		ok(latest());
+		assertNotSame(drawn, editor.currentLevel);
+		tap(0, 0);
 		editor.onBackPressed();
 		assertFalse(editor.isFinishing());
 		ok(latest());
