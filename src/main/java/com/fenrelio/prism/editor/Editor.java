@@ -88,8 +88,6 @@ public final class Editor extends Activity {
 	void enterFullScreenMode() {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 			WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		getWindow().getDecorView().setSystemUiVisibility(
-			View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 	}
 
 	void openToolbox() {
