@@ -7,6 +7,8 @@ import android.content.DialogInterface;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Vibrator;
@@ -408,5 +410,27 @@ public final class Main extends Activity {
 		hide.setDuration(500);
 		hide.setAnimationListener(new HideAnimationListener(this));
 		findViewById(R.id.hud_message).startAnimation(hide);
+	}
+
+	/* My levels and online levels */
+
+	final void openStore() {
+		handler.sendEmptyMessage(8);
+	}
+
+	final void showTournaments() {
+		handler.sendEmptyMessage(6);
+	}
+
+	/**
+	 * The online levels need a network connection.
+	 */
+	final boolean canOpenStore() {
+		NetworkInfo network = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		return network != null && network.isConnected();
+	}
+
+	final boolean canShowTournaments() {
+		return !levelStore.isEmpty();
 	}
 }
