@@ -88,8 +88,6 @@ public final class Editor extends Activity {
 	void enterFullScreenMode() {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 			WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		getWindow().getDecorView().setSystemUiVisibility(
-			View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 	}
 
 	void openToolbox() {
@@ -220,7 +218,7 @@ public final class Editor extends Activity {
 		} finally {
 			level.title = title;
 		}
-		startActivity(new Intent(this, Main.class).putExtra("test_level", TEST_FILE));
+		startActivity(new Intent(this, Main.class).putExtra(Main.EXTRA_TEST_LEVEL, TEST_FILE));
 	}
 
 	private boolean uploadDone(Message msg) {
