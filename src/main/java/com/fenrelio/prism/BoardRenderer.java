@@ -33,6 +33,11 @@ final class BoardRenderer {
 	 */
 	private static final float FOOTPRINT = 0.3f;
 
+	/**
+	 * The ball as drawn; a lost ball is pushed until it clears the tiles beside it.
+	 */
+	private static final float BALL_RADIUS = 0.5f;
+
 	private static final int ROWS_BEHIND = 8;
 
 	private final TextureCache textures;
@@ -166,9 +171,9 @@ final class BoardRenderer {
 				}
 				float offX = x - (col + dx + 0.5f), offY = y - (row + dy + 0.5f);
 				if (Math.abs(offX) >= Math.abs(offY)) {
-					out.x += Math.signum(offX) * Math.max(0f, 0.5f + FOOTPRINT - Math.abs(offX));
+					out.x += Math.signum(offX) * Math.max(0f, 0.5f + BALL_RADIUS - Math.abs(offX));
 				} else {
-					out.y += Math.signum(offY) * Math.max(0f, 0.5f + FOOTPRINT - Math.abs(offY));
+					out.y += Math.signum(offY) * Math.max(0f, 0.5f + BALL_RADIUS - Math.abs(offY));
 				}
 			}
 		}

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -13,9 +15,13 @@ import android.widget.GridView;
 import com.fenrelio.prism.editor.EditorLevel;
 import com.openfeint.api.resource.Score;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -144,5 +150,20 @@ public class GameTest {
 		assertNotNull(Score.lastSubmitted);
 		assertTrue(Score.lastSubmitted.startsWith("p3dinf:"));
 		assertTrue((Boolean) Play.field(play.main.game, "panelShown"));
+	}
+
+	@Test
+	public void levelTriedInTheEditorIsPlayedAndTheEditorComesBack() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		try (InputStream in = app.getAssets().open("level1.p3dl"); OutputStream out = app.openFileOutput("editor_test.p3dl", 0)) {
+			in.transferTo(out);
+		}
+		Play play = new Play(new Intent(app, Main.class).putExtra(Main.EXTRA_TEST_LEVEL, "editor_test.p3dl"));
+		until(play.frames(60).tilt(0f, 0f), "NORMAL", 400);
+		assertTrue(Play.field(play.main.game, "sequence") instanceof SavedScoreLevelSet);
+		play.main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		play.frames(40);
+		choose(play, "pauseMenu", R.string.quit_action);
+		assertTrue(play.main.isFinishing());
 	}
 }

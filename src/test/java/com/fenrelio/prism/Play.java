@@ -3,6 +3,7 @@ package com.fenrelio.prism;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
@@ -36,11 +37,15 @@ final class Play {
 	private final ShadowSensorManager sensors;
 
 	Play() {
+		this(null);
+	}
+
+	Play(Intent intent) {
 		SensorManager manager = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 		sensors = shadowOf(manager);
 		sensors.addSensor(accelerometer());
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-		controller = Robolectric.buildActivity(Main.class).setup();
+		controller = Robolectric.buildActivity(Main.class, intent).setup();
 		main = controller.get();
 		main.game.onSurfaceCreated(gl);
 		main.game.onSurfaceChanged(WIDTH, HEIGHT);
