@@ -7,6 +7,8 @@ import android.content.DialogInterface;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Vibrator;
@@ -414,7 +416,7 @@ public final class Main extends Activity {
 		findViewById(R.id.hud_message).startAnimation(hide);
 	}
 
-	/* My levels and online levels: menu items (GL thread) and whether they can act */
+	/* My levels and online levels */
 
 	final void openStore() {
 		handler.sendEmptyMessage(8);
@@ -428,7 +430,7 @@ public final class Main extends Activity {
 	 * The online levels need a network connection.
 	 */
 	final boolean canOpenStore() {
-		android.net.NetworkInfo network = ((android.net.ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		NetworkInfo network = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 		return network != null && network.isConnected();
 	}
 
