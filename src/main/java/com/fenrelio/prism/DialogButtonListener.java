@@ -16,7 +16,7 @@ final class DialogButtonListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		// Only the neutral button goes through dismissDialog, which subclasses override to act;
+		// Only the positive button goes through dismissDialog, which subclasses override to act;
 		// other buttons just close.
 		if (R.id.positive_button == v.getId()) {
 			dialog.dismissDialog();

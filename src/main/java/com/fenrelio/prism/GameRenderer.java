@@ -541,7 +541,7 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
         // panel slides in with the failure title.
         if (this.lives <= 0) {
             if (-2 == this.sequence.indexOf(this.board)) {
-                this.activity.setAchievement("survivor", this.elapsedTime > 300000.0f);
+                this.activity.setAchievement("survivor", this.elapsedTime > 300.0f);
             }
             this.sequence.place(this.board, this.score);
             this.showPanel(false, 1);

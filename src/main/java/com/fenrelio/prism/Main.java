@@ -349,7 +349,7 @@ public final class Main extends Activity {
 			achievements.register(new BaseAchievement(id, "of_" + id, 10));
 		}
 		achievements.register(new CountAchievement("time_bonuses", "of_time_bonuses", 20, 3));
-		achievements.register(new ProgressAchievement("careful", "of_careful", 20, 5));
+		achievements.register(new CountAchievement("careful", "of_careful", 20, 5));
 		achievements.register(new ProgressAchievement("five", "of_five", 20, 5));
 		achievements.register(new ProgressAchievement("all", "of_all", 50, itemAdapter.getCount()));
 		achievements.migrateSyncedKeys();
