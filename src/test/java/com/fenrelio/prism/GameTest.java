@@ -166,4 +166,18 @@ public class GameTest {
 		choose(play, "pauseMenu", R.string.quit_action);
 		assertTrue(play.main.isFinishing());
 	}
+
+	@Test
+	public void finishedCampaignShowsTheResultPanelWhoseNextStartsItOver() throws Exception {
+		Play play = new Play();
+		play.main.preferences.edit().putString("__game_save2", "bulitin:5:0:3").commit();
+		play.frames(60).tap(R.string.menu_play).frames(50).tap(R.string.menu_levels).frames(60).tilt(0f, 0f);
+		assertEquals("Marathon", ((EditorLevel) Play.field(play.main.game, "board")).getTitle());
+		until(play, "NORMAL", 400).tilt(0f, -4f);
+		until(play, "LEVEL_FINISHED", 4000).frames(150);
+		assertTrue((Boolean) Play.field(play.main.game, "panelShown"));
+		choose(play, "resultMenu", R.string.next_level_action);
+		play.frames(60);
+		assertEquals("First steps", ((EditorLevel) Play.field(play.main.game, "board")).getTitle());
+	}
 }
