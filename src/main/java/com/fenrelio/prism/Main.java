@@ -174,7 +174,6 @@ public final class Main extends Activity {
 		sensorManager.unregisterListener(sampler);
 		sampler.interrupt();
 		music.pause();
-		game.onPause();
 		gameView.onPause();
 		onRequestFinished();
 	}
