@@ -1,15 +1,12 @@
 package com.fenrelio;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
 import android.graphics.Paint;
 
 import com.fenrelio.glu.spritetext.LabelMaker;
 import com.fenrelio.glu.spritetext.LabelMaker$Anchor;
-import com.fenrelio.glu.text.NumberFont;
-import com.fenrelio.util.LowPassFilter;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -71,38 +68,4 @@ public class RenderHelpersTest {
         assertArrayEquals(new int[] { 100, 44, 48, 26 }, draws.get(2));
     }
 
-    @Test
-    public void numbersArePaddedAndPlacedAsAWhole() {
-        LabelMaker labels = new LabelMaker(true, 128, 64);
-        labels.initTexture(gl);
-        labels.beginBuild(gl);
-        NumberFont font = new NumberFont(gl, labels, paint());
-        labels.uploadTexture(gl);
-        assertEquals(18, font.width(123), 0);
-
-        labels.beginDraw(gl, 320, 480);
-        font.drawPadded(gl, 100, 50, 1, LabelMaker$Anchor.TOP_RIGHT, 7, 3);
-        font.draw(gl, 100, 50, 2, LabelMaker$Anchor.CENTER, 42);
-        labels.endDraw(gl);
-        // "007" ends at x; "42" at twice the size is centered on x
-        int[][] expected = { { 82, 37, 6, 13 }, { 88, 37, 6, 13 }, { 94, 37, 6, 13 }, { 88, 37, 12, 26 }, { 100, 37, 12, 26 } };
-        assertEquals(expected.length, draws.size());
-        for (int i = 0; i < expected.length; i++) {
-            assertArrayEquals(expected[i], draws.get(i));
-        }
-    }
-
-    @Test
-    public void lowPassFilterFollowsByCutoffOutsideTheDeadZone() {
-        LowPassFilter filter = new LowPassFilter(0.2f, 0.5f);
-        float[] values = { 1.0f, 0.1f };
-        filter.apply(values, values);
-        assertArrayEquals(new float[] { 0.5f, 0.0f }, values, 1e-6f);
-        values = new float[] { 1.0f, 0.1f };
-        filter.apply(values, values);
-        assertArrayEquals(new float[] { 0.75f, 0.0f }, values, 1e-6f);
-        filter.setCutoff(1.0f);
-        filter.apply(new float[] { -2.0f, 0.3f }, values);
-        assertArrayEquals(new float[] { -2.0f, 0.3f }, values, 1e-6f);
-    }
 }

@@ -1360,7 +1360,8 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
     public final void onPause() {
         if (!this.started && !this.panelShown) {
             if (this.exiting) {
-                this.started = true;
+                // The exit fade ends at once, and the next frame goes back to the menu.
+                this.exitProgress = 1.0f;
             } else if (GameState.LEVEL_FINISHED == this.state && !this.sequence.hasNext()) {
                 this.showPanel(true, 0);
             } else {

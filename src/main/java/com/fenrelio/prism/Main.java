@@ -119,7 +119,6 @@ public final class Main extends Activity {
 		game.setSensitivity(sensitivity);
 		setContentView(R.layout.main);
 		((FrameLayout) findViewById(R.id.game_frame)).addView(gameView, 0);
-		game.restoreTouchListener();
 
 		registerAchievements();
 		OpenFeint.initialize(this, new OpenFeintLoginDelegate(this));
@@ -143,11 +142,20 @@ public final class Main extends Activity {
 		if (name == null) {
 			return;
 		}
-		try (InputStream in = openFileInput(name)) {
-			game.setSequence(new SavedScoreLevelSet(this, EditorLevel.read(in)));
+		try {
+			playLevel(openFileInput(name));
 			testLaunch = true;
 		} catch (IOException e) {
 			finish();
+		}
+	}
+
+	/**
+	 * Plays one of the player's own levels; the game keeps its best score.
+	 */
+	final void playLevel(InputStream file) throws IOException {
+		try (InputStream in = file) {
+			game.setSequence(new SavedScoreLevelSet(this, EditorLevel.read(in)));
 		}
 	}
 
@@ -175,7 +183,9 @@ public final class Main extends Activity {
 		sampler.interrupt();
 		music.pause();
 		gameView.onPause();
-		onRequestFinished();
+		synchronized (this) {
+			achievements.saveProgress();
+		}
 	}
 
 	@Override
@@ -402,17 +412,22 @@ public final class Main extends Activity {
 		String name = getString(getResources().getIdentifier("achievement_" + id, "string", getPackageName()));
 		view.setText(getString(R.string.achievement_unlocked, name));
 		view.setVisibility(View.VISIBLE);
-		Animation show = slideEnabled ? new TranslateAnimation(0f, 0f, -200f, 0f) : new AlphaAnimation(0f, 1f);
-		show.setDuration(500);
-		show.setAnimationListener(new DelayedMessageAnimListener(this));
-		view.startAnimation(show);
+		view.startAnimation(messageAnimation(true, new DelayedMessageAnimListener(this)));
 	}
 
 	final void hideMessage() {
-		Animation hide = slideEnabled ? new TranslateAnimation(0f, 0f, 0f, -200f) : new AlphaAnimation(1f, 0f);
-		hide.setDuration(500);
-		hide.setAnimationListener(new HideAnimationListener(this));
-		findViewById(R.id.hud_message).startAnimation(hide);
+		findViewById(R.id.hud_message).startAnimation(messageAnimation(false, new HideAnimationListener(this)));
+	}
+
+	/**
+	 * With "slide" on, the message slides in from the top and back out; otherwise it fades.
+	 */
+	private Animation messageAnimation(boolean in, Animation.AnimationListener listener) {
+		Animation animation = slideEnabled ? new TranslateAnimation(0f, 0f, in ? -200f : 0f, in ? 0f : -200f)
+				: new AlphaAnimation(in ? 0f : 1f, in ? 1f : 0f);
+		animation.setDuration(500);
+		animation.setAnimationListener(listener);
+		return animation;
 	}
 
 	/* My levels and online levels */

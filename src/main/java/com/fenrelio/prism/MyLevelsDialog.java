@@ -8,13 +8,11 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.fenrelio.prism.editor.EditorLevel;
 import com.fenrelio.prism.editor.LevelInfo;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * My levels: the level files of the levels folder and the downloaded levels with their best
@@ -48,10 +46,9 @@ final class MyLevelsDialog extends ActionDialog implements AdapterView.OnItemCli
 	public final void onItemClick(AdapterView parent, View view, int position, long id) {
 		// A file of the levels folder is read from storage, a downloaded level from its private file.
 		LevelInfo info = activity.levelStore.getLevel(position);
-		try (InputStream in = info.source instanceof File ? new FileInputStream((File) info.source) : activity.openFileInput((String) info.source)) {
-			EditorLevel level = EditorLevel.read(in);
+		try {
+			activity.playLevel(info.source instanceof File ? new FileInputStream((File) info.source) : activity.openFileInput((String) info.source));
 			dismiss();
-			activity.game.setSequence(new SavedScoreLevelSet(activity, level));
 		} catch (IOException e) {
 			Toast.makeText(activity, R.string.level_not_read, Toast.LENGTH_SHORT).show();
 		}

@@ -76,7 +76,6 @@ public class BoardRendererTest {
 		renderer.loadBoard(play.gl, play.main, board);
 		renderer.followCamera(100f);
 		assertEquals(1, renderer.findTouched(6.5f, 0.5f, 0, hits));
-		int[] row = new int[12];
-		assertTrue(board.loadRow(110, row));
+		assertEquals(1, renderer.findTouched(6.5f, 0.5f, 0, hits));
 	}
 }

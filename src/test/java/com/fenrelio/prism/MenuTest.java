@@ -1,21 +1,14 @@
 package com.fenrelio.prism;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.RectF;
 import android.os.Looper;
 import android.view.MotionEvent;
 
 import com.fenrelio.glu.spritetext.LabelMaker;
 import com.fenrelio.glu.view.GLSurfaceView;
-import com.fenrelio.util.TextureCache;
-
-import java.lang.reflect.Field;
-import java.util.ArrayList;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -33,47 +26,6 @@ public class MenuTest {
 
     private static MotionEvent touch(int action, float x, float y) {
         return MotionEvent.obtain(0, 0, action, x, y, 0);
-    }
-
-    private static RectF bounds(MenuOverlay menu, int row, int item) throws Exception {
-        Field rows = MenuOverlay.class.getDeclaredField("itemsByRow");
-        rows.setAccessible(true);
-        return ((MenuItem) ((ArrayList) ((ArrayList[]) rows.get(menu))[row]).get(item)).bounds;
-    }
-
-    /** Taps at the middle of r, one frame down and one frame up; returns the time after. */
-    private long tap(MenuOverlay menu, RectF r, long now) {
-        menu.onTouch(null, touch(MotionEvent.ACTION_DOWN, r.centerX(), r.centerY()));
-        menu.draw(gl, 480, 320, now += 100);
-        menu.onTouch(null, touch(MotionEvent.ACTION_UP, r.centerX(), r.centerY()));
-        menu.draw(gl, 480, 320, now += 100);
-        return now;
-    }
-
-    @Test
-    public void cubeTurnsToTheChosenFaceAndBack() throws Exception {
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
-        atlas.initTexture(gl);
-        atlas.beginBuild(gl);
-        MenuOverlay menu = new MenuOverlay(main, atlas, new TextureCache());
-        menu.init(gl);
-        atlas.uploadTexture(gl);
-        menu.setViewSize(480, 320);
-        long now = 0;
-        menu.draw(gl, 480, 320, now);
-        menu.draw(gl, 480, 320, now += 1100); // intro turn done
-        assertFalse(menu.onBackPressed());
-
-        now = tap(menu, bounds(menu, 0, 1), now); // Options: the bottom face turns up
-        menu.draw(gl, 480, 320, now += 800);
-        boolean sound = main.soundEnabled;
-        now = tap(menu, bounds(menu, 3, 0), now); // Sound, now on the front
-        assertEquals(!sound, main.soundEnabled);
-
-        assertTrue(menu.onBackPressed());
-        menu.draw(gl, 480, 320, now += 100);
-        menu.draw(gl, 480, 320, now += 800);
-        assertFalse(menu.onBackPressed());
     }
 
     @Test

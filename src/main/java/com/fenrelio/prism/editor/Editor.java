@@ -137,9 +137,9 @@ public final class Editor extends Activity {
 				if (levelFile == null) {
 					levelFile = new File(LevelFileAdapter.getLevelsDir(), level.getLevelId() + ".p3dl");
 				}
-				OutputStream out = new FileOutputStream(levelFile);
-				out.write(data.toByteArray());
-				out.close();
+				try (OutputStream out = new FileOutputStream(levelFile)) {
+					out.write(data.toByteArray());
+				}
 				levelView.changed = false;
 			} catch (IOException e) {
 				message(getString(R.string.editor_save_failed));

@@ -499,7 +499,7 @@ final class LevelData extends EditorLevel {
 	}
 
 	/**
-	 * 16 marks the start and 17 the finish. The last start found is stored in startCell.
+	 * 16 marks the start and 17 the finish. The last start found is stored in start.
 	 */
 	final boolean hasStartAndFinish() {
 		boolean hasStart = false, hasFinish = false;

@@ -15,7 +15,7 @@ final class UndoButtonListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 		editor.levelView.undo();
-		// Disables the button once boardView has nothing left to undo.
+		// Disables the button once levelView has nothing left to undo.
 		button.setEnabled(editor.levelView.canUndo());
 	}
 }
