@@ -75,6 +75,12 @@ final class LevelListAdapter2 extends LevelFileAdapter {
 	public final void deleteLevel(UUID uuid) {
 		LevelInfo info = findLevel(uuid);
 		if (null != info) {
+			// The scores after the deleted row move up with their levels.
+			int index = 0;
+			while (getLevel(index) != info) {
+				index++;
+			}
+			System.arraycopy(bestScores, index + 1, bestScores, index, bestScores.length - index - 1);
 			removeLevel(info);
 			notifyDataSetChanged();
 			new LevelDeleteTask(this).execute(info);

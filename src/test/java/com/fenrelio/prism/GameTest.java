@@ -32,7 +32,7 @@ public class GameTest {
 	}
 
 	/** Plays frames until the game is in the given state, at most the given count. */
-	private static Play until(Play play, String state, int frames) throws Exception {
+	static Play until(Play play, String state, int frames) throws Exception {
 		for (int i = 0; i < frames && !state.equals(state(play)); i += 10) {
 			play.frames(10);
 		}

@@ -53,12 +53,12 @@ public class OptionsTest {
 		return new Play().frames(60).tap(R.string.menu_options).frames(50);
 	}
 
-	private static Play restart(Play play) {
+	private static Play restart(Play play) throws Exception {
 		play.controller.pause().stop().destroy();
 		return new Play().frames(60);
 	}
 
-	private static void back(Play play) {
+	private static void back(Play play) throws Exception {
 		play.main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		play.frames(50);
 	}
@@ -223,7 +223,7 @@ public class OptionsTest {
 		play.tap(R.string.menu_play).frames(50).tap(R.string.menu_levels);
 		ItemGridDialog levels = (ItemGridDialog) ShadowDialog.getLatestDialog();
 		((GridView) ((ViewGroup) levels.findViewById(R.id.body)).getChildAt(0)).performItemClick(null, 0, 0);
-		play.frames(60).tilt(0f, 0f).frames(200).tilt(0f, -4f);
+		GameTest.until(play.frames(60).tilt(0f, 0f), "NORMAL", 400).tilt(0f, -4f);
 		assertFalse(Notification.post("during play", Notification.Category.Login));
 		for (int i = 0; i < 150 && !"LEVEL_FINISHED".equals(Play.field(play.main.game, "state").toString()); i++) {
 			play.frames(10);

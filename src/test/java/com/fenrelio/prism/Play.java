@@ -35,6 +35,7 @@ final class Play {
 	final Main main;
 	final GL10 gl = StubGL.create();
 	private final ShadowSensorManager sensors;
+	private int frame;
 
 	Play() {
 		this(null);
@@ -55,22 +56,37 @@ final class Play {
 		return org.robolectric.shadows.ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 	}
 
-	/** Draws frames 20 ms apart, running what the main thread has to do in between. */
-	Play frames(int count) {
+	/** Draws frames 20 ms apart, running what the main thread and the sampler have to do in between. */
+	Play frames(int count) throws Exception {
 		for (int i = 0; i < count; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			AccelerometerSampler sampler = stopSamplerThread();
+			if (sensors.hasListener(sampler) && ++frame % 2 == 0) {
+				main.game.apply(((float[]) field(sampler, "sensorValues")).clone());
+			}
 			main.game.onDrawFrame(gl);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		return this;
 	}
 
-	/** Holds the device tilted; the sampler thread hands it to the game every 40 ms. */
-	Play tilt(float x, float y) throws InterruptedException {
+	/** Holds the device tilted: the accelerometer's event goes to Main's sampler. */
+	Play tilt(float x, float y) throws Exception {
+		stopSamplerThread();
 		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
 				.setSensor(accelerometer()).setValues(new float[] { x, y, 9.8f }).build());
-		Thread.sleep(120);
 		return this;
+	}
+
+	/**
+	 * The sampler's thread hands its values to the game every 40 ms of real time, however fast the
+	 * frames run; the harness ends it and runs its loop in the frames' clock, so that a run repeats.
+	 */
+	private AccelerometerSampler stopSamplerThread() throws Exception {
+		AccelerometerSampler sampler = (AccelerometerSampler) field(main, "sampler");
+		sampler.interrupt();
+		sampler.join();
+		return sampler;
 	}
 
 	/** Touches the cube's item with the given string on its face, and lets go. */
