@@ -101,14 +101,15 @@ public class OnlineLevelsTest {
 		assertTrue(condition.getAsBoolean());
 	}
 
-	private static ListView listIn(View view) {
-		if (view instanceof ListView) {
-			return (ListView) view;
+	/** The first view of the given type in the tree, depth first. */
+	public static <T extends View> T viewIn(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
 		}
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			ListView list = listIn(((ViewGroup) view).getChildAt(i));
-			if (list != null) {
-				return list;
+			T found = viewIn(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) {
+				return found;
 			}
 		}
 		return null;
@@ -155,7 +156,7 @@ public class OnlineLevelsTest {
 	/** Opens the online levels and downloads "First steps" (level1.p3dl) through its dialog. */
 	private ListView openStoreAndDownload() throws InterruptedException {
 		activity.openStore();
-		ListView list = listIn(latest().getWindow().getDecorView());
+		ListView list = viewIn(latest().getWindow().getDecorView(), ListView.class);
 		await(() -> activity.onlineLevels.levels.size() == 3);
 		int position = 0;
 		while (!"First steps".equals(((LevelInfo) list.getItemAtPosition(position)).name)) {
@@ -208,7 +209,7 @@ public class OnlineLevelsTest {
 		assertTrue(activity.canShowTournaments());
 		activity.showTournaments();
 		Dialog mine = latest();
-		ListView list = listIn(mine.getWindow().getDecorView());
+		ListView list = viewIn(mine.getWindow().getDecorView(), ListView.class);
 		assertEquals(1, list.getCount());
 		com.fenrelio.prism.editor.LevelInfo info = activity.levelStore.getLevel(0);
 		assertEquals(View.INVISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.star).getVisibility());
@@ -263,7 +264,7 @@ public class OnlineLevelsTest {
 
 		// a later page that fails shows the retry button in the footer row, and scrolling does not load again
 		server.stop();
-		ListView list = listIn(online.getWindow().getDecorView());
+		ListView list = viewIn(online.getWindow().getDecorView(), ListView.class);
 		list.setSelection(3);
 		idle();
 		await(() -> View.VISIBLE == footerRow(list).findViewById(R.id.retryBtn).getVisibility());
@@ -299,7 +300,7 @@ public class OnlineLevelsTest {
 		assertTrue(activity.canShowTournaments());
 		activity.showTournaments();
 		Dialog mine = latest();
-		ListView list = listIn(mine.getWindow().getDecorView());
+		ListView list = viewIn(mine.getWindow().getDecorView(), ListView.class);
 		// the player's own level files offer no rating or deleting
 		assertFalse(list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0));
 		file.delete();
@@ -307,5 +308,18 @@ public class OnlineLevelsTest {
 		assertEquals(activity.getString(R.string.level_not_read), ShadowToast.getTextOfLatestToast());
 		assertTrue(mine.isShowing());
 		assertFalse(activity.gameRunning);
+
+		// after a delete, the level below the deleted one keeps its own best score
+		Files.copy(Paths.get("src/main/assets/level2.p3dl"), file.toPath());
+		Files.copy(Paths.get("src/main/assets/level3.p3dl"), new File(file.getParent(), "other.p3dl").toPath());
+		activity.levelStore.reload();
+		com.fenrelio.prism.editor.LevelInfo second = activity.levelStore.getLevel(1);
+		activity.preferences.edit().putInt(second.levelId.toString(), 524).commit();
+		activity.levelStore.reload();
+		activity.levelStore.deleteLevel(activity.levelStore.getLevel(0).levelId);
+		try (InputStream in = new FileInputStream((File) second.source)) {
+			assertEquals(524, activity.levelStore.indexOf(EditorLevel.read(in)));
+		}
+		assertEquals("524", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.progress)).getText().toString());
 	}
 }

@@ -148,6 +148,14 @@ public final class Editor extends Activity {
 		showState();
 	}
 
+	/** Save from the save dialog: a level that can't be written for its invalid segments asks to clear them. */
+	void save() {
+		refresh();
+		if (!currentLevel.buildCells()) {
+			question(R.string.editor_clear_question, new ClearLevelClickListener(this));
+		}
+	}
+
 	private void showState() {
 		String title = currentLevel.getTitle();
 		setTitle(title == null ? getString(R.string.editor_untitled) : title);

@@ -19,7 +19,7 @@ import java.util.HashMap;
 /**
  * The editor's board: the 12 columns of the level with row 0 at the bottom, painted with the
  * chosen tool by one finger and moved by two. Each stroke goes on the undo stack as the cells it
- * changed, with their old kinds.
+ * changed, with their old kinds, and the moving platforms as they were before it.
  */
 final class LevelView extends View {
 	// Rows shown past the last used row; the vertical segment scan reads 6 rows past a cell.
@@ -30,11 +30,13 @@ final class LevelView extends View {
 	private final Paint paint = new Paint();
 	private final RectF rect = new RectF();
 	private final ArrayList<ArrayList<Cell>> undoStack = new ArrayList<ArrayList<Cell>>();
+	private final ArrayList<Mover[]> undoPlatforms = new ArrayList<Mover[]>();
 	private ArrayList<Cell> stroke;
 	private LevelData level;
 	private TileType tool = TileType.BLOCK;
 	private float zoom = 1f, panX, panY, lastX, lastY;
 	boolean changed;
+	private boolean changedBeforeStroke;
 
 	public LevelView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -53,6 +55,7 @@ final class LevelView extends View {
 	void setLevel(LevelData level) {
 		this.level = level;
 		undoStack.clear();
+		undoPlatforms.clear();
 		changed = false;
 		panX = panY = 0;
 		invalidate();
@@ -86,13 +89,24 @@ final class LevelView extends View {
 
 	void undo() {
 		if (canUndo()) {
-			ArrayList<Cell> cells = undoStack.remove(undoStack.size() - 1);
-			for (int i = cells.size() - 1; i >= 0; i--) {
-				Cell c = cells.get(i);
-				put(c.column, c.row, c.kind & 0xff);
-			}
+			revertLastStroke();
 			changed = true;
 			editor.refresh();
+		}
+	}
+
+	/** Takes the last stroke off the stack, giving back its cells and the platforms' paths. */
+	private void revertLastStroke() {
+		ArrayList<Cell> cells = undoStack.remove(undoStack.size() - 1);
+		for (int i = cells.size() - 1; i >= 0; i--) {
+			Cell c = cells.get(i);
+			put(c.column, c.row, c.kind & 0xff);
+		}
+		for (Mover m : undoPlatforms.remove(undoPlatforms.size() - 1)) {
+			Segment s = (Segment) m;
+			if (level.getSegment(s.startX, s.startY) != null) {
+				level.extendSegment(s.startX, s.startY, s.endX, s.endY);
+			}
 		}
 	}
 
@@ -144,6 +158,13 @@ final class LevelView extends View {
 		}
 		int action = e.getActionMasked();
 		if (e.getPointerCount() > 1) {
+			// A second finger makes the touch a pan: what the first one painted is taken back.
+			if (stroke != null) {
+				revertLastStroke();
+				stroke = null;
+				changed = changedBeforeStroke;
+				invalidate();
+			}
 			if (MotionEvent.ACTION_MOVE == action) {
 				pan(e.getX() - lastX, e.getY() - lastY);
 				invalidate();
@@ -151,12 +172,15 @@ final class LevelView extends View {
 		} else if (MotionEvent.ACTION_DOWN == action) {
 			stroke = new ArrayList<Cell>();
 			undoStack.add(stroke);
+			undoPlatforms.add(level.getMovers());
+			changedBeforeStroke = changed;
 			paintAt(e.getX(), e.getY());
 		} else if (MotionEvent.ACTION_MOVE == action && stroke != null) {
 			paintAt(e.getX(), e.getY());
 		} else if (MotionEvent.ACTION_UP == action && stroke != null) {
 			if (stroke.isEmpty()) {
 				undoStack.remove(stroke);
+				undoPlatforms.remove(undoPlatforms.size() - 1);
 			}
 			stroke = null;
 			editor.refresh();

@@ -36,6 +36,6 @@ final class SaveLevelClickListener implements DialogInterface.OnClickListener {
 		} catch (NumberFormatException nfe) {
 		}
 		
-		editor.refresh();
+		editor.save();
     }
 }

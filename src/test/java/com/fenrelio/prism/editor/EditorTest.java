@@ -11,11 +11,14 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.ActionMenuView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.SeekBar;
 
 import com.fenrelio.prism.Main;
+import com.fenrelio.prism.OnlineLevelsTest;
 import com.fenrelio.prism.R;
 
 import java.io.ByteArrayOutputStream;
@@ -101,6 +104,13 @@ public class EditorTest {
 
 	@Test
 	public void drawsUndoesSavesAndReopens() throws IOException {
+		// the commands are in the action bar's menu, and the board is below the bar
+		assertTrue(editor.getActionBar().isShowing());
+		idle();
+		assertNotNull(OnlineLevelsTest.viewIn(editor.getWindow().getDecorView(), ActionMenuView.class).getMenu().findItem(R.id.editor_upload));
+		int[] board = new int[2];
+		view.getLocationInWindow(board);
+		assertTrue(board[1] >= editor.getActionBar().getHeight());
 		LevelData level = editor.currentLevel;
 		pickFromToolbox(15); // start
 		assertTrue(view.isEnabled());
@@ -130,7 +140,11 @@ public class EditorTest {
 		menu(R.id.editor_save);
 		AlertDialog save = latest();
 		EditText name = (EditText) save.findViewById(R.id.save_editor_name);
-		((EditText) save.findViewById(R.id.save_editor_author)).setText("Ann");
+		EditText author = (EditText) save.findViewById(R.id.save_editor_author);
+		// filled in its order, the name's watcher sees the author
+		ViewGroup fields = (ViewGroup) name.getParent();
+		assertTrue(fields.indexOfChild(author) < fields.indexOfChild(name));
+		author.setText("Ann");
 		assertFalse(save.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
 		name.setText("Hills");
 		((EditText) save.findViewById(R.id.save_editor_par)).setText("90");
@@ -152,7 +166,7 @@ public class EditorTest {
 	}
 
 	@Test
-	public void blockCutsSegmentAndInvalidOnesAreCleared() {
+	public void blockCutsSegmentUndoGivesItBackAndInvalidOnesAreCleared() {
 		LevelData level = editor.currentLevel;
 		editor.setTool(TileType.values[22]); // moving platform, along
 		tap(3, 2);
@@ -160,14 +174,27 @@ public class EditorTest {
 		editor.setTool(TileType.BLOCK);
 		tap(3, 5);
 		assertEquals(4, level.getSegment(3, 2).endY);
+		editor.findViewById(R.id.editor_undo).performClick();
+		assertEquals(8, level.getSegment(3, 2).endY);
 		tap(3, 3);
 		assertFalse(level.getSegment(3, 2).isValid());
+
+		// saving asks to clear the invalid segment; until then no file is written
+		menu(R.id.editor_save);
+		AlertDialog save = latest();
+		((EditText) save.findViewById(R.id.save_editor_author)).setText("Ann");
+		((EditText) save.findViewById(R.id.save_editor_name)).setText("Cut");
+		ok(save);
+		assertEquals(editor.getString(R.string.editor_clear_question), shadowOf(latest()).getMessage());
+		latest().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertEquals(0, LevelFileAdapter.getLevelsDir().list().length);
 
 		menu(R.id.editor_clear);
 		ok(latest());
 		assertNull(level.getSegment(3, 2));
 		assertEquals(0, level.cellAt(3, 2));
 		assertEquals(1, level.cellAt(3, 3));
+		assertEquals(1, LevelFileAdapter.getLevelsDir().list().length);
 	}
 
 	@Test
@@ -200,6 +227,22 @@ public class EditorTest {
 		assertEquals(editor.getString(R.string.editor_untitled), played.getTitle());
 		assertEquals(new Point(4, 1), played.getStart());
 		assertEquals(10, played.getRowCount());
+	}
+
+	@Test
+	public void twoFingersPanWithoutPainting() {
+		MotionEvent.PointerProperties[] fingers = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		MotionEvent.PointerCoords[] at = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+		fingers[1].id = 1;
+		at[0].x = at[1].x = 30;
+		at[0].y = at[1].y = view.getHeight() - 10;
+		touch(MotionEvent.ACTION_DOWN, 0, 0);
+		assertEquals(1, editor.currentLevel.cellAt(0, 0));
+		int down = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, down, 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+		assertEquals(0, editor.currentLevel.cellAt(0, 0));
+		assertFalse(view.changed);
+		assertFalse(view.canUndo());
 	}
 
 	@Test
