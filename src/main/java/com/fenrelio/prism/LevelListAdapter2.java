@@ -41,7 +41,10 @@ final class LevelListAdapter2 extends LevelFileAdapter {
 	@Override
 	public final void reload() {
 		super.reload();
+		readBestScores();
+	}
 
+	private void readBestScores() {
 		// Scores are read from preferences keyed by each level's UUID string, -1 when absent; the
 		// array is rebuilt to match the new count.
 		int length = getCount();
@@ -75,13 +78,8 @@ final class LevelListAdapter2 extends LevelFileAdapter {
 	public final void deleteLevel(UUID uuid) {
 		LevelInfo info = findLevel(uuid);
 		if (null != info) {
-			// The scores after the deleted row move up with their levels.
-			int index = 0;
-			while (getLevel(index) != info) {
-				index++;
-			}
-			System.arraycopy(bestScores, index + 1, bestScores, index, bestScores.length - index - 1);
 			removeLevel(info);
+			readBestScores();
 			notifyDataSetChanged();
 			new LevelDeleteTask(this).execute(info);
 		}

@@ -115,14 +115,6 @@ public class OnlineLevelsTest {
 		return null;
 	}
 
-	/** Plays frames until the game is in the given state, at most the given count. */
-	private void until(String state, int frames) throws Exception {
-		for (int i = 0; i < frames && !state.equals(Play.field(activity.game, "state").toString()); i += 10) {
-			play.frames(10);
-		}
-		assertEquals(state, Play.field(activity.game, "state").toString());
-	}
-
 	private static View footerRow(ListView list) {
 		return list.getChildAt(list.getChildCount() - 1);
 	}
@@ -217,9 +209,9 @@ public class OnlineLevelsTest {
 		list.performItemClick(null, 0, 0);
 		assertFalse(mine.isShowing());
 		play.frames(60).tilt(0f, 0f);
-		until("NORMAL", 400);
+		GameTest.until(play, "NORMAL", 400);
 		play.tilt(0f, -4f);
-		until("LEVEL_FINISHED", 1500);
+		GameTest.until(play, "LEVEL_FINISHED", 1500);
 		EditorLevel level = (EditorLevel) Play.field(activity.game, "board");
 		assertEquals(info.levelId, level.getLevelId());
 		int score = (Integer) Play.field(activity.game, "score");

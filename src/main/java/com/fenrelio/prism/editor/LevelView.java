@@ -29,14 +29,22 @@ final class LevelView extends View {
 	private final HashMap<Integer, Bitmap> icons = new HashMap<Integer, Bitmap>();
 	private final Paint paint = new Paint();
 	private final RectF rect = new RectF();
-	private final ArrayList<ArrayList<Cell>> undoStack = new ArrayList<ArrayList<Cell>>();
-	private final ArrayList<Mover[]> undoPlatforms = new ArrayList<Mover[]>();
-	private ArrayList<Cell> stroke;
+	private final ArrayList<Stroke> undoStack = new ArrayList<Stroke>();
+	private Stroke stroke;
 	private LevelData level;
 	private TileType tool = TileType.BLOCK;
 	private float zoom = 1f, panX, panY, lastX, lastY;
 	boolean changed;
 	private boolean changedBeforeStroke;
+
+	/** The cells a stroke changed, with their old kinds, and the moving platforms before it. */
+	private static final class Stroke extends ArrayList<Cell> {
+		final Mover[] platforms;
+
+		Stroke(Mover[] platforms) {
+			this.platforms = platforms;
+		}
+	}
 
 	public LevelView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -55,7 +63,6 @@ final class LevelView extends View {
 	void setLevel(LevelData level) {
 		this.level = level;
 		undoStack.clear();
-		undoPlatforms.clear();
 		changed = false;
 		panX = panY = 0;
 		invalidate();
@@ -97,12 +104,12 @@ final class LevelView extends View {
 
 	/** Takes the last stroke off the stack, giving back its cells and the platforms' paths. */
 	private void revertLastStroke() {
-		ArrayList<Cell> cells = undoStack.remove(undoStack.size() - 1);
-		for (int i = cells.size() - 1; i >= 0; i--) {
-			Cell c = cells.get(i);
+		Stroke last = undoStack.remove(undoStack.size() - 1);
+		for (int i = last.size() - 1; i >= 0; i--) {
+			Cell c = last.get(i);
 			put(c.column, c.row, c.kind & 0xff);
 		}
-		for (Mover m : undoPlatforms.remove(undoPlatforms.size() - 1)) {
+		for (Mover m : last.platforms) {
 			Segment s = (Segment) m;
 			if (level.getSegment(s.startX, s.startY) != null) {
 				level.extendSegment(s.startX, s.startY, s.endX, s.endY);
@@ -170,9 +177,8 @@ final class LevelView extends View {
 				invalidate();
 			}
 		} else if (MotionEvent.ACTION_DOWN == action) {
-			stroke = new ArrayList<Cell>();
+			stroke = new Stroke(level.getMovers());
 			undoStack.add(stroke);
-			undoPlatforms.add(level.getMovers());
 			changedBeforeStroke = changed;
 			paintAt(e.getX(), e.getY());
 		} else if (MotionEvent.ACTION_MOVE == action && stroke != null) {
@@ -180,7 +186,6 @@ final class LevelView extends View {
 		} else if (MotionEvent.ACTION_UP == action && stroke != null) {
 			if (stroke.isEmpty()) {
 				undoStack.remove(stroke);
-				undoPlatforms.remove(undoPlatforms.size() - 1);
 			}
 			stroke = null;
 			editor.refresh();
