@@ -29,9 +29,16 @@ public class Achievement {
 	}
 
 	/**
+	 * The last progression handed to the stand-in, as "achievement:percent"; it never reaches a
+	 * server.
+	 */
+	public static String lastProgression;
+
+	/**
 	 * cb may be null when the caller ignores the result.
 	 */
 	public void updateProgression(float percent, UpdateProgressionCB cb) {
+		lastProgression = resourceId + ":" + percent;
 		if (cb != null) {
 			cb.onFailure("Not logged in: progress of achievement " + resourceId + " not sent");
 		}

@@ -11,6 +11,11 @@ public final class Dashboard {
 				Notification.Category.Login);
 	}
 
+	public static void openAchievements() {
+		Notification.post("Not logged in: the achievements need an OpenFeint account",
+				Notification.Category.Login);
+	}
+
 	public static void openLeaderboards() {
 		Notification.post("Not logged in: the leaderboards need an OpenFeint account",
 				Notification.Category.Login);

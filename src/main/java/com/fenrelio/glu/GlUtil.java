@@ -88,12 +88,13 @@ public final class GlUtil {
         gl.glBindTexture(GL10.GL_TEXTURE_2D, textureName);
 
         int level = 0;
-        // Each pass uploads one level and halves both sides, stopping after a level where either
-        // side is 1; a 64x16 bitmap gives 64x16, 32x8, 16x4, 8x2 and 4x1.
+        // Each pass uploads one level and halves both sides, a side that reached 1 staying 1,
+        // stopping after the 1x1 level; a 64x16 bitmap gives 64x16, 32x8, 16x4, 8x2, 4x1, 2x1 and
+        // 1x1.
         while (height > 0 || width > 0) {
             GLUtils.texImage2D(GL10.GL_TEXTURE_2D, level, bitmap, 0);
 
-            if ((height == 1) || (width == 1)) {
+            if ((height == 1) && (width == 1)) {
                 // The caller's bitmap, or the latest scaled copy, is recycled here or after
                 // scaling, so the caller must not reuse it.
                 bitmap.recycle();
@@ -102,8 +103,8 @@ public final class GlUtil {
 
             // Create next mipmap level
             level++;
-            height /= 2;
-            width /= 2;
+            height = Math.max(height / 2, 1);
+            width = Math.max(width / 2, 1);
             
             Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, width, height, true);
             // The larger level is freed only after the smaller copy has been made from it.

@@ -37,10 +37,10 @@ public final class GridMesh {
                 char bottomRight = (char)(((row + 1) * columns) + col + 1);
                 char bottomLeft = (char)(((row + 1) * columns) + col);
                 
-                // upper left
+                // upper left; both triangles run counter-clockwise with row 0 on top
                 indices[index++] = topLeft;
-                indices[index++] = topRight;
                 indices[index++] = bottomLeft;
+                indices[index++] = topRight;
                 // lower right
                 indices[index++] = topRight;
                 indices[index++] = bottomLeft;
@@ -106,6 +106,28 @@ public final class GridMesh {
     public static void clearArrays(GL10 gl) {
         gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
         gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+    }
+
+    /**
+     * Draws the grid's triangles from the arrays that setArrays turned on: from its buffer objects
+     * once uploadBuffers made them, else from its own arrays.
+     */
+    public final void draw(GL10 gl) {
+        if (vertexBufferId != 0) {
+            GL11 gl11 = (GL11) gl;
+            gl11.glBindBuffer(GL11.GL_ARRAY_BUFFER, vertexBufferId);
+            gl11.glVertexPointer(3, GL10.GL_FLOAT, 0, 0);
+            gl11.glBindBuffer(GL11.GL_ARRAY_BUFFER, texCoordBufferId);
+            gl11.glTexCoordPointer(2, GL10.GL_FLOAT, 0, 0);
+            gl11.glBindBuffer(GL11.GL_ELEMENT_ARRAY_BUFFER, indexBufferId);
+            gl11.glDrawElements(GL10.GL_TRIANGLES, indexCount, GL10.GL_UNSIGNED_SHORT, 0);
+            gl11.glBindBuffer(GL11.GL_ELEMENT_ARRAY_BUFFER, 0);
+            gl11.glBindBuffer(GL11.GL_ARRAY_BUFFER, 0);
+        } else {
+            gl.glVertexPointer(3, GL10.GL_FLOAT, 0, positionBuffer);
+            gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, texCoordBuffer);
+            gl.glDrawElements(GL10.GL_TRIANGLES, indexCount, GL10.GL_UNSIGNED_SHORT, indexBuffer);
+        }
     }
 
     public final float[] getTexCoords() {

@@ -1098,7 +1098,7 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
             } else {
                 float labelLen = 3.0f * scale * this.levelNumberFont.digitWidth();
                 float textLen = scale * this.atlasB.getWidth(this.textLevel);
-                float start = (this.viewWidth - (labelLen + labelLen)) / 2.0f;
+                float start = (this.viewWidth - (textLen + labelLen)) / 2.0f;
                 this.atlasB.drawLabelScaled(gl, start, this.viewHeight / 2, scale, LabelMaker$Anchor.CENTER_LEFT, this.textLevel);
                 start += this.levelNumberFont.digitWidth() * scale + textLen;
                 this.levelNumberFont.drawPadded(gl, start, this.viewHeight / 2, scale, LabelMaker$Anchor.CENTER_LEFT, index, 2);
@@ -1489,7 +1489,7 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
             this.rawTilt[1] = -values[1];
         } else {
             float x = values[0];
-            this.rawTilt[0] = this.rawTilt[1];
+            this.rawTilt[0] = values[1];
             this.rawTilt[1] = -x;
         }
         this.tiltDelta[0] = this.rawTilt[0] - this.tiltBase[0];

@@ -117,7 +117,8 @@ final class LevelAdapter extends BaseAdapter {
             if (convertView == null) {
                 convertView = activity.getLayoutInflater().inflate(R.layout.downloadable_levels_item, null);
             }
-            // The stars shown are rating divided by ratingCount. For example, 14 / 4 gives 3.5.
+            // The stars shown are rating divided by ratingCount. For example, 14 / 4 gives 3.5, and
+            // an unrated level shows none.
             final LevelInfo level = (LevelInfo) levels.get(position);
             ((TextView) convertView.findViewById(R.id.static_title)).setText(level.name);
             final Typeface t = ((TextView) (convertView.findViewById(R.id.static_title))).getTypeface();
@@ -135,7 +136,7 @@ final class LevelAdapter extends BaseAdapter {
             ((TextView) convertView.findViewById(R.id.static_version)).setText(activity.getString(R.string.levels_pack_version, level.version));
             ((TextView) convertView.findViewById(R.id.static_ratings)).setText(activity.getString(R.string.levels_pack_ratings, level.ratingCount));
             ((TextView) convertView.findViewById(R.id.static_downloads)).setText(activity.getString(R.string.levels_pack_downloads, level.downloads));
-            ((RatingBar) convertView.findViewById(R.id.static_rating)).setRating((float) level.rating / (float) level.ratingCount);
+            ((RatingBar) convertView.findViewById(R.id.static_rating)).setRating(level.ratingCount == 0 ? 0f : (float) level.rating / (float) level.ratingCount);
             view = convertView;
         } else {
             view = convertView != null ? convertView : activity.getLayoutInflater().inflate(R.layout.downloadable_levels_footer, null);

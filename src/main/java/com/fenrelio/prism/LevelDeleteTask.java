@@ -24,11 +24,10 @@ final class LevelDeleteTask extends AsyncTask<LevelInfo, Integer, Boolean> {
 		// name.
 		try {
 			if (params[0].source instanceof File) {
-				((File)params[0].source).delete();
+				return ((File)params[0].source).delete();
 			} else {
-				adapter.activity.deleteFile((String)params[0].source);
+				return adapter.activity.deleteFile((String)params[0].source);
 			}
-			return true;
 		} catch (Throwable t) {
 			return false;
 		}
@@ -36,6 +35,6 @@ final class LevelDeleteTask extends AsyncTask<LevelInfo, Integer, Boolean> {
 	
 	@Override
 	protected final void onPostExecute(Boolean result) {
-		Toast.makeText(adapter.activity, R.string.level_deleted, Toast.LENGTH_SHORT).show();
+		Toast.makeText(adapter.activity, result ? R.string.level_deleted : R.string.level_not_deleted, Toast.LENGTH_SHORT).show();
 	}
 }

@@ -95,7 +95,7 @@ final class LevelListAdapter2 extends LevelFileAdapter {
 						in = activity.openFileInput(filename);
 						LevelInfo nfo = EditorLevel.readSummary(filename, in);
 						addLevel(nfo);
-					} catch (IOException e) {
+					} catch (IOException | RuntimeException e) {
 						e.printStackTrace();
 					} finally {
 						if (in != null) {

@@ -51,7 +51,7 @@ final class LevelResultDialog extends ActionDialog {
 		super.onStart();
 		
 		RatingBar l = (RatingBar)findViewById(R.id.overwrite_level_rating);
-		l.setRating((float)result.rating / result.ratingCount);
+		l.setRating(result.ratingCount == 0 ? 0f : (float)result.rating / result.ratingCount);
 		
 		TextView tv = (TextView)findViewById(R.id.overwrite_level_name);
 		tv.setText(result.name);

@@ -64,7 +64,7 @@ final class MainHandler extends Handler {
 			break;
 
 		case 11:
-			Dashboard.openLeaderboards();
+			Dashboard.openAchievements();
 			break;
 
 		case 12:

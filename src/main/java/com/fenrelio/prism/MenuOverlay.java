@@ -1229,9 +1229,13 @@ public final class MenuOverlay implements View.OnTouchListener {
 		if (!closeRequested && !introPending) {
 			touchPoint.x = event.getX();
 			touchPoint.y = event.getY();
-			// Any other action ends the touch, and the next frame treats it as a release over
-			// whatever item was last selected.
-			touchActive = MotionEvent.ACTION_DOWN == event.getAction() || MotionEvent.ACTION_MOVE == event.getAction();
+			// Lifting the last finger ends the touch, and the next frame treats it as a release
+			// over whatever item was last selected. A cancelled touch goes on nowhere, so the next
+			// frame lets go of the item and the corner without a release.
+			if (MotionEvent.ACTION_CANCEL == event.getActionMasked()) {
+				touchPoint.set(Float.NaN, Float.NaN);
+			}
+			touchActive = MotionEvent.ACTION_UP != event.getActionMasked();
 		}
 		
 		return true;

@@ -188,9 +188,11 @@ public final class MenuRenderer implements View.OnTouchListener {
 	
 	@Override
 	public final boolean onTouch(View v, MotionEvent event) {
-		touchX = event.getX();
+		// A cancelled touch goes on nowhere, so no item is released; lifting the last finger
+		// releases the item under it.
+		touchX = MotionEvent.ACTION_CANCEL == event.getActionMasked() ? Float.NaN : event.getX();
 		touchY = event.getY();
-		touching = event.getAction() == MotionEvent.ACTION_DOWN || MotionEvent.ACTION_MOVE == event.getAction();
+		touching = MotionEvent.ACTION_UP != event.getActionMasked();
 		return true;
 	}
 }

@@ -89,19 +89,19 @@ public final class SphereMesh {
             indices[indIndex++] = (short) (iB);
 
             indices[indIndex++] = (short) (iII);
-            indices[indIndex++] = (short) (iA + detail / 2 - 2);
             indices[indIndex++] = (short) (iB + detail / 2 - 2);
+            indices[indIndex++] = (short) (iA + detail / 2 - 2);
         }
 
         for (int i = 0; i < detail; i++) {
             final int iBase = i * (detail / 2 - 1);
             final int iNext = (i + 1) * (detail / 2 - 1);
             // Two triangles per quad between neighbouring rings. Their vertex order sets the
-            // winding.
+            // winding: like the caps', counter-clockwise as seen from outside.
             for (int j = 1; j < detail / 2 - 1; j++) {
                 indices[indIndex++] = (short) (iBase + j - 1);
-                indices[indIndex++] = (short) (iNext + j - 1);
                 indices[indIndex++] = (short) (iBase + j);
+                indices[indIndex++] = (short) (iNext + j - 1);
 
                 indices[indIndex++] = (short) (iNext + j - 1);
                 indices[indIndex++] = (short) (iBase + j);

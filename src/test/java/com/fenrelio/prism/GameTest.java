@@ -1,14 +1,17 @@
 package com.fenrelio.prism;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.ViewGroup;
 import android.widget.GridView;
 
@@ -73,7 +76,15 @@ public class GameTest {
 		assertEquals(0, Play.field(overlay, "currentRow"));
 		play.touch(MotionEvent.ACTION_DOWN, Play.WIDTH - 5, 5);
 		play.frames(2);
+		// a second finger is no release, and a cancelled touch lets go of the corner
+		play.touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, Play.WIDTH - 5, 5);
+		play.frames(2);
 		assertFalse(play.main.isFinishing());
+		play.touch(MotionEvent.ACTION_CANCEL, Play.WIDTH - 5, 5);
+		play.frames(2);
+		assertFalse(play.main.isFinishing());
+		play.touch(MotionEvent.ACTION_DOWN, Play.WIDTH - 5, 5);
+		play.frames(2);
 		play.touch(MotionEvent.ACTION_UP, Play.WIDTH - 5, 5);
 		play.frames(2);
 		assertTrue(play.main.isFinishing());
@@ -179,5 +190,13 @@ public class GameTest {
 		choose(play, "resultMenu", R.string.next_level_action);
 		play.frames(60);
 		assertEquals("First steps", ((EditorLevel) Play.field(play.main.game, "board")).getTitle());
+	}
+
+	@Test
+	public void landscapeTiltSteersAlongTheScreen() throws Exception {
+		Play play = new Play();
+		shadowOf(play.main.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+		play.tilt(1f, 3f).frames(2);
+		assertArrayEquals(new float[] { 3f, -1f }, (float[]) Play.field(play.main.game, "rawTilt"), 0f);
 	}
 }

@@ -42,6 +42,13 @@ public class MenuTest {
         panel.setItemEnabled(1, false);
         // on a 480x320 view the items are centered at x 240 and y 167, 193.4 and 219.8 from the top
         float[] itemY = { 167, 193.4f, 219.8f };
+        // a cancelled touch releases nothing
+        panel.onTouch(view, touch(MotionEvent.ACTION_DOWN, 240, itemY[2]));
+        panel.draw(gl, atlas, 900, 480, 320, 1);
+        panel.onTouch(view, touch(MotionEvent.ACTION_CANCEL, 240, itemY[2]));
+        panel.draw(gl, atlas, 950, 480, 320, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(-1, chosen[0]);
         for (int item : new int[] { 1, 2 }) {
             panel.onTouch(view, touch(MotionEvent.ACTION_DOWN, 240, itemY[item]));
             panel.draw(gl, atlas, 1000, 480, 320, 1);

@@ -280,6 +280,9 @@ public class OptionsTest {
 		play.tap(R.string.menu_achievements);
 		assertTrue(Notification.getLastShown().contains("dashboard"));
 		assertTrue(cubeTouched(play));
+		play.main.handler.sendEmptyMessage(11);
+		play.frames(2);
+		assertTrue(Notification.getLastShown().contains("achievements"));
 		assertFalse(Notification.post("unlocked", Notification.Category.Achievement));
 
 		play.tap(R.string.menu_editor);

@@ -185,10 +185,11 @@ public class LabelMaker {
         float v1 = v * vScale;
         float u2Tex = u2 * uScale;
         float v2Tex = v2 * vScale;
-        quad.setVertex(0, 0, 0, 0, u1, v1);
-        quad.setVertex(1, 0, width, 0, u2Tex, v1);
-        quad.setVertex(0, 1, 0, height, u1, v2Tex);
-        quad.setVertex(1, 1, width, height, u2Tex, v2Tex);
+        // Row 0 holds the label's top, which GL's y-up labels draw at y = height.
+        quad.setVertex(0, 0, 0, height, u1, v1);
+        quad.setVertex(1, 0, width, height, u2Tex, v1);
+        quad.setVertex(0, 1, 0, 0, u1, v2Tex);
+        quad.setVertex(1, 1, width, 0, u2Tex, v2Tex);
         if(legacyGl) {
         	quad.uploadBuffers(gl);
         }
@@ -296,8 +297,14 @@ public class LabelMaker {
         }
         gl.glTranslatef(ox, oy, 0);
         gl.glEnable(GL10.GL_TEXTURE_2D);
-        ((GL11) gl).glTexParameteriv(GL10.GL_TEXTURE_2D, GL11Ext.GL_TEXTURE_CROP_RECT_OES, glyph.crop, 0);
-        ((GL11Ext) gl).glDrawTexiOES((int) ox, (int) oy, 0, (int) (glyph.width * scalex), (int) (glyph.height * scaley));
+        if(legacyGl) {
+        	// Without the draw-texture extension the label's quad is drawn at the translation.
+        	gl.glScalef(scalex, scaley, 1.0f);
+        	glyph.mesh.draw(gl);
+        } else {
+        	((GL11) gl).glTexParameteriv(GL10.GL_TEXTURE_2D, GL11Ext.GL_TEXTURE_CROP_RECT_OES, glyph.crop, 0);
+        	((GL11Ext) gl).glDrawTexiOES((int) ox, (int) oy, 0, (int) (glyph.width * scalex), (int) (glyph.height * scaley));
+        }
         gl.glPopMatrix();
     }
 

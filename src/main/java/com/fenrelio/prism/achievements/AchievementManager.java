@@ -324,9 +324,9 @@ public final class AchievementManager {
                     // logical achievement is not yet unlocked.
                     if (a instanceof ProgressAchievement) {
                         ProgressAchievement pa = (ProgressAchievement) a;
-                        // Each save sends the percentage for every locked ProgressAchievement with
-                        // progress above 0.
-                        if (!pa.isDirty()) {
+                        // Each save sends the percentage of every locked ProgressAchievement that
+                        // has advanced since it was loaded.
+                        if (pa.isDirty()) {
                             // A null callback means the result of this request is ignored.
                             new Achievement(a.getOpenFeintId())
                                     .updateProgression(pa.getPercent(), null);

@@ -28,7 +28,7 @@ public final class ProgressAchievement extends BaseAchievement {
         // Progress keeps rising past target. The manager stops calling this once the id is
         // unlocked.
         progress++;
-        dirty = false;
+        dirty = true;
         return progress >= target;
     }
 

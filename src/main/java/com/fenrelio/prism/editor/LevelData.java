@@ -75,7 +75,7 @@ final class LevelData extends EditorLevel {
 			}
 		} else {
 			// Start point
-			if (16 == (element & 31)) {
+			if (16 == (tiles[i] & 31)) {
 				start = null;
 			}
 		}
@@ -126,8 +126,8 @@ final class LevelData extends EditorLevel {
 				// Vertical
 				
 				int endUp = y + 1;
-				// Vertical reach is at most 6 cells each way.
-				while (endUp <= y + 6 && y < 2000) {
+				// Vertical reach is at most 6 cells each way, and upward no further than the tiles.
+				while (endUp <= y + 6 && endUp < tiles.length / 12) {
 					if (tiles[x + endUp * 12] != 0) {
 						break;
 					}

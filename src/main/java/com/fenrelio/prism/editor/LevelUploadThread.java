@@ -34,10 +34,10 @@ final class LevelUploadThread extends Thread {
 	public final void run() {
 		InputStream is = null;
 		HttpResponse response = null;
+		HttpClient httpclient = new DefaultHttpClient();
 		
 	    try {
 	    	try {
-		    	HttpClient httpclient = new DefaultHttpClient();
 		        HttpPost httppost = new HttpPost("http://levelserver.example/levels.php?action=add");
 		        
 		        final ArrayList parts = new ArrayList();
@@ -96,13 +96,14 @@ final class LevelUploadThread extends Thread {
 	    		handler.sendMessage(msg);
 	    	}
 	    } finally {
-	    	// Closes the stream on both success and failure.
+	    	// Closes the stream and the client's connections on both success and failure.
 	    	if (is != null) {
 	    		try {
 	    			is.close();
 	    		} catch (IOException ioe) {
 	    		}
 	    	}
+	    	httpclient.getConnectionManager().shutdown();
 	    }
 	}
 }

@@ -43,9 +43,15 @@ public class AchievementManagerTest {
 		assertFalse(m.advance("score"));
 		assertEquals(List.of("first", "five"), heard);
 		assertThrows(IllegalArgumentException.class, () -> m.advance("nope"));
+		Achievement.lastProgression = null;
 		m.saveProgress();
+		// advanced progress is reported; progress only loaded is not sent again
+		assertEquals("ofs:" + 200f / 3, Achievement.lastProgression);
 
 		AchievementManager again = manager();
+		Achievement.lastProgression = null;
+		again.saveProgress();
+		assertNull(Achievement.lastProgression);
 		assertFalse(again.advance("first"));
 		assertFalse(again.advance("five"));
 		assertTrue(again.advance("score"));

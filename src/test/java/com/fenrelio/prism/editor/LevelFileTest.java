@@ -170,5 +170,10 @@ public class LevelFileTest {
 		d.setCell(9, 2, 1);
 		assertNull(d.getSegment(9, 2));
 		assertEquals(1, d.getMovers().length);
+
+		// Near the end of the tiles a vertical segment reaches up to the last row only.
+		d.setCell(4, 195, 1);
+		d.setCell(4, 196, 15 | 1 << 5);
+		assertEquals(199, d.getSegment(4, 196).endY);
 	}
 }
