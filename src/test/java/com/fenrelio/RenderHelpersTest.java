@@ -84,7 +84,7 @@ public class RenderHelpersTest {
         assertArrayEquals(new int[] { 100, 44, 48, 26 }, draws.get(2));
     }
 
-    /** The buffers the last glBufferData, glVertexPointer and glDrawElements calls handed on. */
+    /** The buffers that glBufferData, glVertexPointer and glDrawElements calls handed on, in order. */
     private final List<Buffer> buffers = new ArrayList<>();
 
     private void keepBuffers(Method method, Object[] args) {
