@@ -11,7 +11,6 @@ import android.opengl.GLUtils;
 
 import com.fenrelio.glu.GlUtil;
 import com.fenrelio.glu.spritetext.LabelMaker;
-import com.fenrelio.glu.spritetext.LabelMaker$Anchor;
 import com.fenrelio.prism.SphereMesh;
 
 import java.lang.reflect.Method;
@@ -75,9 +74,9 @@ public class RenderHelpersTest {
 
         labels.uploadTexture(gl);
         labels.beginDraw(gl, 320, 480);
-        labels.drawLabelScaled(gl, 100, 50, 2, LabelMaker$Anchor.CENTER, first);
-        labels.drawLabelScaled(gl, 100, 50, 2, LabelMaker$Anchor.TOP_RIGHT, first);
-        labels.drawLabelScaled(gl, 100, 50, 2, LabelMaker$Anchor.BASELINE_LEFT, first);
+        labels.drawLabelScaled(gl, 100, 50, 2, LabelMaker.Anchor.CENTER, first);
+        labels.drawLabelScaled(gl, 100, 50, 2, LabelMaker.Anchor.TOP_RIGHT, first);
+        labels.drawLabelScaled(gl, 100, 50, 2, LabelMaker.Anchor.BASELINE_LEFT, first);
         labels.endDraw(gl);
         assertArrayEquals(new int[] { 76, 37, 48, 26 }, draws.get(0));
         assertArrayEquals(new int[] { 52, 24, 48, 26 }, draws.get(1));
@@ -112,7 +111,7 @@ public class RenderHelpersTest {
         int label = labels.addText(legacy, "abcd", paint());
         labels.uploadTexture(legacy);
         labels.beginDraw(legacy, 320, 480);
-        labels.drawLabelScaled(legacy, 100, 50, 2, LabelMaker$Anchor.CENTER, label);
+        labels.drawLabelScaled(legacy, 100, 50, 2, LabelMaker.Anchor.CENTER, label);
         labels.endDraw(legacy);
         assertTrue(calls.contains("glScalef"));
         assertTrue(calls.contains("glDrawElements"));

@@ -14,10 +14,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.HighScoreBinder;
-import unnamed.IHighScoreService;
-import unnamed.RequestExecutor;
-
 public class HighScoreService extends Service {
 	
 	private IHighScoreService binder = new HighScoreBinder(this);
@@ -69,9 +65,9 @@ public class HighScoreService extends Service {
 				date = entry.getLong("date");
 			}
 			name = name.replaceAll("\\n", " ");
-			entries.add(new HighScore$Entry(entries.size() + 1, name, comment, date, score, selected));
+			entries.add(new HighScore.Entry(entries.size() + 1, name, comment, date, score, selected));
 		}
-		return new HighScore(id, (HighScore$Entry[]) entries.toArray(new HighScore$Entry[entries.size()]), newPlace, newPlacePosition);
+		return new HighScore(id, (HighScore.Entry[]) entries.toArray(new HighScore.Entry[entries.size()]), newPlace, newPlacePosition);
 	}
 	
 	public HighScore[] parseHighScores(String data) throws JSONException {

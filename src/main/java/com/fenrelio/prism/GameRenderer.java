@@ -14,7 +14,6 @@ import com.fenrelio.glu.Quaternion;
 import com.fenrelio.glu.Vector3Fixed;
 import com.fenrelio.glu.mesh.Mesh;
 import com.fenrelio.glu.spritetext.LabelMaker;
-import com.fenrelio.glu.spritetext.LabelMaker$Anchor;
 import com.fenrelio.glu.text.NumberFont;
 import com.fenrelio.glu.view.GLSurfaceView;
 import com.fenrelio.glu.view.Renderer;
@@ -1085,47 +1084,47 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
         if (!this.panelShown && (GameState.MISSED == this.state || GameState.EXPLOSION == this.state || GameState.RESTARTING == this.state)) {
             gl.glColor4f(1.0f, 1.0f, 1.0f, GameState.RESTARTING == this.state ? Math.min(1.0f, 2.0f - (float) (now - this.restartTime) / 400.0f) : 1.0f);
             gl.glDisable(2912);
-            this.atlasB.drawLabelScaled(gl, this.viewWidth / 2, this.viewHeight / 2, scale, LabelMaker$Anchor.CENTER, this.textMissed);
+            this.atlasB.drawLabelScaled(gl, this.viewWidth / 2, this.viewHeight / 2, scale, LabelMaker.Anchor.CENTER, this.textMissed);
         }
         if (GameState.ENTERING_LEVEL == this.state || GameState.INITIAL1 == this.state) {
             gl.glColor4f(1.0f, 1.0f, 1.0f, GameState.INITIAL1 == this.state ? Math.max(0.0f, 1.0f - (float) (now - this.dropStartTime) / 500.0f) : Math.min(1.0f, 1.5f * this.entryProgress));
             gl.glDisable(2912);
             int index = this.sequence.indexOf(this.board);
             if (-2 == index) {
-                this.atlasB.drawLabelScaled(gl, this.viewWidth / 2, this.viewHeight / 2, scale, LabelMaker$Anchor.CENTER, this.textSurvivor);
+                this.atlasB.drawLabelScaled(gl, this.viewWidth / 2, this.viewHeight / 2, scale, LabelMaker.Anchor.CENTER, this.textSurvivor);
             } else if (-1 == index) {
-                this.atlasB.drawLabelScaled(gl, this.viewWidth / 2, this.viewHeight / 2, scale, LabelMaker$Anchor.CENTER, this.textZero);
+                this.atlasB.drawLabelScaled(gl, this.viewWidth / 2, this.viewHeight / 2, scale, LabelMaker.Anchor.CENTER, this.textZero);
             } else {
                 float labelLen = 3.0f * scale * this.levelNumberFont.digitWidth();
                 float textLen = scale * this.atlasB.getWidth(this.textLevel);
                 float start = (this.viewWidth - (textLen + labelLen)) / 2.0f;
-                this.atlasB.drawLabelScaled(gl, start, this.viewHeight / 2, scale, LabelMaker$Anchor.CENTER_LEFT, this.textLevel);
+                this.atlasB.drawLabelScaled(gl, start, this.viewHeight / 2, scale, LabelMaker.Anchor.CENTER_LEFT, this.textLevel);
                 start += this.levelNumberFont.digitWidth() * scale + textLen;
-                this.levelNumberFont.drawPadded(gl, start, this.viewHeight / 2, scale, LabelMaker$Anchor.CENTER_LEFT, index, 2);
+                this.levelNumberFont.drawPadded(gl, start, this.viewHeight / 2, scale, LabelMaker.Anchor.CENTER_LEFT, index, 2);
             }
         }
         if (GameState.LEVEL_FINISHED == this.state) {
             // The finished title starts fading 1800 ms after the finish and is gone 800 ms later.
             gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f - Math.max(0.0f, (float) (now - (this.finishTime + 2000L - 200L)) / 800.0f));
             gl.glDisable(2912);
-            this.atlasB.drawLabelScaled(gl, this.viewWidth / 2, this.viewHeight / 2, scale, LabelMaker$Anchor.CENTER, this.textFinished);
+            this.atlasB.drawLabelScaled(gl, this.viewWidth / 2, this.viewHeight / 2, scale, LabelMaker.Anchor.CENTER, this.textFinished);
             if (this.timeBonus > 0) {
                 float len = this.atlasB.getWidth(this.textBonus) * scale + this.bonusNumberFont.width(this.timeBonus) * scale;
                 float y = this.viewHeight / 2 - 0.9f * scale * this.atlasB.getHeight(this.textFinished);
-                this.atlasB.drawLabelScaled(gl, (float) (this.viewWidth - len) / 2.0f, y, scale, LabelMaker$Anchor.CENTER_LEFT, this.textBonus);
-                this.bonusNumberFont.draw(gl, (float) this.viewWidth - (float) (this.viewWidth - len) / 2.0f, y, scale, LabelMaker$Anchor.CENTER_RIGHT, this.timeBonus);
+                this.atlasB.drawLabelScaled(gl, (float) (this.viewWidth - len) / 2.0f, y, scale, LabelMaker.Anchor.CENTER_LEFT, this.textBonus);
+                this.bonusNumberFont.draw(gl, (float) this.viewWidth - (float) (this.viewWidth - len) / 2.0f, y, scale, LabelMaker.Anchor.CENTER_RIGHT, this.timeBonus);
             }
         }
         if (!this.calibrated) {
             gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
             gl.glDisable(2912);
-            this.atlasB.drawLabelScaled(gl, this.viewWidth / 2, (float) this.viewHeight * 0.85f, scale, LabelMaker$Anchor.CENTER, this.textTapHint);
+            this.atlasB.drawLabelScaled(gl, this.viewWidth / 2, (float) this.viewHeight * 0.85f, scale, LabelMaker.Anchor.CENTER, this.textTapHint);
         } else if (GameState.FIRST_DROP == this.state && this.sampled) {
             float anim = (float) (now - this.dropStartTime) / 500.0f;
             if (anim < 1.0f) {
                 gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f - anim);
                 gl.glDisable(2912);
-                this.atlasB.drawLabelScaled(gl, this.viewWidth / 2, (float) this.viewHeight * 0.85f, scale, LabelMaker$Anchor.CENTER, this.textTapHint);
+                this.atlasB.drawLabelScaled(gl, this.viewWidth / 2, (float) this.viewHeight * 0.85f, scale, LabelMaker.Anchor.CENTER, this.textTapHint);
             }
         }
         this.atlasB.endDraw(gl);
@@ -1178,39 +1177,39 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
         gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
         gl.glDisable(2912);
         this.atlasB.beginDraw(gl, this.viewWidth, this.viewHeight);
-        this.atlasB.drawLabelScaled(gl, margin, (float) this.viewHeight * 0.1f - margin, hudScale, LabelMaker$Anchor.TOP_LEFT, this.labelLeft);
-        this.atlasB.drawLabelScaled(gl, (float) this.viewWidth - margin, (float) this.viewHeight * 0.1f - margin, hudScale, LabelMaker$Anchor.TOP_RIGHT, this.labelRight);
-        this.bigNumbers.drawPadded(gl, margin, (float) this.viewHeight * 0.1f - 1.5f * margin - labelHeight, hudScale, LabelMaker$Anchor.TOP_LEFT, Math.max(this.score, 0), 6);
-        this.bigNumbers.drawPadded(gl, (float) this.viewWidth - margin, (float) this.viewHeight * 0.1f - 1.5f * margin - labelHeight, hudScale, LabelMaker$Anchor.TOP_RIGHT, Math.max(this.lives, 0), 2);
+        this.atlasB.drawLabelScaled(gl, margin, (float) this.viewHeight * 0.1f - margin, hudScale, LabelMaker.Anchor.TOP_LEFT, this.labelLeft);
+        this.atlasB.drawLabelScaled(gl, (float) this.viewWidth - margin, (float) this.viewHeight * 0.1f - margin, hudScale, LabelMaker.Anchor.TOP_RIGHT, this.labelRight);
+        this.bigNumbers.drawPadded(gl, margin, (float) this.viewHeight * 0.1f - 1.5f * margin - labelHeight, hudScale, LabelMaker.Anchor.TOP_LEFT, Math.max(this.score, 0), 6);
+        this.bigNumbers.drawPadded(gl, (float) this.viewWidth - margin, (float) this.viewHeight * 0.1f - 1.5f * margin - labelHeight, hudScale, LabelMaker.Anchor.TOP_RIGHT, Math.max(this.lives, 0), 2);
         // The clock is laid out right to left as mm:ss.d. 83.46 s shows as 01:23.4.
         float right = (float) this.viewWidth - 4.0f * scale;
         int elapsedSecs = (int) this.elapsedTime;
         int deciSecs = (int) (this.elapsedTime * 10.0f) % 10;
         int secs = elapsedSecs % 60;
         int mins = elapsedSecs / 60;
-        this.smallNumbers.drawPadded(gl, right, (float) this.viewHeight - margin, scale, LabelMaker$Anchor.TOP_RIGHT, deciSecs, 1);
+        this.smallNumbers.drawPadded(gl, right, (float) this.viewHeight - margin, scale, LabelMaker.Anchor.TOP_RIGHT, deciSecs, 1);
         right -= 1.0f + digitWidth;
-        this.atlasB.drawLabelScaled(gl, right, (float) this.viewHeight - margin, scale, LabelMaker$Anchor.TOP_RIGHT, this.textDot);
+        this.atlasB.drawLabelScaled(gl, right, (float) this.viewHeight - margin, scale, LabelMaker.Anchor.TOP_RIGHT, this.textDot);
         right -= 1.0f + periodWidth;
-        this.smallNumbers.drawPadded(gl, right, (float) this.viewHeight - margin, scale, LabelMaker$Anchor.TOP_RIGHT, secs, 2);
+        this.smallNumbers.drawPadded(gl, right, (float) this.viewHeight - margin, scale, LabelMaker.Anchor.TOP_RIGHT, secs, 2);
         right -= 2.0f * (1.0f + digitWidth);
-        this.atlasB.drawLabelScaled(gl, right, (float) this.viewHeight - margin, scale, LabelMaker$Anchor.TOP_RIGHT, this.textColon);
-        this.smallNumbers.drawPadded(gl, right - (1.0f + colonWidth), (float) this.viewHeight - margin, scale, LabelMaker$Anchor.TOP_RIGHT, mins, 2);
+        this.atlasB.drawLabelScaled(gl, right, (float) this.viewHeight - margin, scale, LabelMaker.Anchor.TOP_RIGHT, this.textColon);
+        this.smallNumbers.drawPadded(gl, right - (1.0f + colonWidth), (float) this.viewHeight - margin, scale, LabelMaker.Anchor.TOP_RIGHT, mins, 2);
         if (this.multiplier > 1) {
-            this.atlasB.drawLabelScaled(gl, margin, (float) this.viewHeight - margin, scale, LabelMaker$Anchor.TOP_LEFT, this.textMultiplier);
+            this.atlasB.drawLabelScaled(gl, margin, (float) this.viewHeight - margin, scale, LabelMaker.Anchor.TOP_LEFT, this.textMultiplier);
             float rel = margin + this.atlasB.getWidth(this.textMultiplier) * scale;
-            this.smallNumbers.draw(gl, rel, (float) this.viewHeight - margin, scale, LabelMaker$Anchor.TOP_LEFT, this.multiplier);
+            this.smallNumbers.draw(gl, rel, (float) this.viewHeight - margin, scale, LabelMaker.Anchor.TOP_LEFT, this.multiplier);
         }
         if (!this.idle) {
             gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
             gl.glDisable(2912);
-            this.atlasB.drawLabelScaled(gl, this.viewWidth / 2, (float) this.viewHeight * 0.85f, scale, LabelMaker$Anchor.CENTER, this.textTapHint);
+            this.atlasB.drawLabelScaled(gl, this.viewWidth / 2, (float) this.viewHeight * 0.85f, scale, LabelMaker.Anchor.CENTER, this.textTapHint);
         } else if (now - this.noticeTime - 1500L < 500L) {
             float alpha = (float) (now - this.noticeTime - 1500L) / 500.0f;
             if (alpha < 1.0f) {
                 gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f - alpha);
                 gl.glDisable(2912);
-                this.atlasB.drawLabelScaled(gl, this.viewWidth / 2, (float) this.viewHeight * 0.85f, scale, LabelMaker$Anchor.CENTER, this.textTapHint);
+                this.atlasB.drawLabelScaled(gl, this.viewWidth / 2, (float) this.viewHeight * 0.85f, scale, LabelMaker.Anchor.CENTER, this.textTapHint);
             }
         }
         this.atlasB.endDraw(gl);

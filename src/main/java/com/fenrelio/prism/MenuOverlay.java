@@ -15,7 +15,6 @@ import com.fenrelio.glu.GlMatrixUtil;
 import com.fenrelio.glu.GlUtil;
 import com.fenrelio.glu.MatrixStack;
 import com.fenrelio.glu.spritetext.LabelMaker;
-import com.fenrelio.glu.spritetext.LabelMaker$Anchor;
 import com.fenrelio.glu.text.NumberFont;
 import com.fenrelio.prism.grid.BoardSequence;
 import com.fenrelio.util.SoundManager;
@@ -1049,7 +1048,7 @@ public final class MenuOverlay implements View.OnTouchListener {
 				2130837585).getCrop());
 		
 		textRenderer.beginDraw(gl, surfaceWidth, surfaceHeight);
-		textRenderer.drawLabelScaled(gl, surfaceWidth / 2, surfaceHeight - 1f * scale * textRenderer.getHeight(titleTexture), scale, LabelMaker$Anchor.CENTER, titleTexture);
+		textRenderer.drawLabelScaled(gl, surfaceWidth / 2, surfaceHeight - 1f * scale * textRenderer.getHeight(titleTexture), scale, LabelMaker.Anchor.CENTER, titleTexture);
 		textRenderer.endDraw(gl);
 		
 		gl.glViewport(0, 0, surfaceWidth, surfaceHeight);

@@ -9,7 +9,6 @@ import android.view.View;
 
 import com.fenrelio.glu.Color4Fixed;
 import com.fenrelio.glu.spritetext.LabelMaker;
-import com.fenrelio.glu.spritetext.LabelMaker$Anchor;
 import com.fenrelio.glu.view.GLSurfaceView;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -111,7 +110,7 @@ public final class MenuRenderer implements View.OnTouchListener {
 		
 		// Centre the label and the visible items vertically.
 		float y = scaledHeight - (scaledHeight - ((itemCount+1)*secondaryLabelHeight + primaryLabelHeight))/2.0f - primaryLabelHeight/2.0f;
-		textRenderer.drawLabelScaled(gl, width/2, y, scale, LabelMaker$Anchor.CENTER, labelTextures[selectedIndex]);
+		textRenderer.drawLabelScaled(gl, width/2, y, scale, LabelMaker.Anchor.CENTER, labelTextures[selectedIndex]);
 		
 		y -= primaryLabelHeight/2.0f;
 		y -= secondaryLabelHeight;
@@ -179,7 +178,7 @@ public final class MenuRenderer implements View.OnTouchListener {
 				gl.glColor4f(MenuOverlay.WHITE.getR(), MenuOverlay.WHITE.getG(), MenuOverlay.WHITE.getB(), MenuOverlay.WHITE.getA() * alpha);
 			}
 			
-			textRenderer.drawLabelScaled(gl, width/2, y, scale, LabelMaker$Anchor.CENTER, item.texture);
+			textRenderer.drawLabelScaled(gl, width/2, y, scale, LabelMaker.Anchor.CENTER, item.texture);
 			y -= secondaryLabelHeight*1.1f;
 		}
 		

@@ -13,8 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import unnamed.IHighScoreService;
-
 @RunWith(RobolectricTestRunner.class)
 public class HighScoreServiceTest {
 
@@ -42,7 +40,7 @@ public class HighScoreServiceTest {
 		HighScore week = tables[0].getId().equals("week") ? tables[0] : tables[1];
 		assertEquals(2, week.getNewPlace());
 		assertEquals(40, week.getNewPlacePosition());
-		HighScore$Entry[] e = week.getEntries();
+		HighScore.Entry[] e = week.getEntries();
 		assertEquals(2, e.length);
 		assertEquals(1, e[0].place);
 		assertEquals("Ann B", e[0].name);
@@ -61,9 +59,9 @@ public class HighScoreServiceTest {
 
 	@Test
 	public void highScoreSurvivesAParcel() {
-		HighScore h = new HighScore("week", new HighScore$Entry[] {
-				new HighScore$Entry(1, "Ann", null, 1700L, 900, false),
-				new HighScore$Entry(2, "Me", "hi", -1L, 800, true) }, 2, 40);
+		HighScore h = new HighScore("week", new HighScore.Entry[] {
+				new HighScore.Entry(1, "Ann", null, 1700L, 900, false),
+				new HighScore.Entry(2, "Me", "hi", -1L, 800, true) }, 2, 40);
 		Parcel p = Parcel.obtain();
 		h.writeToParcel(p, 0);
 		p.setDataPosition(0);
@@ -72,7 +70,7 @@ public class HighScoreServiceTest {
 		assertEquals("week", back.getId());
 		assertEquals(2, back.getNewPlace());
 		assertEquals(40, back.getNewPlacePosition());
-		HighScore$Entry[] e = back.getEntries();
+		HighScore.Entry[] e = back.getEntries();
 		assertEquals(2, e.length);
 		assertEquals("Ann", e[0].name);
 		assertEquals("", e[0].comment);

@@ -16,8 +16,6 @@ import javax.microedition.khronos.opengles.GL11Ext;
 
 import com.fenrelio.glu.GridMesh;
 
-import unnamed.Glyph;
-
 public class LabelMaker {
     private ArrayList labels = new ArrayList();
     private boolean fullColor;
@@ -249,11 +247,11 @@ public class LabelMaker {
         gl.glBindTexture(GL10.GL_TEXTURE_2D, textureId);
     }
     
-    public void drawLabelScaled(GL10 gl, float x, float y, float scale, LabelMaker$Anchor anchor, int labelId) {
+    public void drawLabelScaled(GL10 gl, float x, float y, float scale, Anchor anchor, int labelId) {
     	drawLabel(gl, x, y, scale, scale, anchor, labelId);
     }
     
-    public void drawLabel(GL10 gl, float x, float y, float scalex, float scaley, LabelMaker$Anchor anchor, int labelId) {
+    public void drawLabel(GL10 gl, float x, float y, float scalex, float scaley, Anchor anchor, int labelId) {
         changeState(3, 3);
         Glyph glyph = (Glyph) labels.get(labelId);
         gl.glPushMatrix();
@@ -330,5 +328,12 @@ public class LabelMaker {
             throw new IllegalArgumentException("Can't call this method now. Current state " + state);
         }
         state = newState;
+    }
+
+    /**
+     * The point of a label that LabelMaker.drawLabel places at the given x and y.
+     */
+    public enum Anchor {
+        BOTTOM_LEFT, CENTER, TOP_LEFT, TOP_RIGHT, BASELINE_RIGHT, BASELINE_LEFT, CENTER_RIGHT, CENTER_LEFT
     }
 }

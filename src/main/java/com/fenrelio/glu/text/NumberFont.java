@@ -3,7 +3,6 @@ package com.fenrelio.glu.text;
 import android.graphics.Paint;
 
 import com.fenrelio.glu.spritetext.LabelMaker;
-import com.fenrelio.glu.spritetext.LabelMaker$Anchor;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -41,38 +40,38 @@ public final class NumberFont {
         return Integer.toString(value).length() * digitWidth;
     }
 
-    public void draw(GL10 gl, float x, float y, float scale, LabelMaker$Anchor anchor, int value) {
+    public void draw(GL10 gl, float x, float y, float scale, LabelMaker.Anchor anchor, int value) {
         drawPadded(gl, x, y, scale, anchor, value, 1);
     }
 
     /** Draws value with leading zeros up to digits digits, the whole number placed by anchor. */
-    public void drawPadded(GL10 gl, float x, float y, float scale, LabelMaker$Anchor anchor, int value, int digits) {
+    public void drawPadded(GL10 gl, float x, float y, float scale, LabelMaker.Anchor anchor, int value, int digits) {
         String text = Integer.toString(value);
         while (text.length() < digits) {
             text = "0" + text;
         }
         float cell = digitWidth * scale;
         float left = x;
-        LabelMaker$Anchor digitAnchor;
+        LabelMaker.Anchor digitAnchor;
         switch (anchor) {
         case TOP_LEFT:
         case TOP_RIGHT:
-            digitAnchor = LabelMaker$Anchor.TOP_LEFT;
+            digitAnchor = LabelMaker.Anchor.TOP_LEFT;
             break;
         case BASELINE_LEFT:
         case BASELINE_RIGHT:
-            digitAnchor = LabelMaker$Anchor.BASELINE_LEFT;
+            digitAnchor = LabelMaker.Anchor.BASELINE_LEFT;
             break;
         case BOTTOM_LEFT:
-            digitAnchor = LabelMaker$Anchor.BOTTOM_LEFT;
+            digitAnchor = LabelMaker.Anchor.BOTTOM_LEFT;
             break;
         default:
-            digitAnchor = LabelMaker$Anchor.CENTER_LEFT;
+            digitAnchor = LabelMaker.Anchor.CENTER_LEFT;
             break;
         }
-        if (anchor == LabelMaker$Anchor.TOP_RIGHT || anchor == LabelMaker$Anchor.BASELINE_RIGHT || anchor == LabelMaker$Anchor.CENTER_RIGHT) {
+        if (anchor == LabelMaker.Anchor.TOP_RIGHT || anchor == LabelMaker.Anchor.BASELINE_RIGHT || anchor == LabelMaker.Anchor.CENTER_RIGHT) {
             left -= text.length() * cell;
-        } else if (anchor == LabelMaker$Anchor.CENTER) {
+        } else if (anchor == LabelMaker.Anchor.CENTER) {
             left -= text.length() * cell / 2;
         }
         for (int i = 0; i < text.length(); i++) {

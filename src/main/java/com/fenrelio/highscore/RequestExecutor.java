@@ -1,6 +1,4 @@
-package unnamed;
-
-import com.fenrelio.highscore.HighScoreService;
+package com.fenrelio.highscore;
 
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;

@@ -1,4 +1,4 @@
-package unnamed;
+package com.fenrelio.glu.spritetext;
 
 import com.fenrelio.glu.GridMesh;
 

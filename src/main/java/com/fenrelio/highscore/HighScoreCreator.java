@@ -1,10 +1,7 @@
-package unnamed;
+package com.fenrelio.highscore;
 
 import android.os.Parcel;
 import android.os.Parcelable;
-
-import com.fenrelio.highscore.HighScore;
-import com.fenrelio.highscore.HighScore$Entry;
 
 /**
  * Rebuilds a HighScore in the order HighScore.writeToParcel writes it.
@@ -15,8 +12,8 @@ public final class HighScoreCreator implements Parcelable.Creator<HighScore> {
 		String id = source.readString();
 		int newPlace = source.readInt();
 		int newPlacePosition = source.readInt();
-		HighScore$Entry[] entries = new HighScore$Entry[source.readInt()];
-		source.readTypedArray(entries, HighScore$Entry.CREATOR);
+		HighScore.Entry[] entries = new HighScore.Entry[source.readInt()];
+		source.readTypedArray(entries, HighScore.Entry.CREATOR);
 		return new HighScore(id, entries, newPlace, newPlacePosition);
 	}
 

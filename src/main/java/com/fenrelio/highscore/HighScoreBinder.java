@@ -1,10 +1,7 @@
-package unnamed;
+package com.fenrelio.highscore;
 
 import android.os.Binder;
 import android.util.Log;
-
-import com.fenrelio.highscore.HighScore;
-import com.fenrelio.highscore.HighScoreService;
 
 import org.json.JSONException;
 

@@ -1,8 +1,6 @@
-package unnamed;
+package com.fenrelio.highscore;
 
 import android.os.IBinder;
-
-import com.fenrelio.highscore.HighScore;
 
 /**
  * What a client bound to HighScoreService may ask of it.
