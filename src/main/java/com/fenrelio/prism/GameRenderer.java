@@ -552,12 +552,12 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
      * intensity set from alpha matters. The caller sets the transform.
      */
     private void drawOverlay(GL10 gl, float alpha) {
-        gl.glDisable(3553);
-        gl.glEnable(3042);
-        gl.glBlendFunc(1, 1);
+        gl.glDisable(GL10.GL_TEXTURE_2D);
+        gl.glEnable(GL10.GL_BLEND);
+        gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE);
         gl.glDepthMask(false);
         gl.glColor4f(alpha, alpha, alpha, 1.0f);
-        gl.glDisable(2912);
+        gl.glDisable(GL10.GL_FOG);
         this.ballMesh.draw(gl, -1, -1, false);
     }
 
@@ -861,31 +861,31 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
             }
         }
         this.physics.followCamera(this.cameraY);
-        gl.glEnable(3553);
-        gl.glEnable(2929);
-        gl.glDisable(3042);
-        gl.glDisable(2884);
-        gl.glDisable(2896);
-        gl.glDisable(3024);
-        gl.glShadeModel(7424);
+        gl.glEnable(GL10.GL_TEXTURE_2D);
+        gl.glEnable(GL10.GL_DEPTH_TEST);
+        gl.glDisable(GL10.GL_BLEND);
+        gl.glDisable(GL10.GL_CULL_FACE);
+        gl.glDisable(GL10.GL_LIGHTING);
+        gl.glDisable(GL10.GL_DITHER);
+        gl.glShadeModel(GL10.GL_FLAT);
         gl.glDepthMask(true);
-        gl.glDepthFunc(515);
+        gl.glDepthFunc(GL10.GL_LEQUAL);
         gl.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
         gl.glClearDepthf(1.0f);
-        gl.glClear(16640);
+        gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
         gl.glViewport(0, 0, this.viewWidth, this.viewHeight);
-        gl.glEnableClientState(32884);
-        gl.glEnableClientState(32886);
-        gl.glEnableClientState(32888);
+        gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
+        gl.glEnableClientState(GL10.GL_COLOR_ARRAY);
+        gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
         // Linear fog from depth 20 to 28.5 hides the far part of the board.
-        gl.glFogf(2917, 9729.0f);
-        gl.glFogfv(2918, FOG_COLOR, 0);
-        gl.glFogf(2915, 20.0f);
-        gl.glFogf(2916, 28.5f);
-        gl.glMatrixMode(5889);
+        gl.glFogf(GL10.GL_FOG_MODE, GL10.GL_LINEAR);
+        gl.glFogfv(GL10.GL_FOG_COLOR, FOG_COLOR, 0);
+        gl.glFogf(GL10.GL_FOG_START, 20.0f);
+        gl.glFogf(GL10.GL_FOG_END, 28.5f);
+        gl.glMatrixMode(GL10.GL_PROJECTION);
         gl.glLoadIdentity();
         GlMatrixUtil.setPerspective(gl, 28.0f, (float) this.viewWidth / (float) this.viewHeight, 1.0f, 50.0f);
-        gl.glMatrixMode(5888);
+        gl.glMatrixMode(GL10.GL_MODELVIEW);
         gl.glLoadIdentity();
         // A screen shake of up to ±0.1 during the first 400 ms of an explosion.
         if (GameState.EXPLOSION == this.state && now - this.explosionTime < 400L && dt >= 0.0f) {
@@ -900,7 +900,7 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
             gl.glScalef(1.0f, 1.0f, this.entryProgress);
             gl.glTranslatef(0.0f, 0.0f, 12.0f);
         }
-        gl.glEnable(2912);
+        gl.glEnable(GL10.GL_FOG);
         this.physics.draw(gl);
         // A shadow quad under the ball. GEQUAL and the polygon offset keep it on the board
         // surface. Its alpha drops from 0.6 at z 0 to 0.3 at z 10.
@@ -909,23 +909,23 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
             gl.glTranslatef(this.ballPos.x, this.ballPos.y, 0.0f);
             gl.glScalef(0.75f + 1.5f * this.tiltCurrent, 0.75f + 1.5f * this.tiltCurrent, 1.0f);
             gl.glTranslatef(-0.5f, -0.5f, 0.0f);
-            gl.glEnable(3553);
+            gl.glEnable(GL10.GL_TEXTURE_2D);
             gl.glDepthMask(false);
-            gl.glDepthFunc(518);
+            gl.glDepthFunc(GL10.GL_GEQUAL);
             gl.glPolygonOffset(0.1f, 1.5f);
-            gl.glEnable(32823);
-            gl.glDisableClientState(32885);
-            gl.glEnableClientState(32888);
-            gl.glDisableClientState(32886);
-            gl.glEnable(3042);
-            gl.glBlendFunc(770, 771);
+            gl.glEnable(GL10.GL_POLYGON_OFFSET_FILL);
+            gl.glDisableClientState(GL10.GL_NORMAL_ARRAY);
+            gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+            gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
+            gl.glEnable(GL10.GL_BLEND);
+            gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
             gl.glColor4f(1.0f, 1.0f, 1.0f, 0.6f - 0.3f * this.ballPos.z / 10.0f);
-            gl.glDisable(2912);
+            gl.glDisable(GL10.GL_FOG);
             this.quadMesh.bind(gl);
-            gl.glBindTexture(3553, this.textureCache.get(2130837528));
-            gl.glDrawArrays(6, 0, 4);
-            gl.glDisable(32823);
-            gl.glDepthFunc(515);
+            gl.glBindTexture(GL10.GL_TEXTURE_2D, this.textureCache.get(2130837528));
+            gl.glDrawArrays(GL10.GL_TRIANGLE_FAN, 0, 4);
+            gl.glDisable(GL10.GL_POLYGON_OFFSET_FILL);
+            gl.glDepthFunc(GL10.GL_LEQUAL);
             gl.glDepthMask(true);
             gl.glPopMatrix();
         }
@@ -933,10 +933,10 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
             if (this.lowQuality) {
                 this.lightPos[0] = this.ballPos.x;
                 this.lightPos[1] = this.ballPos.y - 10.0f;
-                gl.glEnable(2896);
-                gl.glEnable(16384);
-                gl.glShadeModel(7425);
-                gl.glLightfv(16384, 4611, this.lightPos, 0);
+                gl.glEnable(GL10.GL_LIGHTING);
+                gl.glEnable(GL10.GL_LIGHT0);
+                gl.glShadeModel(GL10.GL_SMOOTH);
+                gl.glLightfv(GL10.GL_LIGHT0, GL10.GL_POSITION, this.lightPos, 0);
             }
             // The ball radius grows with tiltCurrent. The lift of 0.5 keeps it resting on the
             // board.
@@ -946,54 +946,54 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
             // Texture unit 1 holds a map that turns with the ball. The texture matrix maps -1..1
             // into 0..1. Bonus 3 adds it (GL_ADD) instead of multiplying it.
             if (this.textured) {
-                gl.glActiveTexture(33985);
+                gl.glActiveTexture(GL10.GL_TEXTURE1);
                 if (3 == this.bonusType) {
-                    gl.glTexEnvf(8960, 8704, 260.0f);
+                    gl.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_ADD);
                 } else {
-                    gl.glTexEnvf(8960, 8704, 8448.0f);
+                    gl.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_MODULATE);
                 }
-                gl.glMatrixMode(5890);
+                gl.glMatrixMode(GL10.GL_TEXTURE);
                 gl.glLoadIdentity();
                 gl.glTranslatef(0.5f, 0.5f, 0.5f);
                 gl.glScalef(0.5f, 0.5f, 0.5f);
                 gl.glRotatef(this.spinAngle, this.spinAxis.x, this.spinAxis.y, this.spinAxis.z);
-                gl.glActiveTexture(33984);
+                gl.glActiveTexture(GL10.GL_TEXTURE0);
                 if (this.lowQuality) {
-                    gl.glEnable(2903);
+                    gl.glEnable(GL10.GL_COLOR_MATERIAL);
                 }
                 if (GameState.INITIAL1 == this.state || GameState.INITIAL2 == this.state) {
                     // The ball fades in over 600 ms while waiting to drop.
                     float anim = Math.min(1.0f, (float) (now - this.dropStartTime) / 600.0f);
-                    gl.glEnable(3042);
-                    gl.glBlendFunc(770, 771);
+                    gl.glEnable(GL10.GL_BLEND);
+                    gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
                     gl.glColor4f(1.0f, 1.0f, 1.0f, anim);
                 } else {
                     gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
                 }
-                gl.glEnable(2912);
+                gl.glEnable(GL10.GL_FOG);
                 int resourceId = 3 == this.bonusType ? 2130837515 : 2130837511;
                 this.ballMesh.draw(gl, this.textureCache.get(resourceId), this.textureCache.get(2130837529), this.lowQuality);
             } else {
                 if (this.lowQuality) {
-                    gl.glEnable(2903);
+                    gl.glEnable(GL10.GL_COLOR_MATERIAL);
                 }
                 if (GameState.INITIAL1 == this.state || GameState.INITIAL2 == this.state) {
                     float anim = Math.min(1.0f, (float) (now - this.dropStartTime) / 600.0f);
-                    gl.glEnable(3042);
-                    gl.glBlendFunc(770, 771);
+                    gl.glEnable(GL10.GL_BLEND);
+                    gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
                     gl.glColor4f(1.0f, 1.0f, 1.0f, anim);
                 } else {
                     gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
                 }
-                gl.glEnable(2912);
+                gl.glEnable(GL10.GL_FOG);
                 int resourceId = 3 == this.bonusType ? 2130837515 : 2130837511;
                 this.ballMesh.draw(gl, this.textureCache.get(resourceId), -1, this.lowQuality);
             }
-            gl.glDisable(2912);
-            gl.glMatrixMode(5888);
+            gl.glDisable(GL10.GL_FOG);
+            gl.glMatrixMode(GL10.GL_MODELVIEW);
             if (this.lowQuality) {
-                gl.glDisable(2896);
-                gl.glDisable(16384);
+                gl.glDisable(GL10.GL_LIGHTING);
+                gl.glDisable(GL10.GL_LIGHT0);
             }
             // finishTime also times the bonus-3 expiry and the 600 ms white overlay after an
             // upgrade, a launch or a finish.
@@ -1004,9 +1004,9 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
                 this.finishTime = now;
                 SoundManager.getInstance().play(2130968585, 0.9f, 0.9f);
             }
-            gl.glDisableClientState(32885);
-            gl.glDisableClientState(32888);
-            gl.glDisableClientState(32886);
+            gl.glDisableClientState(GL10.GL_NORMAL_ARRAY);
+            gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+            gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
             if (timeDiff < 600) {
                 this.drawOverlay(gl, (float) Math.cos(1.5707963267948966 * (double) timeDiff / 600.0));
             }
@@ -1019,76 +1019,76 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
                 gl.glTranslatef(this.bonusX, this.bonusY, 0.375f);
                 gl.glScalef(0.5f + 2.0f * anim, 0.5f + 2.0f * anim, 1.0f);
                 gl.glTranslatef(-0.5f, -0.5f, 0.0f);
-                gl.glEnableClientState(32888);
-                gl.glEnable(3553);
-                gl.glEnable(3042);
-                gl.glBlendFunc(1, 1);
+                gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+                gl.glEnable(GL10.GL_TEXTURE_2D);
+                gl.glEnable(GL10.GL_BLEND);
+                gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE);
                 gl.glDepthMask(false);
-                gl.glDepthFunc(515);
+                gl.glDepthFunc(GL10.GL_LEQUAL);
                 gl.glColor4f(1.0f - anim, 1.0f - anim, 1.0f - anim, 1.0f);
-                gl.glDisable(2912);
+                gl.glDisable(GL10.GL_FOG);
                 this.quadMesh.bind(gl);
-                gl.glBindTexture(3553, this.textureCache.get(2130837616));
-                gl.glDrawArrays(6, 0, 4);
+                gl.glBindTexture(GL10.GL_TEXTURE_2D, this.textureCache.get(2130837616));
+                gl.glDrawArrays(GL10.GL_TRIANGLE_FAN, 0, 4);
             } else {
                 this.bonusFlashTime = Integer.MIN_VALUE;
             }
         }
         gl.glLoadIdentity();
         GlMatrixUtil.lookAt(gl, this.cameraX, this.cameraY, this.viewDistance, this.cameraX + 0.25f * this.tiltOffset[0], this.cameraY + 0.4f * this.tiltOffset[1]);
-        gl.glEnableClientState(32888);
-        gl.glEnable(3042);
-        gl.glBlendFunc(1, 1);
+        gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+        gl.glEnable(GL10.GL_BLEND);
+        gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE);
         gl.glDepthMask(false);
-        gl.glDepthFunc(515);
+        gl.glDepthFunc(GL10.GL_LEQUAL);
         gl.glColor4f(0.0f, 0.0f, 0.0f, 1.0f);
-        gl.glDisable(2912);
+        gl.glDisable(GL10.GL_FOG);
         this.quadMesh.bind(gl);
-        gl.glBindTexture(3553, this.textureCache.get(2130837616));
-        gl.glDrawArrays(6, 0, 4);
+        gl.glBindTexture(GL10.GL_TEXTURE_2D, this.textureCache.get(2130837616));
+        gl.glDrawArrays(GL10.GL_TRIANGLE_FAN, 0, 4);
         // For 800 ms after an explosion, a ring grows to 6.5 and a fading white shell expands
         // around the ball.
         if (now - this.explosionTime < 800L) {
             int timeDiff = (int) (now - this.explosionTime);
             float anim = timeDiff / 800.0f;
-            gl.glDisableClientState(32885);
-            gl.glEnableClientState(32888);
-            gl.glDisableClientState(32886);
-            gl.glEnable(3553);
-            gl.glEnable(3042);
-            gl.glBlendFunc(1, 1);
+            gl.glDisableClientState(GL10.GL_NORMAL_ARRAY);
+            gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+            gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
+            gl.glEnable(GL10.GL_TEXTURE_2D);
+            gl.glEnable(GL10.GL_BLEND);
+            gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE);
             gl.glDepthMask(false);
-            gl.glDepthFunc(515);
+            gl.glDepthFunc(GL10.GL_LEQUAL);
             gl.glColor4f(1.0f - anim, 1.0f - anim, 1.0f - anim, 1.0f);
-            gl.glDisable(2912);
+            gl.glDisable(GL10.GL_FOG);
             this.quadMesh.bind(gl);
-            gl.glBindTexture(3553, this.textureCache.get(2130837616));
+            gl.glBindTexture(GL10.GL_TEXTURE_2D, this.textureCache.get(2130837616));
             gl.glPushMatrix();
             gl.glTranslatef(this.ballPos.x, this.ballPos.y, 0.5f);
             gl.glScalef(0.5f + 6.0f * anim, 0.5f + 6.0f * anim, 1.0f);
             gl.glTranslatef(-0.5f, -0.5f, 0.0f);
-            gl.glDrawArrays(6, 0, 4);
+            gl.glDrawArrays(GL10.GL_TRIANGLE_FAN, 0, 4);
             float alpha = (float) Math.cos(1.5707963267948966 * (double) timeDiff / 800.0);
             gl.glPopMatrix();
             gl.glTranslatef(this.ballPos.x, this.ballPos.y, this.ballPos.z + 0.5f);
             gl.glScalef(0.5f + 1.3f * anim, 0.5f + 1.3f * anim, anim * 1.3f + 0.5f);
             this.drawOverlay(gl, alpha);
         }
-        gl.glDisable(2929);
-        gl.glDisableClientState(32885);
-        gl.glDisableClientState(32888);
-        gl.glDisableClientState(32886);
+        gl.glDisable(GL10.GL_DEPTH_TEST);
+        gl.glDisableClientState(GL10.GL_NORMAL_ARRAY);
+        gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+        gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
         // Level text is scaled against a 320 px wide layout.
         float scale = (float) this.viewWidth / 320.0f;
         this.atlasB.beginDraw(gl, this.viewWidth, this.viewHeight);
         if (!this.panelShown && (GameState.MISSED == this.state || GameState.EXPLOSION == this.state || GameState.RESTARTING == this.state)) {
             gl.glColor4f(1.0f, 1.0f, 1.0f, GameState.RESTARTING == this.state ? Math.min(1.0f, 2.0f - (float) (now - this.restartTime) / 400.0f) : 1.0f);
-            gl.glDisable(2912);
+            gl.glDisable(GL10.GL_FOG);
             this.atlasB.drawLabelScaled(gl, this.viewWidth / 2, this.viewHeight / 2, scale, LabelMaker.Anchor.CENTER, this.textMissed);
         }
         if (GameState.ENTERING_LEVEL == this.state || GameState.INITIAL1 == this.state) {
             gl.glColor4f(1.0f, 1.0f, 1.0f, GameState.INITIAL1 == this.state ? Math.max(0.0f, 1.0f - (float) (now - this.dropStartTime) / 500.0f) : Math.min(1.0f, 1.5f * this.entryProgress));
-            gl.glDisable(2912);
+            gl.glDisable(GL10.GL_FOG);
             int index = this.sequence.indexOf(this.board);
             if (-2 == index) {
                 this.atlasB.drawLabelScaled(gl, this.viewWidth / 2, this.viewHeight / 2, scale, LabelMaker.Anchor.CENTER, this.textSurvivor);
@@ -1106,7 +1106,7 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
         if (GameState.LEVEL_FINISHED == this.state) {
             // The finished title starts fading 1800 ms after the finish and is gone 800 ms later.
             gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f - Math.max(0.0f, (float) (now - (this.finishTime + 2000L - 200L)) / 800.0f));
-            gl.glDisable(2912);
+            gl.glDisable(GL10.GL_FOG);
             this.atlasB.drawLabelScaled(gl, this.viewWidth / 2, this.viewHeight / 2, scale, LabelMaker.Anchor.CENTER, this.textFinished);
             if (this.timeBonus > 0) {
                 float len = this.atlasB.getWidth(this.textBonus) * scale + this.bonusNumberFont.width(this.timeBonus) * scale;
@@ -1117,34 +1117,34 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
         }
         if (!this.calibrated) {
             gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
-            gl.glDisable(2912);
+            gl.glDisable(GL10.GL_FOG);
             this.atlasB.drawLabelScaled(gl, this.viewWidth / 2, (float) this.viewHeight * 0.85f, scale, LabelMaker.Anchor.CENTER, this.textTapHint);
         } else if (GameState.FIRST_DROP == this.state && this.sampled) {
             float anim = (float) (now - this.dropStartTime) / 500.0f;
             if (anim < 1.0f) {
                 gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f - anim);
-                gl.glDisable(2912);
+                gl.glDisable(GL10.GL_FOG);
                 this.atlasB.drawLabelScaled(gl, this.viewWidth / 2, (float) this.viewHeight * 0.85f, scale, LabelMaker.Anchor.CENTER, this.textTapHint);
             }
         }
         this.atlasB.endDraw(gl);
-        gl.glMatrixMode(5889);
+        gl.glMatrixMode(GL10.GL_PROJECTION);
         gl.glLoadIdentity();
         GlMatrixUtil.setOrtho(gl);
-        gl.glMatrixMode(5888);
+        gl.glMatrixMode(GL10.GL_MODELVIEW);
         gl.glLoadIdentity();
-        gl.glBindTexture(3553, 0);
+        gl.glBindTexture(GL10.GL_TEXTURE_2D, 0);
         // A full-screen white flash fades over 600 ms after a finish, a miss or an explosion.
         if (now - this.flashTime < 600L) {
             float anim = (float) (now - this.flashTime) / 600.0f;
-            gl.glDisable(3553);
-            gl.glEnable(3042);
-            gl.glBlendFunc(770, 1);
+            gl.glDisable(GL10.GL_TEXTURE_2D);
+            gl.glEnable(GL10.GL_BLEND);
+            gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE);
             gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f - anim);
-            gl.glDisable(2912);
-            gl.glVertexPointer(3, 5132, 0, this.quadBuffer);
-            gl.glDrawArrays(6, 0, 4);
-            gl.glDisable(3042);
+            gl.glDisable(GL10.GL_FOG);
+            gl.glVertexPointer(3, GL10.GL_FIXED, 0, this.quadBuffer);
+            gl.glDrawArrays(GL10.GL_TRIANGLE_FAN, 0, 4);
+            gl.glDisable(GL10.GL_BLEND);
         }
         // The dark backdrop is the quad squeezed into a band. As panelAnim reaches 1 it stretches
         // to cover the whole quad behind the panel.
@@ -1157,16 +1157,16 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
             gl.glTranslatef(0.0f, -0.9f, 0.0f);
             gl.glScalef(1.0f, 0.1f, 1.0f);
         }
-        gl.glEnable(3042);
-        gl.glBlendFunc(770, 771);
-        gl.glDisable(3553);
-        gl.glEnable(3042);
-        gl.glBlendFunc(770, 771);
+        gl.glEnable(GL10.GL_BLEND);
+        gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
+        gl.glDisable(GL10.GL_TEXTURE_2D);
+        gl.glEnable(GL10.GL_BLEND);
+        gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
         gl.glColor4f(0.0f, 0.0f, 0.0f, 0.75f);
-        gl.glDisable(2912);
-        gl.glVertexPointer(3, 5132, 0, this.quadBuffer);
-        gl.glDrawArrays(6, 0, 4);
-        gl.glDisable(3042);
+        gl.glDisable(GL10.GL_FOG);
+        gl.glVertexPointer(3, GL10.GL_FIXED, 0, this.quadBuffer);
+        gl.glDrawArrays(GL10.GL_TRIANGLE_FAN, 0, 4);
+        gl.glDisable(GL10.GL_BLEND);
         // The score and lives HUD is scaled against a 480 px tall layout.
         float hudScale = (float) this.viewHeight / 480.0f;
         float margin = 4.0f * hudScale;
@@ -1175,7 +1175,7 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
         float periodWidth = scale * this.atlasB.getWidth(this.textDot);
         float colonWidth = scale * this.atlasB.getWidth(this.textColon);
         gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
-        gl.glDisable(2912);
+        gl.glDisable(GL10.GL_FOG);
         this.atlasB.beginDraw(gl, this.viewWidth, this.viewHeight);
         this.atlasB.drawLabelScaled(gl, margin, (float) this.viewHeight * 0.1f - margin, hudScale, LabelMaker.Anchor.TOP_LEFT, this.labelLeft);
         this.atlasB.drawLabelScaled(gl, (float) this.viewWidth - margin, (float) this.viewHeight * 0.1f - margin, hudScale, LabelMaker.Anchor.TOP_RIGHT, this.labelRight);
@@ -1202,13 +1202,13 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
         }
         if (!this.idle) {
             gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
-            gl.glDisable(2912);
+            gl.glDisable(GL10.GL_FOG);
             this.atlasB.drawLabelScaled(gl, this.viewWidth / 2, (float) this.viewHeight * 0.85f, scale, LabelMaker.Anchor.CENTER, this.textTapHint);
         } else if (now - this.noticeTime - 1500L < 500L) {
             float alpha = (float) (now - this.noticeTime - 1500L) / 500.0f;
             if (alpha < 1.0f) {
                 gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f - alpha);
-                gl.glDisable(2912);
+                gl.glDisable(GL10.GL_FOG);
                 this.atlasB.drawLabelScaled(gl, this.viewWidth / 2, (float) this.viewHeight * 0.85f, scale, LabelMaker.Anchor.CENTER, this.textTapHint);
             }
         }
@@ -1268,16 +1268,16 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
             } else {
                 alpha = 1.0f - this.entryProgress;
             }
-            gl.glMatrixMode(5888);
+            gl.glMatrixMode(GL10.GL_MODELVIEW);
             gl.glLoadIdentity();
-            gl.glDisable(3553);
-            gl.glEnable(3042);
-            gl.glBlendFunc(770, 771);
+            gl.glDisable(GL10.GL_TEXTURE_2D);
+            gl.glEnable(GL10.GL_BLEND);
+            gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
             gl.glColor4f(0.0f, 0.0f, 0.0f, alpha);
-            gl.glDisable(2912);
-            gl.glVertexPointer(3, 5132, 0, this.quadBuffer);
-            gl.glDrawArrays(6, 0, 4);
-            gl.glDisable(3042);
+            gl.glDisable(GL10.GL_FOG);
+            gl.glVertexPointer(3, GL10.GL_FIXED, 0, this.quadBuffer);
+            gl.glDrawArrays(GL10.GL_TRIANGLE_FAN, 0, 4);
+            gl.glDisable(GL10.GL_BLEND);
         }
         return keepGoing;
     }
@@ -1514,7 +1514,7 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
     @Override
     public final void onSurfaceCreated(GL10 gl) {
         // A pixelflinger renderer forces LOW quality.
-        this.glRenderer = gl.glGetString(7937);
+        this.glRenderer = gl.glGetString(GL10.GL_RENDERER);
         if (this.isSoftwareRenderer()) {
             this.setQuality(Quality.LOW);
         }
