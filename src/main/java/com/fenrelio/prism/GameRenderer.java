@@ -1,11 +1,13 @@
 package com.fenrelio.prism;
 
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.Typeface;
 import android.os.SystemClock;
 import android.view.Display;
+import android.view.Surface;
 import android.view.View;
 
 import com.fenrelio.glu.GlMatrixUtil;
@@ -154,7 +156,7 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
         this.setQuality(quality);
         Resources resources = activity.getResources();
         this.pauseMenu = new MenuRenderer(view, resources.getString(R.string.pause_title), new String[]{resources.getString(R.string.continue_action), resources.getString(R.string.restart), resources.getString(R.string.quit_action)}, new MainMenuActionHandler(this, activity));
-        this.resultMenu = new MenuRenderer(view, new String[]{resources.getString(R.string.next_action), resources.getString(R.string.save_quit_action)}, new String[]{resources.getString(R.string.replay_action), resources.getString(2131099725), resources.getString(R.string.quit_action)}, new LevelEndHandler(this, activity));
+        this.resultMenu = new MenuRenderer(view, new String[]{resources.getString(R.string.next_action), resources.getString(R.string.save_quit_action)}, new String[]{resources.getString(R.string.replay_action), resources.getString(R.string.next_level_action), resources.getString(R.string.quit_action)}, new LevelEndHandler(this, activity));
     }
 
     /**
@@ -361,11 +363,11 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
             this.activity.setAchievement("explode", explode);
             if (explode) {
                 if (3 == this.bonusType) {
-                    SoundManager.getInstance().play(2130968583, 0.1f, 0.1f);
+                    SoundManager.getInstance().play(R.raw.power_bounce, 0.1f, 0.1f);
                 } else {
-                    SoundManager.getInstance().play(2130968577, 0.1f, 0.1f);
+                    SoundManager.getInstance().play(R.raw.bounce, 0.1f, 0.1f);
                 }
-                SoundManager.getInstance().play(2130968581, 0.4f, 0.4f);
+                SoundManager.getInstance().play(R.raw.explosion, 0.4f, 0.4f);
                 this.activity.vibrate(250);
                 // An explosion ends the landing here. The ball gets no new velocity and no hit
                 // flash, and the update loop moves to the restart after 600 ms.
@@ -380,9 +382,9 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
                 this.activity.setAchievement("jump", heightJump >= 6);
                 if (levelEnd) {
                     if (3 == this.bonusType) {
-                        SoundManager.getInstance().play(2130968583, 0.1f, 0.1f);
+                        SoundManager.getInstance().play(R.raw.power_bounce, 0.1f, 0.1f);
                     } else {
-                        SoundManager.getInstance().play(2130968577, 0.2f, 0.2f);
+                        SoundManager.getInstance().play(R.raw.bounce, 0.2f, 0.2f);
                     }
                     this.state = GameState.LEVEL_FINISHED;
                     this.finishTime = now;
@@ -421,20 +423,20 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
                 } else {
                     if (launch) {
                         if (3 == this.bonusType) {
-                            SoundManager.getInstance().play(2130968583, 0.1f, 0.1f);
-                            SoundManager.getInstance().play(2130968585, 0.9f, 0.9f);
+                            SoundManager.getInstance().play(R.raw.power_bounce, 0.1f, 0.1f);
+                            SoundManager.getInstance().play(R.raw.power_end, 0.9f, 0.9f);
                             this.finishTime = now;
                         } else if (this.bonusType != 0) {
-                            SoundManager.getInstance().play(2130968577, 0.2f, 0.2f);
+                            SoundManager.getInstance().play(R.raw.bounce, 0.2f, 0.2f);
                             if (2 == this.bonusType) {
-                                SoundManager.getInstance().play(2130968582, 0.3f, 0.3f);
+                                SoundManager.getInstance().play(R.raw.turn_left, 0.3f, 0.3f);
                             } else {
-                                SoundManager.getInstance().play(2130968580, 0.3f, 0.3f);
+                                SoundManager.getInstance().play(R.raw.turn_right, 0.3f, 0.3f);
                             }
                             this.tilt = 0.0f;
                             this.turnTime = now;
                         } else {
-                            SoundManager.getInstance().play(2130968577, 0.2f, 0.2f);
+                            SoundManager.getInstance().play(R.raw.bounce, 0.2f, 0.2f);
                         }
                         // A launch cell always clears the active bonus, whichever one it was.
                         this.bonusType = 0;
@@ -445,40 +447,40 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
                                 this.tilt = 0.0f;
                                 this.turnTime = now;
                             }
-                            SoundManager.getInstance().play(2130968586, 0.9f, 0.9f);
+                            SoundManager.getInstance().play(R.raw.power_up, 0.9f, 0.9f);
                             if (3 == this.bonusType) {
-                                SoundManager.getInstance().play(2130968583, 0.3f, 0.3f);
+                                SoundManager.getInstance().play(R.raw.power_bounce, 0.3f, 0.3f);
                             } else {
-                                SoundManager.getInstance().play(2130968577, 0.2f, 0.2f);
+                                SoundManager.getInstance().play(R.raw.bounce, 0.2f, 0.2f);
                             }
                             this.bonusType = 3;
                             this.finishTime = now;
                         }
                         if (relocate) {
-                            SoundManager.getInstance().play(2130968587, 0.3f, 0.3f);
+                            SoundManager.getInstance().play(R.raw.teleport, 0.3f, 0.3f);
                         }
                         if (3 == this.bonusType) {
                             if (!upgrade) {
-                                SoundManager.getInstance().play(2130968583, 0.1f, 0.1f);
+                                SoundManager.getInstance().play(R.raw.power_bounce, 0.1f, 0.1f);
                             }
                             // The extra sound plays unless this landing is an upgrade that touched
                             // only one cell or that started without bonus 3.
                             if (!(upgrade && (count <= 1 || !hadBonus))) {
-                                SoundManager.getInstance().play(2130968578, 0.1f, 0.1f);
+                                SoundManager.getInstance().play(R.raw.power_hit, 0.1f, 0.1f);
                             }
                         } else {
-                            SoundManager.getInstance().play(2130968577, 0.2f, 0.2f);
+                            SoundManager.getInstance().play(R.raw.bounce, 0.2f, 0.2f);
                             if (rotateLeft && !rotateRight && 1 != this.bonusType) {
                                 this.tilt = 0.1f;
                                 this.bonusType = 1;
                                 this.turnTime = now;
-                                SoundManager.getInstance().play(2130968582, 0.3f, 0.3f);
+                                SoundManager.getInstance().play(R.raw.turn_left, 0.3f, 0.3f);
                             }
                             if (rotateRight && !rotateLeft && 2 != this.bonusType) {
                                 this.tilt = -0.1f;
                                 this.bonusType = 2;
                                 this.turnTime = now;
-                                SoundManager.getInstance().play(2130968580, 0.3f, 0.3f);
+                                SoundManager.getInstance().play(R.raw.turn_right, 0.3f, 0.3f);
                             }
                         }
                     }
@@ -922,7 +924,7 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
             gl.glColor4f(1.0f, 1.0f, 1.0f, 0.6f - 0.3f * this.ballPos.z / 10.0f);
             gl.glDisable(GL10.GL_FOG);
             this.quadMesh.bind(gl);
-            gl.glBindTexture(GL10.GL_TEXTURE_2D, this.textureCache.get(2130837528));
+            gl.glBindTexture(GL10.GL_TEXTURE_2D, this.textureCache.get(R.drawable.shadow));
             gl.glDrawArrays(GL10.GL_TRIANGLE_FAN, 0, 4);
             gl.glDisable(GL10.GL_POLYGON_OFFSET_FILL);
             gl.glDepthFunc(GL10.GL_LEQUAL);
@@ -971,8 +973,8 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
                     gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
                 }
                 gl.glEnable(GL10.GL_FOG);
-                int resourceId = 3 == this.bonusType ? 2130837515 : 2130837511;
-                this.ballMesh.draw(gl, this.textureCache.get(resourceId), this.textureCache.get(2130837529), this.lowQuality);
+                int resourceId = 3 == this.bonusType ? R.drawable.ball_power : R.drawable.ball;
+                this.ballMesh.draw(gl, this.textureCache.get(resourceId), this.textureCache.get(R.drawable.ball_env), this.lowQuality);
             } else {
                 if (this.lowQuality) {
                     gl.glEnable(GL10.GL_COLOR_MATERIAL);
@@ -986,7 +988,7 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
                     gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
                 }
                 gl.glEnable(GL10.GL_FOG);
-                int resourceId = 3 == this.bonusType ? 2130837515 : 2130837511;
+                int resourceId = 3 == this.bonusType ? R.drawable.ball_power : R.drawable.ball;
                 this.ballMesh.draw(gl, this.textureCache.get(resourceId), -1, this.lowQuality);
             }
             gl.glDisable(GL10.GL_FOG);
@@ -1002,7 +1004,7 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
             if (3 == this.bonusType && timeDiff > 14549) {
                 this.bonusType = 0;
                 this.finishTime = now;
-                SoundManager.getInstance().play(2130968585, 0.9f, 0.9f);
+                SoundManager.getInstance().play(R.raw.power_end, 0.9f, 0.9f);
             }
             gl.glDisableClientState(GL10.GL_NORMAL_ARRAY);
             gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
@@ -1028,7 +1030,7 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
                 gl.glColor4f(1.0f - anim, 1.0f - anim, 1.0f - anim, 1.0f);
                 gl.glDisable(GL10.GL_FOG);
                 this.quadMesh.bind(gl);
-                gl.glBindTexture(GL10.GL_TEXTURE_2D, this.textureCache.get(2130837616));
+                gl.glBindTexture(GL10.GL_TEXTURE_2D, this.textureCache.get(R.drawable.flash_ring));
                 gl.glDrawArrays(GL10.GL_TRIANGLE_FAN, 0, 4);
             } else {
                 this.bonusFlashTime = Integer.MIN_VALUE;
@@ -1044,7 +1046,7 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
         gl.glColor4f(0.0f, 0.0f, 0.0f, 1.0f);
         gl.glDisable(GL10.GL_FOG);
         this.quadMesh.bind(gl);
-        gl.glBindTexture(GL10.GL_TEXTURE_2D, this.textureCache.get(2130837616));
+        gl.glBindTexture(GL10.GL_TEXTURE_2D, this.textureCache.get(R.drawable.flash_ring));
         gl.glDrawArrays(GL10.GL_TRIANGLE_FAN, 0, 4);
         // For 800 ms after an explosion, a ring grows to 6.5 and a fading white shell expands
         // around the ball.
@@ -1062,7 +1064,7 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
             gl.glColor4f(1.0f - anim, 1.0f - anim, 1.0f - anim, 1.0f);
             gl.glDisable(GL10.GL_FOG);
             this.quadMesh.bind(gl);
-            gl.glBindTexture(GL10.GL_TEXTURE_2D, this.textureCache.get(2130837616));
+            gl.glBindTexture(GL10.GL_TEXTURE_2D, this.textureCache.get(R.drawable.flash_ring));
             gl.glPushMatrix();
             gl.glTranslatef(this.ballPos.x, this.ballPos.y, 0.5f);
             gl.glScalef(0.5f + 6.0f * anim, 0.5f + 6.0f * anim, 1.0f);
@@ -1483,7 +1485,7 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
      */
     @Override
     public final synchronized void apply(float[] values) {
-        if (this.display.getOrientation() == 0) {
+        if (this.display.getOrientation() == Surface.ROTATION_0) {
             this.rawTilt[0] = -values[0];
             this.rawTilt[1] = -values[1];
         } else {
@@ -1519,11 +1521,11 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
             this.setQuality(Quality.LOW);
         }
         this.textureCache.clear();
-        this.textureCache.load(gl, this.activity.getResources(), 2130837529);
-        this.textureCache.load(gl, this.activity.getResources(), 2130837511);
-        this.textureCache.load(gl, this.activity.getResources(), 2130837515);
-        this.textureCache.load(gl, this.activity.getResources(), 2130837616);
-        this.textureCache.load(gl, this.activity.getResources(), 2130837528);
+        this.textureCache.load(gl, this.activity.getResources(), R.drawable.ball_env);
+        this.textureCache.load(gl, this.activity.getResources(), R.drawable.ball);
+        this.textureCache.load(gl, this.activity.getResources(), R.drawable.ball_power);
+        this.textureCache.load(gl, this.activity.getResources(), R.drawable.flash_ring);
+        this.textureCache.load(gl, this.activity.getResources(), R.drawable.shadow);
         if (this.physics != null) {
             this.physics.loadTextures(gl, this.activity);
         }
@@ -1545,7 +1547,7 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
         paint.setAntiAlias(true);
         paint.setSubpixelText(true);
         paint.setTypeface(Typeface.createFromAsset(this.activity.getAssets(), "mo.ttf"));
-        paint.setColor(-1);
+        paint.setColor(Color.WHITE);
         this.atlasA.initTexture(gl);
         this.atlasB.initTexture(gl);
         this.atlasA.beginBuild(gl);
@@ -1563,18 +1565,18 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
         this.textColon = this.atlasB.addText(gl, ":", paint);
         this.textMultiplier = this.atlasB.addText(gl, "x", paint);
         paint.setTextSize(LABEL_SIZE);
-        this.labelLeft = this.atlasB.addResourceText(gl, this.activity.getResources(), 2131099731, paint);
-        this.labelRight = this.atlasB.addResourceText(gl, this.activity.getResources(), 2131099732, paint);
-        this.textTapHint = this.atlasB.addResourceText(gl, this.activity.getResources(), 2131099736, paint);
+        this.labelLeft = this.atlasB.addResourceText(gl, this.activity.getResources(), R.string.score_label, paint);
+        this.labelRight = this.atlasB.addResourceText(gl, this.activity.getResources(), R.string.lives_label, paint);
+        this.textTapHint = this.atlasB.addResourceText(gl, this.activity.getResources(), R.string.calibrate_hint, paint);
         paint.setTextSize(TITLE_SIZE);
-        this.textMissed = this.atlasB.addResourceTextOutlined(gl, this.activity.getResources(), 2131099700, paint, TITLE_OUTLINE);
-        this.textLevel = this.atlasB.addResourceTextOutlined(gl, this.activity.getResources(), 2131099701, paint, TITLE_OUTLINE);
-        this.textSurvivor = this.atlasB.addResourceTextOutlined(gl, this.activity.getResources(), 2131099703, paint, TITLE_OUTLINE);
-        this.textZero = this.atlasB.addResourceTextOutlined(gl, this.activity.getResources(), 2131099702, paint, TITLE_OUTLINE);
-        this.textFinished = this.atlasB.addResourceTextOutlined(gl, this.activity.getResources(), 2131099704, paint, TITLE_OUTLINE);
+        this.textMissed = this.atlasB.addResourceTextOutlined(gl, this.activity.getResources(), R.string.missed_title, paint, TITLE_OUTLINE);
+        this.textLevel = this.atlasB.addResourceTextOutlined(gl, this.activity.getResources(), R.string.level_title, paint, TITLE_OUTLINE);
+        this.textSurvivor = this.atlasB.addResourceTextOutlined(gl, this.activity.getResources(), R.string.endless_title, paint, TITLE_OUTLINE);
+        this.textZero = this.atlasB.addResourceTextOutlined(gl, this.activity.getResources(), R.string.custom_level_title, paint, TITLE_OUTLINE);
+        this.textFinished = this.atlasB.addResourceTextOutlined(gl, this.activity.getResources(), R.string.finished_title, paint, TITLE_OUTLINE);
         this.levelNumberFont = new NumberFont(gl, this.atlasB, paint);
         paint.setTextSize(BONUS_SIZE);
-        this.textBonus = this.atlasB.addResourceTextOutlined(gl, this.activity.getResources(), 2131099705, paint, TITLE_OUTLINE);
+        this.textBonus = this.atlasB.addResourceTextOutlined(gl, this.activity.getResources(), R.string.time_bonus_title, paint, TITLE_OUTLINE);
         this.bonusNumberFont = new NumberFont(gl, this.atlasB, paint);
         this.atlasB.uploadTexture(gl);
     }
