@@ -115,7 +115,7 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
     private String glRenderer;
     private float tiltCurrent = 0.0f;
     private float tilt = 0.0f;
-    private BoardRenderer physics;
+    private BoardRenderer boardRenderer;
     private SphereMesh ballMesh;
     private int bonusType = 0;
     private int multiplier = 1;
@@ -199,7 +199,7 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
         // Direction, raise and lower cells change this below.
         this.hitOffset.set(0.5f * this.ballVel.x, 0.5f * this.ballVel.y, 80.0f / 3);
         int[] hits = this.hitBuffer;
-        int count = this.physics.findTouched(this.ballPos.x, this.ballPos.y, this.bonusType, hits);
+        int count = this.boardRenderer.findTouched(this.ballPos.x, this.ballPos.y, this.bonusType, hits);
         if (count > 0) {
             this.activity.vibrate(50);
             int points = 0;
@@ -527,7 +527,7 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
             // No cell under the ball: it is nudged by computePush, falls through in the MISSED
             // state, and a life is lost.
             this.activity.vibrate(150);
-            this.physics.computePush(this.ballPos.x, this.ballPos.y, this.hitOffset);
+            this.boardRenderer.computePush(this.ballPos.x, this.ballPos.y, this.hitOffset);
             this.ballPos.x += this.hitOffset.x;
             this.ballPos.y += this.hitOffset.y;
             this.tiltCurrent = 0.0f;
@@ -648,7 +648,7 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
                 this.shiftTimers(now);
                 this.pauseStart = -1L;
             }
-            this.physics.update(dt);
+            this.boardRenderer.update(dt);
         } else {
             // The first paused frame records the pause start. Later paused frames keep shifting
             // the timers so they do not age.
@@ -751,7 +751,7 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
                         // The ball has to sink 15 units below the board before the restart camera
                         // pan begins.
                         if (this.ballPos.z < -15.0f) {
-                            PointF point = this.physics.getAimPoint();
+                            PointF point = this.boardRenderer.getAimPoint();
                             this.restartOffset.x = this.cameraX - point.x;
                             this.restartOffset.y = this.cameraY - point.y;
                             if (this.panelShown) {
@@ -766,7 +766,7 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
                     case EXPLOSION: {
                         this.smoothCameraY(dt);
                         if (now - this.explosionTime > 600L) {
-                            PointF point = this.physics.getAimPoint();
+                            PointF point = this.boardRenderer.getAimPoint();
                             this.restartOffset.x = this.cameraX - point.x;
                             this.restartOffset.y = this.cameraY - point.y;
                             if (this.panelShown) {
@@ -781,13 +781,13 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
                     case RESTARTING: {
                         // The camera pans back to the aim point over 800 ms as s goes from 1 to 0.
                         if (now - this.restartTime < 800L) {
-                            PointF point = this.physics.getAimPoint();
+                            PointF point = this.boardRenderer.getAimPoint();
                             float s = 1.0f - (float) (now - this.restartTime) / 800.0f;
                             this.cameraX = point.x + this.restartOffset.x * s;
                             this.cameraY = point.y + s * this.restartOffset.y;
                             break stateUpdate;
                         }
-                        PointF point = this.physics.getAimPoint();
+                        PointF point = this.boardRenderer.getAimPoint();
                         this.ballPos.x = point.x;
                         this.ballPos.y = point.y;
                         this.ballPos.z = 10.0f;
@@ -862,7 +862,7 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
                 this.idle = true;
             }
         }
-        this.physics.followCamera(this.cameraY);
+        this.boardRenderer.followCamera(this.cameraY);
         gl.glEnable(GL10.GL_TEXTURE_2D);
         gl.glEnable(GL10.GL_DEPTH_TEST);
         gl.glDisable(GL10.GL_BLEND);
@@ -903,7 +903,7 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
             gl.glTranslatef(0.0f, 0.0f, 12.0f);
         }
         gl.glEnable(GL10.GL_FOG);
-        this.physics.draw(gl);
+        this.boardRenderer.draw(gl);
         // A shadow quad under the ball. GEQUAL and the polygon offset keep it on the board
         // surface. Its alpha drops from 0.6 at z 0 to 0.3 at z 10.
         if (GameState.NORMAL == this.state) {
@@ -1324,7 +1324,7 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
         this.board = this.sequence.current();
         this.board.reset();
         this.hasTimeBonus = false;
-        this.physics.loadBoard(gl, this.activity, this.board);
+        this.boardRenderer.loadBoard(gl, this.activity, this.board);
         this.ballPos.x = this.board.getStart().x + 0.5f;
         this.ballPos.y = this.board.getStart().y + 0.5f;
         this.cameraX = this.ballPos.x;
@@ -1335,7 +1335,7 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
      * The ball tessellation is chosen by quality.
      */
     private void createScene() {
-        this.physics = new BoardRenderer(this.activity, (float) this.viewHeight / this.viewWidth, this.textureCache, this.quality);
+        this.boardRenderer = new BoardRenderer(this.activity, (float) this.viewHeight / this.viewWidth, this.textureCache, this.quality);
         switch (this.quality) {
             case HIGH: {
                 this.ballMesh = new SphereMesh(28);
@@ -1388,7 +1388,7 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
     public final void onSurfaceChanged(int width, int height) {
         this.viewWidth = width;
         this.viewHeight = height;
-        if (this.physics == null) {
+        if (this.boardRenderer == null) {
             this.createScene();
         }
         this.menuOverlay.setViewSize(width, height);
@@ -1415,7 +1415,7 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
         if (this.viewWidth > 0 && this.viewHeight > 0) {
             this.createScene();
         } else {
-            this.physics = null;
+            this.boardRenderer = null;
             this.ballMesh = null;
         }
         this.menuOverlay.setQuality(quality);
@@ -1526,8 +1526,8 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
         this.textureCache.load(gl, this.activity.getResources(), R.drawable.ball_power);
         this.textureCache.load(gl, this.activity.getResources(), R.drawable.flash_ring);
         this.textureCache.load(gl, this.activity.getResources(), R.drawable.shadow);
-        if (this.physics != null) {
-            this.physics.loadTextures(gl, this.activity);
+        if (this.boardRenderer != null) {
+            this.boardRenderer.loadTextures(gl, this.activity);
         }
         this.quadMesh = new Mesh(false);
         Mesh.addVertex(this.quadMesh, 0.0f, 0.0f, 0.0f, 0.0f);
