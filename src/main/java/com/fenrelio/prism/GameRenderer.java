@@ -103,7 +103,7 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
     private int textFinished;
     private int textBonus;
     private int textSurvivor;
-    private int textZero;
+    private int textCustomLevel;
     private int textLevel;
     private int textMissed;
     private int textMultiplier;
@@ -111,7 +111,7 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
     private int textDot;
     private int labelLeft;
     private int labelRight;
-    private int textTapHint;
+    private int textCalibrateHint;
     private String glRenderer;
     private float tiltCurrent = 0.0f;
     private float tilt = 0.0f;
@@ -1095,7 +1095,7 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
             if (-2 == index) {
                 this.atlasB.drawLabelScaled(gl, this.viewWidth / 2, this.viewHeight / 2, scale, LabelMaker.Anchor.CENTER, this.textSurvivor);
             } else if (-1 == index) {
-                this.atlasB.drawLabelScaled(gl, this.viewWidth / 2, this.viewHeight / 2, scale, LabelMaker.Anchor.CENTER, this.textZero);
+                this.atlasB.drawLabelScaled(gl, this.viewWidth / 2, this.viewHeight / 2, scale, LabelMaker.Anchor.CENTER, this.textCustomLevel);
             } else {
                 float labelLen = 3.0f * scale * this.levelNumberFont.digitWidth();
                 float textLen = scale * this.atlasB.getWidth(this.textLevel);
@@ -1120,13 +1120,13 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
         if (!this.calibrated) {
             gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
             gl.glDisable(GL10.GL_FOG);
-            this.atlasB.drawLabelScaled(gl, this.viewWidth / 2, (float) this.viewHeight * 0.85f, scale, LabelMaker.Anchor.CENTER, this.textTapHint);
+            this.atlasB.drawLabelScaled(gl, this.viewWidth / 2, (float) this.viewHeight * 0.85f, scale, LabelMaker.Anchor.CENTER, this.textCalibrateHint);
         } else if (GameState.FIRST_DROP == this.state && this.sampled) {
             float anim = (float) (now - this.dropStartTime) / 500.0f;
             if (anim < 1.0f) {
                 gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f - anim);
                 gl.glDisable(GL10.GL_FOG);
-                this.atlasB.drawLabelScaled(gl, this.viewWidth / 2, (float) this.viewHeight * 0.85f, scale, LabelMaker.Anchor.CENTER, this.textTapHint);
+                this.atlasB.drawLabelScaled(gl, this.viewWidth / 2, (float) this.viewHeight * 0.85f, scale, LabelMaker.Anchor.CENTER, this.textCalibrateHint);
             }
         }
         this.atlasB.endDraw(gl);
@@ -1205,13 +1205,13 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
         if (!this.idle) {
             gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
             gl.glDisable(GL10.GL_FOG);
-            this.atlasB.drawLabelScaled(gl, this.viewWidth / 2, (float) this.viewHeight * 0.85f, scale, LabelMaker.Anchor.CENTER, this.textTapHint);
+            this.atlasB.drawLabelScaled(gl, this.viewWidth / 2, (float) this.viewHeight * 0.85f, scale, LabelMaker.Anchor.CENTER, this.textCalibrateHint);
         } else if (now - this.noticeTime - 1500L < 500L) {
             float alpha = (float) (now - this.noticeTime - 1500L) / 500.0f;
             if (alpha < 1.0f) {
                 gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f - alpha);
                 gl.glDisable(GL10.GL_FOG);
-                this.atlasB.drawLabelScaled(gl, this.viewWidth / 2, (float) this.viewHeight * 0.85f, scale, LabelMaker.Anchor.CENTER, this.textTapHint);
+                this.atlasB.drawLabelScaled(gl, this.viewWidth / 2, (float) this.viewHeight * 0.85f, scale, LabelMaker.Anchor.CENTER, this.textCalibrateHint);
             }
         }
         this.atlasB.endDraw(gl);
@@ -1567,12 +1567,12 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
         paint.setTextSize(LABEL_SIZE);
         this.labelLeft = this.atlasB.addResourceText(gl, this.activity.getResources(), R.string.score_label, paint);
         this.labelRight = this.atlasB.addResourceText(gl, this.activity.getResources(), R.string.lives_label, paint);
-        this.textTapHint = this.atlasB.addResourceText(gl, this.activity.getResources(), R.string.calibrate_hint, paint);
+        this.textCalibrateHint = this.atlasB.addResourceText(gl, this.activity.getResources(), R.string.calibrate_hint, paint);
         paint.setTextSize(TITLE_SIZE);
         this.textMissed = this.atlasB.addResourceTextOutlined(gl, this.activity.getResources(), R.string.missed_title, paint, TITLE_OUTLINE);
         this.textLevel = this.atlasB.addResourceTextOutlined(gl, this.activity.getResources(), R.string.level_title, paint, TITLE_OUTLINE);
         this.textSurvivor = this.atlasB.addResourceTextOutlined(gl, this.activity.getResources(), R.string.endless_title, paint, TITLE_OUTLINE);
-        this.textZero = this.atlasB.addResourceTextOutlined(gl, this.activity.getResources(), R.string.custom_level_title, paint, TITLE_OUTLINE);
+        this.textCustomLevel = this.atlasB.addResourceTextOutlined(gl, this.activity.getResources(), R.string.custom_level_title, paint, TITLE_OUTLINE);
         this.textFinished = this.atlasB.addResourceTextOutlined(gl, this.activity.getResources(), R.string.finished_title, paint, TITLE_OUTLINE);
         this.levelNumberFont = new NumberFont(gl, this.atlasB, paint);
         paint.setTextSize(BONUS_SIZE);
