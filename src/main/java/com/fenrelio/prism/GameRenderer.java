@@ -42,8 +42,8 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
     private static final int TITLE_OUTLINE = 0xff000000;
     private final Main activity;
     private final Display display;
-    private final LabelMaker atlasA;
-    private final LabelMaker atlasB;
+    private final LabelMaker menuLabels;
+    private final LabelMaker gameLabels;
     private final TextureCache textureCache;
     private MenuOverlay menuOverlay;
     private MenuRenderer activeMenu;
@@ -149,10 +149,10 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
     public GameRenderer(Main activity, GLSurfaceView view, Quality quality) {
         this.activity = activity;
         this.display = activity.getWindowManager().getDefaultDisplay();
-        this.atlasA = new LabelMaker(true, 512, 512);
-        this.atlasB = new LabelMaker(true, 256, 512);
+        this.menuLabels = new LabelMaker(true, 512, 512);
+        this.gameLabels = new LabelMaker(true, 256, 512);
         this.textureCache = new TextureCache();
-        this.menuOverlay = new MenuOverlay(activity, this.atlasA, this.textureCache);
+        this.menuOverlay = new MenuOverlay(activity, this.menuLabels, this.textureCache);
         this.setQuality(quality);
         Resources resources = activity.getResources();
         this.pauseMenu = new MenuRenderer(view, resources.getString(R.string.pause_title), new String[]{resources.getString(R.string.continue_action), resources.getString(R.string.restart), resources.getString(R.string.quit_action)}, new MainMenuActionHandler(this, activity));
@@ -1082,25 +1082,25 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
         gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
         // Level text is scaled against a 320 px wide layout.
         float scale = (float) this.viewWidth / 320.0f;
-        this.atlasB.beginDraw(gl, this.viewWidth, this.viewHeight);
+        this.gameLabels.beginDraw(gl, this.viewWidth, this.viewHeight);
         if (!this.panelShown && (GameState.MISSED == this.state || GameState.EXPLOSION == this.state || GameState.RESTARTING == this.state)) {
             gl.glColor4f(1.0f, 1.0f, 1.0f, GameState.RESTARTING == this.state ? Math.min(1.0f, 2.0f - (float) (now - this.restartTime) / 400.0f) : 1.0f);
             gl.glDisable(GL10.GL_FOG);
-            this.atlasB.drawLabelScaled(gl, this.viewWidth / 2, this.viewHeight / 2, scale, LabelMaker.Anchor.CENTER, this.textMissed);
+            this.gameLabels.drawLabelScaled(gl, this.viewWidth / 2, this.viewHeight / 2, scale, LabelMaker.Anchor.CENTER, this.textMissed);
         }
         if (GameState.ENTERING_LEVEL == this.state || GameState.INITIAL1 == this.state) {
             gl.glColor4f(1.0f, 1.0f, 1.0f, GameState.INITIAL1 == this.state ? Math.max(0.0f, 1.0f - (float) (now - this.dropStartTime) / 500.0f) : Math.min(1.0f, 1.5f * this.entryProgress));
             gl.glDisable(GL10.GL_FOG);
             int index = this.sequence.indexOf(this.board);
             if (-2 == index) {
-                this.atlasB.drawLabelScaled(gl, this.viewWidth / 2, this.viewHeight / 2, scale, LabelMaker.Anchor.CENTER, this.textSurvivor);
+                this.gameLabels.drawLabelScaled(gl, this.viewWidth / 2, this.viewHeight / 2, scale, LabelMaker.Anchor.CENTER, this.textSurvivor);
             } else if (-1 == index) {
-                this.atlasB.drawLabelScaled(gl, this.viewWidth / 2, this.viewHeight / 2, scale, LabelMaker.Anchor.CENTER, this.textCustomLevel);
+                this.gameLabels.drawLabelScaled(gl, this.viewWidth / 2, this.viewHeight / 2, scale, LabelMaker.Anchor.CENTER, this.textCustomLevel);
             } else {
                 float labelLen = 3.0f * scale * this.levelNumberFont.digitWidth();
-                float textLen = scale * this.atlasB.getWidth(this.textLevel);
+                float textLen = scale * this.gameLabels.getWidth(this.textLevel);
                 float start = (this.viewWidth - (textLen + labelLen)) / 2.0f;
-                this.atlasB.drawLabelScaled(gl, start, this.viewHeight / 2, scale, LabelMaker.Anchor.CENTER_LEFT, this.textLevel);
+                this.gameLabels.drawLabelScaled(gl, start, this.viewHeight / 2, scale, LabelMaker.Anchor.CENTER_LEFT, this.textLevel);
                 start += this.levelNumberFont.digitWidth() * scale + textLen;
                 this.levelNumberFont.drawPadded(gl, start, this.viewHeight / 2, scale, LabelMaker.Anchor.CENTER_LEFT, index, 2);
             }
@@ -1109,27 +1109,27 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
             // The finished title starts fading 1800 ms after the finish and is gone 800 ms later.
             gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f - Math.max(0.0f, (float) (now - (this.finishTime + 2000L - 200L)) / 800.0f));
             gl.glDisable(GL10.GL_FOG);
-            this.atlasB.drawLabelScaled(gl, this.viewWidth / 2, this.viewHeight / 2, scale, LabelMaker.Anchor.CENTER, this.textFinished);
+            this.gameLabels.drawLabelScaled(gl, this.viewWidth / 2, this.viewHeight / 2, scale, LabelMaker.Anchor.CENTER, this.textFinished);
             if (this.timeBonus > 0) {
-                float len = this.atlasB.getWidth(this.textBonus) * scale + this.bonusNumberFont.width(this.timeBonus) * scale;
-                float y = this.viewHeight / 2 - 0.9f * scale * this.atlasB.getHeight(this.textFinished);
-                this.atlasB.drawLabelScaled(gl, (float) (this.viewWidth - len) / 2.0f, y, scale, LabelMaker.Anchor.CENTER_LEFT, this.textBonus);
+                float len = this.gameLabels.getWidth(this.textBonus) * scale + this.bonusNumberFont.width(this.timeBonus) * scale;
+                float y = this.viewHeight / 2 - 0.9f * scale * this.gameLabels.getHeight(this.textFinished);
+                this.gameLabels.drawLabelScaled(gl, (float) (this.viewWidth - len) / 2.0f, y, scale, LabelMaker.Anchor.CENTER_LEFT, this.textBonus);
                 this.bonusNumberFont.draw(gl, (float) this.viewWidth - (float) (this.viewWidth - len) / 2.0f, y, scale, LabelMaker.Anchor.CENTER_RIGHT, this.timeBonus);
             }
         }
         if (!this.calibrated) {
             gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
             gl.glDisable(GL10.GL_FOG);
-            this.atlasB.drawLabelScaled(gl, this.viewWidth / 2, (float) this.viewHeight * 0.85f, scale, LabelMaker.Anchor.CENTER, this.textCalibrateHint);
+            this.gameLabels.drawLabelScaled(gl, this.viewWidth / 2, (float) this.viewHeight * 0.85f, scale, LabelMaker.Anchor.CENTER, this.textCalibrateHint);
         } else if (GameState.FIRST_DROP == this.state && this.sampled) {
             float anim = (float) (now - this.dropStartTime) / 500.0f;
             if (anim < 1.0f) {
                 gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f - anim);
                 gl.glDisable(GL10.GL_FOG);
-                this.atlasB.drawLabelScaled(gl, this.viewWidth / 2, (float) this.viewHeight * 0.85f, scale, LabelMaker.Anchor.CENTER, this.textCalibrateHint);
+                this.gameLabels.drawLabelScaled(gl, this.viewWidth / 2, (float) this.viewHeight * 0.85f, scale, LabelMaker.Anchor.CENTER, this.textCalibrateHint);
             }
         }
-        this.atlasB.endDraw(gl);
+        this.gameLabels.endDraw(gl);
         gl.glMatrixMode(GL10.GL_PROJECTION);
         gl.glLoadIdentity();
         GlMatrixUtil.setOrtho(gl);
@@ -1172,15 +1172,15 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
         // The score and lives HUD is scaled against a 480 px tall layout.
         float hudScale = (float) this.viewHeight / 480.0f;
         float margin = 4.0f * hudScale;
-        float labelHeight = this.atlasB.getHeight(this.labelLeft) * scale;
+        float labelHeight = this.gameLabels.getHeight(this.labelLeft) * scale;
         float digitWidth = scale * this.smallNumbers.digitWidth();
-        float periodWidth = scale * this.atlasB.getWidth(this.textDot);
-        float colonWidth = scale * this.atlasB.getWidth(this.textColon);
+        float periodWidth = scale * this.gameLabels.getWidth(this.textDot);
+        float colonWidth = scale * this.gameLabels.getWidth(this.textColon);
         gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
         gl.glDisable(GL10.GL_FOG);
-        this.atlasB.beginDraw(gl, this.viewWidth, this.viewHeight);
-        this.atlasB.drawLabelScaled(gl, margin, (float) this.viewHeight * 0.1f - margin, hudScale, LabelMaker.Anchor.TOP_LEFT, this.labelLeft);
-        this.atlasB.drawLabelScaled(gl, (float) this.viewWidth - margin, (float) this.viewHeight * 0.1f - margin, hudScale, LabelMaker.Anchor.TOP_RIGHT, this.labelRight);
+        this.gameLabels.beginDraw(gl, this.viewWidth, this.viewHeight);
+        this.gameLabels.drawLabelScaled(gl, margin, (float) this.viewHeight * 0.1f - margin, hudScale, LabelMaker.Anchor.TOP_LEFT, this.labelLeft);
+        this.gameLabels.drawLabelScaled(gl, (float) this.viewWidth - margin, (float) this.viewHeight * 0.1f - margin, hudScale, LabelMaker.Anchor.TOP_RIGHT, this.labelRight);
         this.bigNumbers.drawPadded(gl, margin, (float) this.viewHeight * 0.1f - 1.5f * margin - labelHeight, hudScale, LabelMaker.Anchor.TOP_LEFT, Math.max(this.score, 0), 6);
         this.bigNumbers.drawPadded(gl, (float) this.viewWidth - margin, (float) this.viewHeight * 0.1f - 1.5f * margin - labelHeight, hudScale, LabelMaker.Anchor.TOP_RIGHT, Math.max(this.lives, 0), 2);
         // The clock is laid out right to left as mm:ss.d. 83.46 s shows as 01:23.4.
@@ -1191,30 +1191,30 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
         int mins = elapsedSecs / 60;
         this.smallNumbers.drawPadded(gl, right, (float) this.viewHeight - margin, scale, LabelMaker.Anchor.TOP_RIGHT, deciSecs, 1);
         right -= 1.0f + digitWidth;
-        this.atlasB.drawLabelScaled(gl, right, (float) this.viewHeight - margin, scale, LabelMaker.Anchor.TOP_RIGHT, this.textDot);
+        this.gameLabels.drawLabelScaled(gl, right, (float) this.viewHeight - margin, scale, LabelMaker.Anchor.TOP_RIGHT, this.textDot);
         right -= 1.0f + periodWidth;
         this.smallNumbers.drawPadded(gl, right, (float) this.viewHeight - margin, scale, LabelMaker.Anchor.TOP_RIGHT, secs, 2);
         right -= 2.0f * (1.0f + digitWidth);
-        this.atlasB.drawLabelScaled(gl, right, (float) this.viewHeight - margin, scale, LabelMaker.Anchor.TOP_RIGHT, this.textColon);
+        this.gameLabels.drawLabelScaled(gl, right, (float) this.viewHeight - margin, scale, LabelMaker.Anchor.TOP_RIGHT, this.textColon);
         this.smallNumbers.drawPadded(gl, right - (1.0f + colonWidth), (float) this.viewHeight - margin, scale, LabelMaker.Anchor.TOP_RIGHT, mins, 2);
         if (this.multiplier > 1) {
-            this.atlasB.drawLabelScaled(gl, margin, (float) this.viewHeight - margin, scale, LabelMaker.Anchor.TOP_LEFT, this.textMultiplier);
-            float rel = margin + this.atlasB.getWidth(this.textMultiplier) * scale;
+            this.gameLabels.drawLabelScaled(gl, margin, (float) this.viewHeight - margin, scale, LabelMaker.Anchor.TOP_LEFT, this.textMultiplier);
+            float rel = margin + this.gameLabels.getWidth(this.textMultiplier) * scale;
             this.smallNumbers.draw(gl, rel, (float) this.viewHeight - margin, scale, LabelMaker.Anchor.TOP_LEFT, this.multiplier);
         }
         if (!this.idle) {
             gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
             gl.glDisable(GL10.GL_FOG);
-            this.atlasB.drawLabelScaled(gl, this.viewWidth / 2, (float) this.viewHeight * 0.85f, scale, LabelMaker.Anchor.CENTER, this.textCalibrateHint);
+            this.gameLabels.drawLabelScaled(gl, this.viewWidth / 2, (float) this.viewHeight * 0.85f, scale, LabelMaker.Anchor.CENTER, this.textCalibrateHint);
         } else if (now - this.noticeTime - 1500L < 500L) {
             float alpha = (float) (now - this.noticeTime - 1500L) / 500.0f;
             if (alpha < 1.0f) {
                 gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f - alpha);
                 gl.glDisable(GL10.GL_FOG);
-                this.atlasB.drawLabelScaled(gl, this.viewWidth / 2, (float) this.viewHeight * 0.85f, scale, LabelMaker.Anchor.CENTER, this.textCalibrateHint);
+                this.gameLabels.drawLabelScaled(gl, this.viewWidth / 2, (float) this.viewHeight * 0.85f, scale, LabelMaker.Anchor.CENTER, this.textCalibrateHint);
             }
         }
-        this.atlasB.endDraw(gl);
+        this.gameLabels.endDraw(gl);
         // Panel mode 1 slides in, mode 2 slides out, and mode 0 is static. The menu receives
         // touches only once it is fully in.
         if (this.activeMenu != null) {
@@ -1226,7 +1226,7 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
                         this.panelAnim = 1.0f;
                         this.activity.setTouchListener(this.activeMenu);
                     }
-                    this.activeMenu.draw(gl, this.atlasA, now, this.viewWidth, this.viewHeight, this.panelAnim);
+                    this.activeMenu.draw(gl, this.menuLabels, now, this.viewWidth, this.viewHeight, this.panelAnim);
                 } else {
                     this.panelAnim -= 2.0f * dt;
                     if (this.panelAnim <= 0.0f) {
@@ -1236,11 +1236,11 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
                             this.transitioning = false;
                         }
                     } else {
-                        this.activeMenu.draw(gl, this.atlasA, now, this.viewWidth, this.viewHeight, this.panelAnim);
+                        this.activeMenu.draw(gl, this.menuLabels, now, this.viewWidth, this.viewHeight, this.panelAnim);
                     }
                 }
             } else {
-                this.activeMenu.draw(gl, this.atlasA, now, this.viewWidth, this.viewHeight, 1.0f);
+                this.activeMenu.draw(gl, this.menuLabels, now, this.viewWidth, this.viewHeight, 1.0f);
             }
         }
         boolean keepGoing = true;
@@ -1548,37 +1548,37 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
         paint.setSubpixelText(true);
         paint.setTypeface(Typeface.createFromAsset(this.activity.getAssets(), "mo.ttf"));
         paint.setColor(Color.WHITE);
-        this.atlasA.initTexture(gl);
-        this.atlasB.initTexture(gl);
-        this.atlasA.beginBuild(gl);
+        this.menuLabels.initTexture(gl);
+        this.gameLabels.initTexture(gl);
+        this.menuLabels.beginBuild(gl);
         this.menuOverlay.init(gl);
-        this.pauseMenu.init(gl, this.activity, this.atlasA);
-        this.resultMenu.init(gl, this.activity, this.atlasA);
-        this.atlasA.uploadTexture(gl);
-        this.atlasB.beginBuild(gl);
+        this.pauseMenu.init(gl, this.activity, this.menuLabels);
+        this.resultMenu.init(gl, this.activity, this.menuLabels);
+        this.menuLabels.uploadTexture(gl);
+        this.gameLabels.beginBuild(gl);
         // Each paint size applies to the glyphs added until the next size change.
         paint.setTextSize(BIG_SIZE);
-        this.bigNumbers = new NumberFont(gl, this.atlasB, paint, (byte) 0);
+        this.bigNumbers = new NumberFont(gl, this.gameLabels, paint, (byte) 0);
         paint.setTextSize(NUMBER_SIZE);
-        this.smallNumbers = new NumberFont(gl, this.atlasB, paint);
-        this.textDot = this.atlasB.addText(gl, ".", paint);
-        this.textColon = this.atlasB.addText(gl, ":", paint);
-        this.textMultiplier = this.atlasB.addText(gl, "x", paint);
+        this.smallNumbers = new NumberFont(gl, this.gameLabels, paint);
+        this.textDot = this.gameLabels.addText(gl, ".", paint);
+        this.textColon = this.gameLabels.addText(gl, ":", paint);
+        this.textMultiplier = this.gameLabels.addText(gl, "x", paint);
         paint.setTextSize(LABEL_SIZE);
-        this.labelLeft = this.atlasB.addResourceText(gl, this.activity.getResources(), R.string.score_label, paint);
-        this.labelRight = this.atlasB.addResourceText(gl, this.activity.getResources(), R.string.lives_label, paint);
-        this.textCalibrateHint = this.atlasB.addResourceText(gl, this.activity.getResources(), R.string.calibrate_hint, paint);
+        this.labelLeft = this.gameLabels.addResourceText(gl, this.activity.getResources(), R.string.score_label, paint);
+        this.labelRight = this.gameLabels.addResourceText(gl, this.activity.getResources(), R.string.lives_label, paint);
+        this.textCalibrateHint = this.gameLabels.addResourceText(gl, this.activity.getResources(), R.string.calibrate_hint, paint);
         paint.setTextSize(TITLE_SIZE);
-        this.textMissed = this.atlasB.addResourceTextOutlined(gl, this.activity.getResources(), R.string.missed_title, paint, TITLE_OUTLINE);
-        this.textLevel = this.atlasB.addResourceTextOutlined(gl, this.activity.getResources(), R.string.level_title, paint, TITLE_OUTLINE);
-        this.textSurvivor = this.atlasB.addResourceTextOutlined(gl, this.activity.getResources(), R.string.endless_title, paint, TITLE_OUTLINE);
-        this.textCustomLevel = this.atlasB.addResourceTextOutlined(gl, this.activity.getResources(), R.string.custom_level_title, paint, TITLE_OUTLINE);
-        this.textFinished = this.atlasB.addResourceTextOutlined(gl, this.activity.getResources(), R.string.finished_title, paint, TITLE_OUTLINE);
-        this.levelNumberFont = new NumberFont(gl, this.atlasB, paint);
+        this.textMissed = this.gameLabels.addResourceTextOutlined(gl, this.activity.getResources(), R.string.missed_title, paint, TITLE_OUTLINE);
+        this.textLevel = this.gameLabels.addResourceTextOutlined(gl, this.activity.getResources(), R.string.level_title, paint, TITLE_OUTLINE);
+        this.textSurvivor = this.gameLabels.addResourceTextOutlined(gl, this.activity.getResources(), R.string.endless_title, paint, TITLE_OUTLINE);
+        this.textCustomLevel = this.gameLabels.addResourceTextOutlined(gl, this.activity.getResources(), R.string.custom_level_title, paint, TITLE_OUTLINE);
+        this.textFinished = this.gameLabels.addResourceTextOutlined(gl, this.activity.getResources(), R.string.finished_title, paint, TITLE_OUTLINE);
+        this.levelNumberFont = new NumberFont(gl, this.gameLabels, paint);
         paint.setTextSize(BONUS_SIZE);
-        this.textBonus = this.atlasB.addResourceTextOutlined(gl, this.activity.getResources(), R.string.time_bonus_title, paint, TITLE_OUTLINE);
-        this.bonusNumberFont = new NumberFont(gl, this.atlasB, paint);
-        this.atlasB.uploadTexture(gl);
+        this.textBonus = this.gameLabels.addResourceTextOutlined(gl, this.activity.getResources(), R.string.time_bonus_title, paint, TITLE_OUTLINE);
+        this.bonusNumberFont = new NumberFont(gl, this.gameLabels, paint);
+        this.gameLabels.uploadTexture(gl);
     }
 
     /**
