@@ -174,7 +174,7 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
             sum += samples.get(i);
         }
         samples.clear();
-        return sum / (float) use;
+        return sum / use;
     }
 
     /**
@@ -886,7 +886,7 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
         gl.glFogf(GL10.GL_FOG_END, 28.5f);
         gl.glMatrixMode(GL10.GL_PROJECTION);
         gl.glLoadIdentity();
-        GlMatrixUtil.setPerspective(gl, 28.0f, (float) this.viewWidth / (float) this.viewHeight, 1.0f, 50.0f);
+        GlMatrixUtil.setPerspective(gl, 28.0f, (float) this.viewWidth / this.viewHeight, 1.0f, 50.0f);
         gl.glMatrixMode(GL10.GL_MODELVIEW);
         gl.glLoadIdentity();
         // A screen shake of up to ±0.1 during the first 400 ms of an explosion.
@@ -1010,7 +1010,7 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
             gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
             gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
             if (timeDiff < 600) {
-                this.drawOverlay(gl, (float) Math.cos(1.5707963267948966 * (double) timeDiff / 600.0));
+                this.drawOverlay(gl, (float) Math.cos(1.5707963267948966 * timeDiff / 600.0));
             }
             // An additive ring at the last landing spot grows from 0.5 to 2.5 and fades over 800
             // ms.
@@ -1070,7 +1070,7 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
             gl.glScalef(0.5f + 6.0f * anim, 0.5f + 6.0f * anim, 1.0f);
             gl.glTranslatef(-0.5f, -0.5f, 0.0f);
             gl.glDrawArrays(GL10.GL_TRIANGLE_FAN, 0, 4);
-            float alpha = (float) Math.cos(1.5707963267948966 * (double) timeDiff / 800.0);
+            float alpha = (float) Math.cos(1.5707963267948966 * timeDiff / 800.0);
             gl.glPopMatrix();
             gl.glTranslatef(this.ballPos.x, this.ballPos.y, this.ballPos.z + 0.5f);
             gl.glScalef(0.5f + 1.3f * anim, 0.5f + 1.3f * anim, anim * 1.3f + 0.5f);
@@ -1081,7 +1081,7 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
         gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
         gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
         // Level text is scaled against a 320 px wide layout.
-        float scale = (float) this.viewWidth / 320.0f;
+        float scale = this.viewWidth / 320.0f;
         this.gameLabels.beginDraw(gl, this.viewWidth, this.viewHeight);
         if (!this.panelShown && (GameState.MISSED == this.state || GameState.EXPLOSION == this.state || GameState.RESTARTING == this.state)) {
             gl.glColor4f(1.0f, 1.0f, 1.0f, GameState.RESTARTING == this.state ? Math.min(1.0f, 2.0f - (float) (now - this.restartTime) / 400.0f) : 1.0f);
@@ -1113,20 +1113,20 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
             if (this.timeBonus > 0) {
                 float len = this.gameLabels.getWidth(this.textBonus) * scale + this.bonusNumberFont.width(this.timeBonus) * scale;
                 float y = this.viewHeight / 2 - 0.9f * scale * this.gameLabels.getHeight(this.textFinished);
-                this.gameLabels.drawLabelScaled(gl, (float) (this.viewWidth - len) / 2.0f, y, scale, LabelMaker.Anchor.CENTER_LEFT, this.textBonus);
-                this.bonusNumberFont.draw(gl, (float) this.viewWidth - (float) (this.viewWidth - len) / 2.0f, y, scale, LabelMaker.Anchor.CENTER_RIGHT, this.timeBonus);
+                this.gameLabels.drawLabelScaled(gl, (this.viewWidth - len) / 2.0f, y, scale, LabelMaker.Anchor.CENTER_LEFT, this.textBonus);
+                this.bonusNumberFont.draw(gl, this.viewWidth - (this.viewWidth - len) / 2.0f, y, scale, LabelMaker.Anchor.CENTER_RIGHT, this.timeBonus);
             }
         }
         if (!this.calibrated) {
             gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
             gl.glDisable(GL10.GL_FOG);
-            this.gameLabels.drawLabelScaled(gl, this.viewWidth / 2, (float) this.viewHeight * 0.85f, scale, LabelMaker.Anchor.CENTER, this.textCalibrateHint);
+            this.gameLabels.drawLabelScaled(gl, this.viewWidth / 2, this.viewHeight * 0.85f, scale, LabelMaker.Anchor.CENTER, this.textCalibrateHint);
         } else if (GameState.FIRST_DROP == this.state && this.sampled) {
             float anim = (float) (now - this.dropStartTime) / 500.0f;
             if (anim < 1.0f) {
                 gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f - anim);
                 gl.glDisable(GL10.GL_FOG);
-                this.gameLabels.drawLabelScaled(gl, this.viewWidth / 2, (float) this.viewHeight * 0.85f, scale, LabelMaker.Anchor.CENTER, this.textCalibrateHint);
+                this.gameLabels.drawLabelScaled(gl, this.viewWidth / 2, this.viewHeight * 0.85f, scale, LabelMaker.Anchor.CENTER, this.textCalibrateHint);
             }
         }
         this.gameLabels.endDraw(gl);
@@ -1170,7 +1170,7 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
         gl.glDrawArrays(GL10.GL_TRIANGLE_FAN, 0, 4);
         gl.glDisable(GL10.GL_BLEND);
         // The score and lives HUD is scaled against a 480 px tall layout.
-        float hudScale = (float) this.viewHeight / 480.0f;
+        float hudScale = this.viewHeight / 480.0f;
         float margin = 4.0f * hudScale;
         float labelHeight = this.gameLabels.getHeight(this.labelLeft) * scale;
         float digitWidth = scale * this.smallNumbers.digitWidth();
@@ -1179,39 +1179,39 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
         gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
         gl.glDisable(GL10.GL_FOG);
         this.gameLabels.beginDraw(gl, this.viewWidth, this.viewHeight);
-        this.gameLabels.drawLabelScaled(gl, margin, (float) this.viewHeight * 0.1f - margin, hudScale, LabelMaker.Anchor.TOP_LEFT, this.labelLeft);
-        this.gameLabels.drawLabelScaled(gl, (float) this.viewWidth - margin, (float) this.viewHeight * 0.1f - margin, hudScale, LabelMaker.Anchor.TOP_RIGHT, this.labelRight);
-        this.bigNumbers.drawPadded(gl, margin, (float) this.viewHeight * 0.1f - 1.5f * margin - labelHeight, hudScale, LabelMaker.Anchor.TOP_LEFT, Math.max(this.score, 0), 6);
-        this.bigNumbers.drawPadded(gl, (float) this.viewWidth - margin, (float) this.viewHeight * 0.1f - 1.5f * margin - labelHeight, hudScale, LabelMaker.Anchor.TOP_RIGHT, Math.max(this.lives, 0), 2);
+        this.gameLabels.drawLabelScaled(gl, margin, this.viewHeight * 0.1f - margin, hudScale, LabelMaker.Anchor.TOP_LEFT, this.labelLeft);
+        this.gameLabels.drawLabelScaled(gl, this.viewWidth - margin, this.viewHeight * 0.1f - margin, hudScale, LabelMaker.Anchor.TOP_RIGHT, this.labelRight);
+        this.bigNumbers.drawPadded(gl, margin, this.viewHeight * 0.1f - 1.5f * margin - labelHeight, hudScale, LabelMaker.Anchor.TOP_LEFT, Math.max(this.score, 0), 6);
+        this.bigNumbers.drawPadded(gl, this.viewWidth - margin, this.viewHeight * 0.1f - 1.5f * margin - labelHeight, hudScale, LabelMaker.Anchor.TOP_RIGHT, Math.max(this.lives, 0), 2);
         // The clock is laid out right to left as mm:ss.d. 83.46 s shows as 01:23.4.
-        float right = (float) this.viewWidth - 4.0f * scale;
+        float right = this.viewWidth - 4.0f * scale;
         int elapsedSecs = (int) this.elapsedTime;
         int deciSecs = (int) (this.elapsedTime * 10.0f) % 10;
         int secs = elapsedSecs % 60;
         int mins = elapsedSecs / 60;
-        this.smallNumbers.drawPadded(gl, right, (float) this.viewHeight - margin, scale, LabelMaker.Anchor.TOP_RIGHT, deciSecs, 1);
+        this.smallNumbers.drawPadded(gl, right, this.viewHeight - margin, scale, LabelMaker.Anchor.TOP_RIGHT, deciSecs, 1);
         right -= 1.0f + digitWidth;
-        this.gameLabels.drawLabelScaled(gl, right, (float) this.viewHeight - margin, scale, LabelMaker.Anchor.TOP_RIGHT, this.textDot);
+        this.gameLabels.drawLabelScaled(gl, right, this.viewHeight - margin, scale, LabelMaker.Anchor.TOP_RIGHT, this.textDot);
         right -= 1.0f + periodWidth;
-        this.smallNumbers.drawPadded(gl, right, (float) this.viewHeight - margin, scale, LabelMaker.Anchor.TOP_RIGHT, secs, 2);
+        this.smallNumbers.drawPadded(gl, right, this.viewHeight - margin, scale, LabelMaker.Anchor.TOP_RIGHT, secs, 2);
         right -= 2.0f * (1.0f + digitWidth);
-        this.gameLabels.drawLabelScaled(gl, right, (float) this.viewHeight - margin, scale, LabelMaker.Anchor.TOP_RIGHT, this.textColon);
-        this.smallNumbers.drawPadded(gl, right - (1.0f + colonWidth), (float) this.viewHeight - margin, scale, LabelMaker.Anchor.TOP_RIGHT, mins, 2);
+        this.gameLabels.drawLabelScaled(gl, right, this.viewHeight - margin, scale, LabelMaker.Anchor.TOP_RIGHT, this.textColon);
+        this.smallNumbers.drawPadded(gl, right - (1.0f + colonWidth), this.viewHeight - margin, scale, LabelMaker.Anchor.TOP_RIGHT, mins, 2);
         if (this.multiplier > 1) {
-            this.gameLabels.drawLabelScaled(gl, margin, (float) this.viewHeight - margin, scale, LabelMaker.Anchor.TOP_LEFT, this.textMultiplier);
+            this.gameLabels.drawLabelScaled(gl, margin, this.viewHeight - margin, scale, LabelMaker.Anchor.TOP_LEFT, this.textMultiplier);
             float rel = margin + this.gameLabels.getWidth(this.textMultiplier) * scale;
-            this.smallNumbers.draw(gl, rel, (float) this.viewHeight - margin, scale, LabelMaker.Anchor.TOP_LEFT, this.multiplier);
+            this.smallNumbers.draw(gl, rel, this.viewHeight - margin, scale, LabelMaker.Anchor.TOP_LEFT, this.multiplier);
         }
         if (!this.idle) {
             gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
             gl.glDisable(GL10.GL_FOG);
-            this.gameLabels.drawLabelScaled(gl, this.viewWidth / 2, (float) this.viewHeight * 0.85f, scale, LabelMaker.Anchor.CENTER, this.textCalibrateHint);
+            this.gameLabels.drawLabelScaled(gl, this.viewWidth / 2, this.viewHeight * 0.85f, scale, LabelMaker.Anchor.CENTER, this.textCalibrateHint);
         } else if (now - this.noticeTime - 1500L < 500L) {
             float alpha = (float) (now - this.noticeTime - 1500L) / 500.0f;
             if (alpha < 1.0f) {
                 gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f - alpha);
                 gl.glDisable(GL10.GL_FOG);
-                this.gameLabels.drawLabelScaled(gl, this.viewWidth / 2, (float) this.viewHeight * 0.85f, scale, LabelMaker.Anchor.CENTER, this.textCalibrateHint);
+                this.gameLabels.drawLabelScaled(gl, this.viewWidth / 2, this.viewHeight * 0.85f, scale, LabelMaker.Anchor.CENTER, this.textCalibrateHint);
             }
         }
         this.gameLabels.endDraw(gl);
