@@ -40,10 +40,10 @@ public final class MenuOverlay implements View.OnTouchListener {
 	
 	// string ids of the menu entries, one row per face of the cube; a null entry leaves a gap
 	private static final Integer BUTTON_IDS[][] = {
-		{ 2131099707, 2131099708, 2131099709, 2131099710, 2131099711 },
-		{ 2131099718, 2131099717, 2131099721, null, 2131099719, 2131099720 },
+		{ R.string.menu_play, R.string.menu_options, R.string.menu_achievements, R.string.menu_help, R.string.menu_editor },
+		{ R.string.menu_online_levels, R.string.menu_levels, R.string.menu_tiles, null, R.string.menu_my_levels, R.string.menu_endless },
 		null,
-		{ 2131099714, 2131099715, 2131099716, null, 2131099712, 2131099713 },
+		{ R.string.menu_sound, R.string.menu_slide, R.string.menu_vibrate, null, R.string.menu_quality, R.string.menu_sensitivity },
 		null,
 		null,
 	};
@@ -260,15 +260,15 @@ public final class MenuOverlay implements View.OnTouchListener {
 		boolean result;
 		
 		switch (id) {
-		case 2131099712:
+		case R.string.menu_quality:
 			result = !host.game.isSoftwareRenderer();
 			break;
 		
-		case 2131099718:
+		case R.string.menu_online_levels:
 			result = host.canOpenStore();
 			break;
 		
-		case 2131099719:
+		case R.string.menu_my_levels:
 			result = host.canShowTournaments();
 			break;
 		
@@ -301,7 +301,7 @@ public final class MenuOverlay implements View.OnTouchListener {
 			final MenuItem item = (MenuItem) row.get(i);
 			
 			switch (item.stringId) {
-			case 2131099712:
+			case R.string.menu_quality:
 				fillTextVertices(lowTexture, item.topLeft.y, vptr, tptr);
 				vertexArrays[Quality.LOW.ordinal() + 10] = GlUtil.toIntBuffer(vptr);
 				texCoordArrays[Quality.LOW.ordinal() + 10] = GlUtil.toIntBuffer(tptr);
@@ -319,7 +319,7 @@ public final class MenuOverlay implements View.OnTouchListener {
 				item.bottomRight.x = 1f;
 				break;
 			
-			case 2131099713:
+			case R.string.menu_sensitivity:
 				for (int n = 0; n < 10; n++) {
 					fillTextVertices(labelFactory.getTextId(n), item.topLeft.y, vptr, tptr);
 					vertexArrays[n] = GlUtil.toIntBuffer(vptr);
@@ -329,9 +329,9 @@ public final class MenuOverlay implements View.OnTouchListener {
 				item.bottomRight.x = 1f;
 				break;
 			
-			case 2131099714:
-			case 2131099715:
-			case 2131099716:
+			case R.string.menu_sound:
+			case R.string.menu_slide:
+			case R.string.menu_vibrate:
 				// The toggle box is inset by 10% of the item height at top and bottom and is 0.8 ×
 				// height wide. For a height of 0.3 it spans 0.24 × 0.24, right-aligned at x = 1.
 				final float height = item.topLeft.y - item.bottomRight.y;
@@ -345,11 +345,11 @@ public final class MenuOverlay implements View.OnTouchListener {
 				
 				// set checked state
 				
-				if (2131099714 == item.stringId) {
+				if (R.string.menu_sound == item.stringId) {
 					item.checked = host.soundEnabled;
-				} else if (2131099715 == item.stringId) {
+				} else if (R.string.menu_slide == item.stringId) {
 					item.checked = host.slideEnabled;
-				} else if (2131099716 == item.stringId) {
+				} else if (R.string.menu_vibrate == item.stringId) {
 					item.checked = host.vibrateEnabled;
 				}
 				
@@ -488,11 +488,11 @@ public final class MenuOverlay implements View.OnTouchListener {
 	public final void init(GL10 gl) {
 		Resources res = host.getResources();
 		
-		iconLoader.load(gl, res, 2130837618);
-		iconLoader.load(gl, res, 2130837585);
-		iconLoader.load(gl, res, 2130837533);
-		iconLoader.load(gl, res, 2130837586);
-		iconLoader.load(gl, res, 2130837593);
+		iconLoader.load(gl, res, R.drawable.menu_ticks);
+		iconLoader.load(gl, res, R.drawable.menu_badge);
+		iconLoader.load(gl, res, R.drawable.menu_footer);
+		iconLoader.load(gl, res, R.drawable.exit_corner);
+		iconLoader.load(gl, res, R.drawable.exit_corner_pressed);
 		
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);
@@ -528,14 +528,14 @@ public final class MenuOverlay implements View.OnTouchListener {
 			}
 		}
 		
-		lowTexture = textRenderer.addResourceText(gl, res, 2131099733, paint);
-		mediumTexture = textRenderer.addResourceText(gl, res, 2131099734, paint);
-		highTexture = textRenderer.addResourceText(gl, res, 2131099735, paint);
+		lowTexture = textRenderer.addResourceText(gl, res, R.string.quality_low, paint);
+		mediumTexture = textRenderer.addResourceText(gl, res, R.string.quality_medium, paint);
+		highTexture = textRenderer.addResourceText(gl, res, R.string.quality_high, paint);
 		
 		labelFactory = new NumberFont(gl, textRenderer, paint, (byte) 0);
 		
 		paint.setTextSize(LARGE_TEXT_SIZE);
-		titleTexture = textRenderer.addResourceText(gl, res, 2131099706, paint);
+		titleTexture = textRenderer.addResourceText(gl, res, R.string.menu_title, paint);
 		
 		colorBuffer = new IntArrayBuffer(itemCount * 4);
 		
@@ -783,7 +783,7 @@ public final class MenuOverlay implements View.OnTouchListener {
 					}
 					
 					if (hoverItem != null) {
-						SoundManager.getInstance().play(2130968579, 0.8f, 0.8f);
+						SoundManager.getInstance().play(R.raw.menu_select, 0.8f, 0.8f);
 						
 						hoverItem.selected = true;
 						hoverItem.changeTime = currentTime;
@@ -794,13 +794,13 @@ public final class MenuOverlay implements View.OnTouchListener {
 				if (clickedItem.enabled) {
 					// skip the sound if the item was selected only a moment ago
 					if (currentTime - clickedItem.changeTime > 600) {
-						SoundManager.getInstance().play(2130968579, 0.8f, 0.8f);
+						SoundManager.getInstance().play(R.raw.menu_select, 0.8f, 0.8f);
 					}
 					
 					host.vibrate(40);
 					
 					switch (clickedItem.stringId) {
-					case 2131099707:
+					case R.string.menu_play:
 						// currentRow changes now, so hit-testing uses the new row once the turn
 						// ends.
 						currentRow = 1;
@@ -808,39 +808,39 @@ public final class MenuOverlay implements View.OnTouchListener {
 						startRotation(2, -90f);
 						break;
 					
-					case 2131099708:
+					case R.string.menu_options:
 						currentRow = 3;
 						startRotation(1, -90f);
 						break;
 					
-					case 2131099709:
+					case R.string.menu_achievements:
 						// The touch listener is cleared before control passes to another screen,
 						// so this overlay stops receiving touches.
 						host.setTouchListener((View.OnTouchListener) null);
 						host.startMultiplayer();
 						break;
 					
-					case 2131099710:
+					case R.string.menu_help:
 						host.setTouchListener((View.OnTouchListener) null);
 						host.startPuzzle();
 						break;
 					
-					case 2131099711:
+					case R.string.menu_editor:
 						host.setTouchListener((View.OnTouchListener) null);
 						host.startQuickGame();
 						break;
 					
-					case 2131099712:
+					case R.string.menu_quality:
 						host.setTouchListener((View.OnTouchListener) null);
 						host.showHelp();
 						break;
 					
-					case 2131099713:
+					case R.string.menu_sensitivity:
 						host.setTouchListener((View.OnTouchListener) null);
 						host.showCredits();
 						break;
 					
-					case 2131099714:
+					case R.string.menu_sound:
 						clickedItem.checked = !clickedItem.checked;
 						
 						host.setSoundEnabled(clickedItem.checked);
@@ -848,7 +848,7 @@ public final class MenuOverlay implements View.OnTouchListener {
 						updateItemVertices(clickedItem, true);
 						break;
 					
-					case 2131099715:
+					case R.string.menu_slide:
 						clickedItem.checked = !clickedItem.checked;
 						
 						host.setSlideEnabled(clickedItem.checked);
@@ -856,7 +856,7 @@ public final class MenuOverlay implements View.OnTouchListener {
 						updateItemVertices(clickedItem, true);
 						break;
 					
-					case 2131099716:
+					case R.string.menu_vibrate:
 						clickedItem.checked = !clickedItem.checked;
 						
 						host.setVibrateEnabled(clickedItem.checked);
@@ -864,27 +864,27 @@ public final class MenuOverlay implements View.OnTouchListener {
 						updateItemVertices(clickedItem, true);
 						break;
 					
-					case 2131099717:
+					case R.string.menu_levels:
 						host.setTouchListener((View.OnTouchListener) null);
 						host.startHyperMode();
 						break;
 					
-					case 2131099718:
+					case R.string.menu_online_levels:
 						host.setTouchListener((View.OnTouchListener) null);
 						host.openStore();
 						break;
 					
-					case 2131099719:
+					case R.string.menu_my_levels:
 						host.setTouchListener((View.OnTouchListener) null);
 						host.showTournaments();
 						break;
 					
-					case 2131099720:
+					case R.string.menu_endless:
 						host.setTouchListener((View.OnTouchListener) null);
 						host.showExtras();
 						break;
 					
-					case 2131099721:
+					case R.string.menu_tiles:
 						host.showChangelog();
 						break;
 					
@@ -1041,11 +1041,11 @@ public final class MenuOverlay implements View.OnTouchListener {
 		gl.glMatrixMode(GL10.GL_MODELVIEW);
 		gl.glLoadIdentity();
 		
-		GlUtil.drawTexture(gl, iconLoader.get(2130837533), (int) (-52 * scale), (int) (10 * scale), (int) (256 * scale), (int) (32 * scale), iconLoader.getTexture(2130837533).getCrop()
+		GlUtil.drawTexture(gl, iconLoader.get(R.drawable.menu_footer), (int) (-52 * scale), (int) (10 * scale), (int) (256 * scale), (int) (32 * scale), iconLoader.getTexture(R.drawable.menu_footer).getCrop()
 				);
 		
-		GlUtil.drawTexture(gl, iconLoader.get(2130837585), surfaceWidth - (int) (128 * scale), 0, (int) (128 * scale), (int) (64 * scale), iconLoader.getTexture(
-				2130837585).getCrop());
+		GlUtil.drawTexture(gl, iconLoader.get(R.drawable.menu_badge), surfaceWidth - (int) (128 * scale), 0, (int) (128 * scale), (int) (64 * scale), iconLoader.getTexture(
+				R.drawable.menu_badge).getCrop());
 		
 		textRenderer.beginDraw(gl, surfaceWidth, surfaceHeight);
 		textRenderer.drawLabelScaled(gl, surfaceWidth / 2, surfaceHeight - 1f * scale * textRenderer.getHeight(titleTexture), scale, LabelMaker.Anchor.CENTER, titleTexture);
@@ -1124,7 +1124,7 @@ public final class MenuOverlay implements View.OnTouchListener {
 		gl.glTexCoordPointer(2, GL10.GL_FIXED, 0, colorPool.buffer);
 		gl.glColor4f(WHITE.getR(), WHITE.getG(), WHITE.getB(), alpha);
 		
-		iconLoader.bind(gl, 2130837618);
+		iconLoader.bind(gl, R.drawable.menu_ticks);
 		// 18 indices draw the three toggle quads of sideVertexBuffer.
 		gl.glDrawElements(GL10.GL_TRIANGLES, (6 + 6 + 6), GL10.GL_UNSIGNED_SHORT, indexBuffer);
 		
@@ -1161,7 +1161,7 @@ public final class MenuOverlay implements View.OnTouchListener {
 		
 		gl.glColor4f(1f, 1f, 1f, 0.9f * alpha);
 		
-		GlUtil.drawTexture(gl, iconLoader.get(cornerPressed ? 2130837593 : 2130837586), x, y, (int) xSize, (int) ySize, shadowColor);
+		GlUtil.drawTexture(gl, iconLoader.get(cornerPressed ? R.drawable.exit_corner_pressed : R.drawable.exit_corner), x, y, (int) xSize, (int) ySize, shadowColor);
 		
 		return true;
 	}
