@@ -1,6 +1,7 @@
 package com.fenrelio.prism;
 
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.Typeface;
@@ -501,7 +502,7 @@ public final class MenuOverlay implements View.OnTouchListener {
 		// every small string must be added before that.
 		paint.setTextSize(SMALL_TEXT_SIZE);
 		paint.setTypeface(Typeface.createFromAsset(host.getAssets(), "mo.ttf"));
-		paint.setColor(0xffffffff);
+		paint.setColor(Color.WHITE);
 		
 		int itemCount = 0;
 		
