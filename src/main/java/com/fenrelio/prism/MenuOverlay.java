@@ -138,9 +138,9 @@ public final class MenuOverlay implements View.OnTouchListener {
 	
 	private boolean touchActive;
 	
-	private final float[] projectionMatrix = new float[16];
-	
 	private final float[] viewMatrix = new float[16];
+	
+	private final float[] projectionMatrix = new float[16];
 	
 	private final float[] tmpVector = new float[4];
 	
@@ -431,10 +431,10 @@ public final class MenuOverlay implements View.OnTouchListener {
 		MatrixStack matrix = new MatrixStack();
 		matrix.loadIdentity();
 		matrix.setFrustum((float) screenWidth / screenHeight);
-		matrix.getMatrix(viewMatrix);
+		matrix.getMatrix(projectionMatrix);
 		matrix.loadIdentity();
 		matrix.applyView();
-		matrix.getMatrix(projectionMatrix);
+		matrix.getMatrix(viewMatrix);
 		
 		for (int row = 0; row < BUTTON_IDS.length; row++) {
 			if (itemsByRow[row] == null) {
@@ -449,8 +449,8 @@ public final class MenuOverlay implements View.OnTouchListener {
 				tmpVector[2] = 1f;
 				tmpVector[3] = 1f;
 				
-				Matrix.multiplyMV(tmpVector2, 0, projectionMatrix, 0, tmpVector, 0);
-				Matrix.multiplyMV(tmpVector, 0, viewMatrix, 0, tmpVector2, 0);
+				Matrix.multiplyMV(tmpVector2, 0, viewMatrix, 0, tmpVector, 0);
+				Matrix.multiplyMV(tmpVector, 0, projectionMatrix, 0, tmpVector2, 0);
 				
 				tmpVector[0] /= tmpVector[3];
 				tmpVector[1] /= tmpVector[3];
@@ -466,8 +466,8 @@ public final class MenuOverlay implements View.OnTouchListener {
 				tmpVector[2] = 1f;
 				tmpVector[3] = 1f;
 				
-				Matrix.multiplyMV(tmpVector2, 0, projectionMatrix, 0, tmpVector, 0);
-				Matrix.multiplyMV(tmpVector, 0, viewMatrix, 0, tmpVector2, 0);
+				Matrix.multiplyMV(tmpVector2, 0, viewMatrix, 0, tmpVector, 0);
+				Matrix.multiplyMV(tmpVector, 0, projectionMatrix, 0, tmpVector2, 0);
 				
 				tmpVector[0] /= tmpVector[3];
 				tmpVector[1] /= tmpVector[3];
