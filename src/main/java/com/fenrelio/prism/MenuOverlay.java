@@ -49,7 +49,7 @@ public final class MenuOverlay implements View.OnTouchListener {
 		null,
 	};
 	
-	private static final int [] shadowColor = { 1, 63, 63, -63 };
+	private static final int [] CORNER_CROP = { 1, 63, 63, -63 };
 	
 	static final Color4Fixed WHITE = new Color4Fixed(1f, 1f, 1f, (byte) 0);
 	
@@ -90,7 +90,7 @@ public final class MenuOverlay implements View.OnTouchListener {
 	private Offset activeRotation = null;
 	
 	// texture coordinates of the toggle quads
-	private IntArrayBuffer colorPool = new IntArrayBuffer(24);
+	private IntArrayBuffer toggleTexCoords = new IntArrayBuffer(24);
 	
 	/**
 	 * Slots 0 to 9 hold the digit labels and slot 10 + Quality ordinal holds a quality
@@ -216,10 +216,10 @@ public final class MenuOverlay implements View.OnTouchListener {
 	}
 	
 	// picks the left (checked) or right (unchecked) half of the tick texture
-	private void updateItemVertices(MenuItem item, boolean commit) {
+	private void updateToggleTexCoords(MenuItem item, boolean commit) {
 		// Each toggle owns 4 vertices × 2 coordinates = 8 ints, so toggleIndex 2 starts at 16. The
 		// 24-int buffer holds three toggles.
-		final int[] pos = colorPool.data;
+		final int[] pos = toggleTexCoords.data;
 		int pindex = item.toggleIndex * 4 * 2;
 		
 		if (item.checked) {
@@ -250,7 +250,7 @@ public final class MenuOverlay implements View.OnTouchListener {
 		
 		// Passing false during a batch rebuild means the buffer is uploaded only once, at the end.
 		if (commit) {
-			colorPool.update();
+			toggleTexCoords.update();
 		}
 	}
 	
@@ -370,7 +370,7 @@ public final class MenuOverlay implements View.OnTouchListener {
 				vertices[vindex++] = -GlUtil.FIXED_ONE;
 				vertices[vindex++] = GlUtil.floatToFixed(bottom);
 				
-				updateItemVertices(item, false);
+				updateToggleTexCoords(item, false);
 				
 				item.bottomRight.x = 1f;
 				break;
@@ -380,7 +380,7 @@ public final class MenuOverlay implements View.OnTouchListener {
 			}
 		}
 		
-		colorPool.update();
+		toggleTexCoords.update();
 		sideVertexBuffer = GlUtil.toIntBuffer(vertices);
 	}
 	
@@ -846,7 +846,7 @@ public final class MenuOverlay implements View.OnTouchListener {
 						
 						host.setSoundEnabled(clickedItem.checked);
 						
-						updateItemVertices(clickedItem, true);
+						updateToggleTexCoords(clickedItem, true);
 						break;
 					
 					case R.string.menu_slide:
@@ -854,7 +854,7 @@ public final class MenuOverlay implements View.OnTouchListener {
 						
 						host.setSlideEnabled(clickedItem.checked);
 						
-						updateItemVertices(clickedItem, true);
+						updateToggleTexCoords(clickedItem, true);
 						break;
 					
 					case R.string.menu_vibrate:
@@ -862,7 +862,7 @@ public final class MenuOverlay implements View.OnTouchListener {
 						
 						host.setVibrateEnabled(clickedItem.checked);
 						
-						updateItemVertices(clickedItem, true);
+						updateToggleTexCoords(clickedItem, true);
 						break;
 					
 					case R.string.menu_levels:
@@ -1122,7 +1122,7 @@ public final class MenuOverlay implements View.OnTouchListener {
 		gl.glDrawElements(GL10.GL_TRIANGLES, 6, GL10.GL_UNSIGNED_SHORT, indexBuffer);
 		
 		gl.glVertexPointer(3, GL10.GL_FIXED, 0, sideVertexBuffer);
-		gl.glTexCoordPointer(2, GL10.GL_FIXED, 0, colorPool.buffer);
+		gl.glTexCoordPointer(2, GL10.GL_FIXED, 0, toggleTexCoords.buffer);
 		gl.glColor4f(WHITE.getR(), WHITE.getG(), WHITE.getB(), alpha);
 		
 		iconLoader.bind(gl, R.drawable.menu_ticks);
@@ -1162,7 +1162,7 @@ public final class MenuOverlay implements View.OnTouchListener {
 		
 		gl.glColor4f(1f, 1f, 1f, 0.9f * alpha);
 		
-		GlUtil.drawTexture(gl, iconLoader.get(cornerPressed ? R.drawable.exit_corner_pressed : R.drawable.exit_corner), x, y, (int) xSize, (int) ySize, shadowColor);
+		GlUtil.drawTexture(gl, iconLoader.get(cornerPressed ? R.drawable.exit_corner_pressed : R.drawable.exit_corner), x, y, (int) xSize, (int) ySize, CORNER_CROP);
 		
 		return true;
 	}
