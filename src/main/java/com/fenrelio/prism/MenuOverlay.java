@@ -108,9 +108,9 @@ public final class MenuOverlay implements View.OnTouchListener {
 	
 	private int highTexture;
 	
-	private NumberFont labelFactory;
+	private NumberFont numberFont;
 	
-	private int hoverIndex = 0;
+	private int sensitivity = 0;
 	
 	private int quality = 0;
 	
@@ -322,7 +322,7 @@ public final class MenuOverlay implements View.OnTouchListener {
 			
 			case R.string.menu_sensitivity:
 				for (int n = 0; n < 10; n++) {
-					fillTextVertices(labelFactory.getTextId(n), item.topLeft.y, vptr, tptr);
+					fillTextVertices(numberFont.getTextId(n), item.topLeft.y, vptr, tptr);
 					vertexArrays[n] = GlUtil.toIntBuffer(vptr);
 					texCoordArrays[n] = GlUtil.toIntBuffer(tptr);
 				}
@@ -418,8 +418,8 @@ public final class MenuOverlay implements View.OnTouchListener {
 		colorBuffer.update();
 	}
 	
-	public final synchronized void setSensitivity(int itemId) {
-		hoverIndex = itemId;
+	public final synchronized void setSensitivity(int level) {
+		sensitivity = level;
 	}
 	
 	/**
@@ -533,7 +533,7 @@ public final class MenuOverlay implements View.OnTouchListener {
 		mediumTexture = textRenderer.addResourceText(gl, res, R.string.quality_medium, paint);
 		highTexture = textRenderer.addResourceText(gl, res, R.string.quality_high, paint);
 		
-		labelFactory = new NumberFont(gl, textRenderer, paint, (byte) 0);
+		numberFont = new NumberFont(gl, textRenderer, paint, (byte) 0);
 		
 		paint.setTextSize(LARGE_TEXT_SIZE);
 		titleTexture = textRenderer.addResourceText(gl, res, R.string.menu_title, paint);
@@ -1110,9 +1110,9 @@ public final class MenuOverlay implements View.OnTouchListener {
 		gl.glColor4f(GRAY.getR(), GRAY.getG(), GRAY.getB(), alpha);
 		
 		// Only the first 6 indices are used; they form one quad for any buffer of 4 vertices.
-		if (vertexArrays[hoverIndex] != null) {
-			gl.glVertexPointer(3, GL10.GL_FIXED, 0, vertexArrays[hoverIndex]);
-			gl.glTexCoordPointer(2, GL10.GL_FIXED, 0, texCoordArrays[hoverIndex]);
+		if (vertexArrays[sensitivity] != null) {
+			gl.glVertexPointer(3, GL10.GL_FIXED, 0, vertexArrays[sensitivity]);
+			gl.glTexCoordPointer(2, GL10.GL_FIXED, 0, texCoordArrays[sensitivity]);
 			gl.glDrawElements(GL10.GL_TRIANGLES, 6, GL10.GL_UNSIGNED_SHORT, indexBuffer);
 		}
 		

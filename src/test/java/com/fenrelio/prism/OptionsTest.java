@@ -119,7 +119,7 @@ public class OptionsTest {
 		bar.setProgress(8);
 		sensitivity.findViewById(R.id.positive_button).performClick();
 		assertTrue(cubeTouched(play));
-		assertEquals(8, cube(play, "hoverIndex"));
+		assertEquals(8, cube(play, "sensitivity"));
 
 		Play again = restart(play).tap(R.string.menu_options).frames(50);
 		assertFalse(item(again, R.string.menu_sound).checked || item(again, R.string.menu_slide).checked
@@ -127,7 +127,7 @@ public class OptionsTest {
 		assertFalse(music(again).isPlaying());
 		assertEquals(Quality.LOW, Play.field(again.main.game, "quality"));
 		assertEquals(Quality.LOW.ordinal(), cube(again, "quality"));
-		assertEquals(8, cube(again, "hoverIndex"));
+		assertEquals(8, cube(again, "sensitivity"));
 		assertEquals(0.11f + 0.014f * 8, (Float) Play.field(Play.field(again.main.game, "tiltFilter"), "cutoff"), 1e-6f);
 	}
 
@@ -183,7 +183,7 @@ public class OptionsTest {
 		assertFalse(dialog.isShowing());
 		assertTrue(cubeTouched(play));
 		assertEquals(5, play.main.sensitivity);
-		assertEquals(5, cube(play, "hoverIndex"));
+		assertEquals(5, cube(play, "sensitivity"));
 		assertFalse(play.main.preferences.contains("__sensitivity"));
 	}
 
