@@ -154,7 +154,7 @@ public final class MenuOverlay implements View.OnTouchListener {
 	
 	private TextureCache iconLoader;
 	
-	private BoardSequence listener;
+	private BoardSequence sequence;
 	
 	public MenuOverlay(Main host, LabelMaker textRenderer, TextureCache iconLoader) {
 		this.host = host;
@@ -478,8 +478,8 @@ public final class MenuOverlay implements View.OnTouchListener {
 		}
 	}
 	
-	public final void setSequence(BoardSequence listener) {
-		this.listener = listener;
+	public final void setSequence(BoardSequence sequence) {
+		this.sequence = sequence;
 	}
 	
 	public final synchronized void setQuality(Quality quality) {
@@ -935,7 +935,7 @@ public final class MenuOverlay implements View.OnTouchListener {
 		}
 		
 		// once a destination was assigned, start fading out
-		if (listener != null && !closeRequested) {
+		if (sequence != null && !closeRequested) {
 			// This is set only once. From here on, onTouch ignores input.
 			closeRequested = true;
 			fadeStartTime = currentTime;
@@ -1187,7 +1187,7 @@ public final class MenuOverlay implements View.OnTouchListener {
 	}
 	
 	public final BoardSequence getSequence() {
-		return listener;
+		return sequence;
 	}
 	
 	/**
@@ -1195,7 +1195,7 @@ public final class MenuOverlay implements View.OnTouchListener {
 	 * until reset.
 	 */
 	public final void onGameStarted() {
-		listener = null;
+		sequence = null;
 	}
 	
 	/**
@@ -1215,7 +1215,7 @@ public final class MenuOverlay implements View.OnTouchListener {
 		
 		currentRow = 0;
 		
-		listener = null;
+		sequence = null;
 		
 		dismissing = false;
 		
