@@ -122,10 +122,10 @@ public final class SphereMesh {
         indexBuffer.position(0);
     }
 
-    private void drawWithTexture(GL10 gl, int texture, boolean indexed, boolean texture3D) {
+    private void drawWithTexture(GL10 gl, int texture, boolean withNormals, boolean texture3D) {
 
         gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
-        if (indexed) {
+        if (withNormals) {
             gl.glEnableClientState(GL10.GL_NORMAL_ARRAY);
         } else {
             gl.glDisableClientState(GL10.GL_NORMAL_ARRAY);
@@ -141,7 +141,7 @@ public final class SphereMesh {
         gl.glBindTexture(GL10.GL_TEXTURE_2D, texture);
 
         gl.glVertexPointer(3, GL10.GL_FIXED, 0, vertexBuffer);
-        if (indexed) {
+        if (withNormals) {
             // On a unit sphere the position is also the normal, so the vertex buffer doubles as
             // the normal array.
             gl.glNormalPointer(GL10.GL_FIXED, 0, vertexBuffer);
@@ -160,11 +160,11 @@ public final class SphereMesh {
      * A negative texture id means no texture. Four combinations choose plain, 2D, 3D-coordinate or
      * two-unit drawing.
      */
-    public final void draw(GL10 gl, int texture, int texture3D, boolean indexed) {
+    public final void draw(GL10 gl, int texture, int texture3D, boolean withNormals) {
         if (texture3D < 0) {
             if (texture < 0) {
                 gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
-                if (indexed) {
+                if (withNormals) {
                     gl.glEnableClientState(GL10.GL_NORMAL_ARRAY);
                 } else {
                     gl.glDisableClientState(GL10.GL_NORMAL_ARRAY);
@@ -175,20 +175,20 @@ public final class SphereMesh {
                 gl.glDisable(GL10.GL_TEXTURE_2D);
                 gl.glVertexPointer(3, GL10.GL_FIXED, 0, vertexBuffer);
 
-                if (indexed) {
+                if (withNormals) {
                     gl.glNormalPointer(GL10.GL_FIXED, 0, vertexBuffer);
                 }
 
                 gl.glDrawElements(GL10.GL_TRIANGLES, indexBuffer.capacity(), GL10.GL_UNSIGNED_SHORT, indexBuffer);
             } else {
-                drawWithTexture(gl, texture, indexed, false);
+                drawWithTexture(gl, texture, withNormals, false);
             }
         } else {
             if (texture < 0) {
-                drawWithTexture(gl, texture3D, indexed, true);
+                drawWithTexture(gl, texture3D, withNormals, true);
             } else {
                 gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
-                if (indexed) {
+                if (withNormals) {
                     gl.glEnableClientState(GL10.GL_NORMAL_ARRAY);
                 } else {
                     gl.glDisableClientState(GL10.GL_NORMAL_ARRAY);
@@ -204,7 +204,7 @@ public final class SphereMesh {
                 gl.glBindTexture(GL10.GL_TEXTURE_2D, texture);
 
                 gl.glVertexPointer(3, GL10.GL_FIXED, 0, vertexBuffer);
-                if (indexed) {
+                if (withNormals) {
                     gl.glNormalPointer(GL10.GL_FIXED, 0, vertexBuffer);
                 }
                 // Client texture state is per unit, so the client unit must be switched before
