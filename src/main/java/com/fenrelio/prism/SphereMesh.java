@@ -71,12 +71,12 @@ public final class SphereMesh {
         // indices.
         final short[] indices = new short[(detail * (detail / 2 - 2) + detail) * 2 * 3];
         int indIndex = 0;
-        // First south pole index, right after all ring vertices. iII is the first north pole
+        // First south pole index, right after all ring vertices. northPole is the first north pole
         // index.
-        int iI = (detail + 1) * (detail / 2 - 1);
-        int iII = (detail + 1) * (detail / 2);
+        int southPole = (detail + 1) * (detail / 2 - 1);
+        int northPole = (detail + 1) * (detail / 2);
 
-        for (int i = 0; i < detail; i++, iI++, iII++) {
+        for (int i = 0; i < detail; i++, southPole++, northPole++) {
 
             // iA is the lowest ring vertex of longitude i, and iA + detail/2 - 2 is its highest.
             final int iA = i * (detail / 2 - 1);
@@ -84,11 +84,11 @@ public final class SphereMesh {
 
             // Indices are cast to short and read as unsigned, so the vertex count must stay below
             // 65536.
-            indices[indIndex++] = (short) (iI);
+            indices[indIndex++] = (short) (southPole);
             indices[indIndex++] = (short) (iA);
             indices[indIndex++] = (short) (iB);
 
-            indices[indIndex++] = (short) (iII);
+            indices[indIndex++] = (short) (northPole);
             indices[indIndex++] = (short) (iB + detail / 2 - 2);
             indices[indIndex++] = (short) (iA + detail / 2 - 2);
         }
