@@ -16,17 +16,17 @@ enum Quality {
      * values mean. Unknown values throw.
      */
     public static Quality fromOrdinal(int value) {
-        final Quality roll;
+        final Quality quality;
         if (HIGH.ordinal() == value) {
-            roll = HIGH;
+            quality = HIGH;
         } else if (MEDIUM.ordinal() == value) {
-            roll = MEDIUM;
+            quality = MEDIUM;
         } else if (LOW.ordinal() == value) {
-            roll = LOW;
+            quality = LOW;
         } else {
             throw new IllegalArgumentException("Value outside range " + value);
         }
-        return roll;
+        return quality;
     }
 
     public final int getStringResId() {
