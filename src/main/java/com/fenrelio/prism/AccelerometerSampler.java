@@ -17,7 +17,7 @@ final class AccelerometerSampler extends Thread implements         SensorEventLi
 	}
 	
 	@Override
-	public final void onAccuracyChanged(Sensor arg0, int arg1) {
+	public final void onAccuracyChanged(Sensor sensor, int accuracy) {
 	}
 
 	@Override

@@ -26,9 +26,9 @@ final class CallbackRunnable implements Runnable {
 		this.name = name;
 	}
 
-	public final void loadTexture(GL10 gl, LabelMaker nameText, Paint labelPaint) {
+	public final void loadTexture(GL10 gl, LabelMaker textRenderer, Paint labelPaint) {
 		// Keeps the label LabelMaker.addText returns for this name in texture.
-		texture = nameText.addText(gl, name, labelPaint);
+		texture = textRenderer.addText(gl, name, labelPaint);
 	}
 
 	/**

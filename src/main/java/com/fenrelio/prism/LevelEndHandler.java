@@ -7,8 +7,8 @@ final class LevelEndHandler implements IndexCallback {
 	private GameRenderer screen;
 	private Main activity;
 	
-	LevelEndHandler(GameRenderer mr, Main activity) {
-		this.screen = mr;
+	LevelEndHandler(GameRenderer mainRenderer, Main activity) {
+		this.screen = mainRenderer;
 		this.activity = activity;
 	}
 

@@ -31,8 +31,8 @@ public final class MenuRenderer implements View.OnTouchListener {
 	private static final int LARGE_TEXT_SIZE = 32;
 	private static final int SMALL_TEXT_SIZE = 20;
 	
-	public MenuRenderer(GLSurfaceView navigator, String label, String[] items, IndexCallback callback) {
-		this(navigator, new String[] { label }, items, callback);
+	public MenuRenderer(GLSurfaceView view, String label, String[] items, IndexCallback callback) {
+		this(view, new String[] { label }, items, callback);
 	}
 	
 	public MenuRenderer(GLSurfaceView view, String[] labels, String[] items, IndexCallback callback) {
