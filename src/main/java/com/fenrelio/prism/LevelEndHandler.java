@@ -1,7 +1,5 @@
 package com.fenrelio.prism;
 
-import android.view.View;
-
 final class LevelEndHandler implements IndexCallback {
 
 	private GameRenderer screen;
@@ -19,7 +17,7 @@ final class LevelEndHandler implements IndexCallback {
 		switch (index) {
 			case 0:
 			case 1:
-				activity.setTouchListener((View.OnTouchListener) null);
+				activity.setTouchListener(null);
 				GameRenderer.startLevel(screen);
 				if (1 == index) {
 					GameRenderer.initLevelObjects(screen);

@@ -1,7 +1,5 @@
 package com.fenrelio.prism;
 
-import android.view.View;
-
 final class MainMenuActionHandler implements IndexCallback {
 	
 	private GameRenderer screen;
@@ -26,7 +24,7 @@ final class MainMenuActionHandler implements IndexCallback {
 				break;
 				
 			case 0:
-				activity.setTouchListener((View.OnTouchListener) null);
+				activity.setTouchListener(null);
 				GameRenderer.resumeLevel(screen);
 				GameRenderer.showHud(screen);
 				break;

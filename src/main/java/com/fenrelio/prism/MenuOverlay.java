@@ -817,27 +817,27 @@ public final class MenuOverlay implements View.OnTouchListener {
 					case R.string.menu_achievements:
 						// The touch listener is cleared before control passes to another screen,
 						// so this overlay stops receiving touches.
-						host.setTouchListener((View.OnTouchListener) null);
+						host.setTouchListener(null);
 						host.startMultiplayer();
 						break;
 					
 					case R.string.menu_help:
-						host.setTouchListener((View.OnTouchListener) null);
+						host.setTouchListener(null);
 						host.startPuzzle();
 						break;
 					
 					case R.string.menu_editor:
-						host.setTouchListener((View.OnTouchListener) null);
+						host.setTouchListener(null);
 						host.startQuickGame();
 						break;
 					
 					case R.string.menu_quality:
-						host.setTouchListener((View.OnTouchListener) null);
+						host.setTouchListener(null);
 						host.showHelp();
 						break;
 					
 					case R.string.menu_sensitivity:
-						host.setTouchListener((View.OnTouchListener) null);
+						host.setTouchListener(null);
 						host.showCredits();
 						break;
 					
@@ -866,22 +866,22 @@ public final class MenuOverlay implements View.OnTouchListener {
 						break;
 					
 					case R.string.menu_levels:
-						host.setTouchListener((View.OnTouchListener) null);
+						host.setTouchListener(null);
 						host.startHyperMode();
 						break;
 					
 					case R.string.menu_online_levels:
-						host.setTouchListener((View.OnTouchListener) null);
+						host.setTouchListener(null);
 						host.openStore();
 						break;
 					
 					case R.string.menu_my_levels:
-						host.setTouchListener((View.OnTouchListener) null);
+						host.setTouchListener(null);
 						host.showTournaments();
 						break;
 					
 					case R.string.menu_endless:
-						host.setTouchListener((View.OnTouchListener) null);
+						host.setTouchListener(null);
 						host.showExtras();
 						break;
 					
