@@ -728,8 +728,7 @@ public final class MenuOverlay implements View.OnTouchListener {
 	 * second, so a quarter turn takes 0.75 s.
 	 */
 	public final synchronized boolean draw(GL10 gl, int surfaceWidth, int surfaceHeight, long currentTime) {
-		long millis = currentTime - lastFrameTime;
-		float elapsed = millis / 1000f;
+		float elapsed = (currentTime - lastFrameTime) / 1000f;
 		
 		lastFrameTime = currentTime;
 		

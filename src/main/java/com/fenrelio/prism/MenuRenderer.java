@@ -92,7 +92,7 @@ public final class MenuRenderer implements View.OnTouchListener {
 	}
 	
 	public final void draw(GL10 gl, LabelMaker textRenderer, long timeMs, int width, int height, float alpha) {
-		float scaledHeight = (float)height;
+		float scaledHeight = height;
 		float scale = scaledHeight / REFERENCE_WIDTH;
 		
 		float primaryLabelHeight = scale * textRenderer.getHeight(labelTextures[selectedIndex]);
@@ -171,7 +171,7 @@ public final class MenuRenderer implements View.OnTouchListener {
 			} else if (item.disabled) {
 				gl.glColor4f(MenuOverlay.GRAY.getR(), MenuOverlay.GRAY.getG(), MenuOverlay.GRAY.getB(), MenuOverlay.GRAY.getA() * alpha);
 			} else if (timeMs-item.highlightTime < 300) {
-				float time = (float)(timeMs-item.highlightTime)/300.0f;				
+				float time = (timeMs-item.highlightTime)/300.0f;				
 				Color4Fixed.interpolate(MenuOverlay.BLUE, MenuOverlay.WHITE, time, tmpColor);
 				gl.glColor4f(tmpColor.getR(), tmpColor.getG(), tmpColor.getB(), tmpColor.getA() * alpha);
 			} else {
