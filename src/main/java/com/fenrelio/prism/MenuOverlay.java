@@ -1,6 +1,7 @@
 package com.fenrelio.prism;
 
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.Typeface;
@@ -40,15 +41,15 @@ public final class MenuOverlay implements View.OnTouchListener {
 	
 	// string ids of the menu entries, one row per face of the cube; a null entry leaves a gap
 	private static final Integer BUTTON_IDS[][] = {
-		{ 2131099707, 2131099708, 2131099709, 2131099710, 2131099711 },
-		{ 2131099718, 2131099717, 2131099721, null, 2131099719, 2131099720 },
+		{ R.string.menu_play, R.string.menu_options, R.string.menu_achievements, R.string.menu_help, R.string.menu_editor },
+		{ R.string.menu_online_levels, R.string.menu_levels, R.string.menu_tiles, null, R.string.menu_my_levels, R.string.menu_endless },
 		null,
-		{ 2131099714, 2131099715, 2131099716, null, 2131099712, 2131099713 },
+		{ R.string.menu_sound, R.string.menu_slide, R.string.menu_vibrate, null, R.string.menu_quality, R.string.menu_sensitivity },
 		null,
 		null,
 	};
 	
-	private static final int [] shadowColor = { 1, 63, 63, -63 };
+	private static final int [] CORNER_CROP = { 1, 63, 63, -63 };
 	
 	static final Color4Fixed WHITE = new Color4Fixed(1f, 1f, 1f, (byte) 0);
 	
@@ -89,7 +90,7 @@ public final class MenuOverlay implements View.OnTouchListener {
 	private Offset activeRotation = null;
 	
 	// texture coordinates of the toggle quads
-	private IntArrayBuffer colorPool = new IntArrayBuffer(24);
+	private IntArrayBuffer toggleTexCoords = new IntArrayBuffer(24);
 	
 	/**
 	 * Slots 0 to 9 hold the digit labels and slot 10 + Quality ordinal holds a quality
@@ -107,9 +108,9 @@ public final class MenuOverlay implements View.OnTouchListener {
 	
 	private int highTexture;
 	
-	private NumberFont labelFactory;
+	private NumberFont numberFont;
 	
-	private int hoverIndex = 0;
+	private int sensitivity = 0;
 	
 	private int quality = 0;
 	
@@ -137,9 +138,9 @@ public final class MenuOverlay implements View.OnTouchListener {
 	
 	private boolean touchActive;
 	
-	private final float[] projectionMatrix = new float[16];
-	
 	private final float[] viewMatrix = new float[16];
+	
+	private final float[] projectionMatrix = new float[16];
 	
 	private final float[] tmpVector = new float[4];
 	
@@ -153,7 +154,7 @@ public final class MenuOverlay implements View.OnTouchListener {
 	
 	private TextureCache iconLoader;
 	
-	private BoardSequence listener;
+	private BoardSequence sequence;
 	
 	public MenuOverlay(Main host, LabelMaker textRenderer, TextureCache iconLoader) {
 		this.host = host;
@@ -215,10 +216,10 @@ public final class MenuOverlay implements View.OnTouchListener {
 	}
 	
 	// picks the left (checked) or right (unchecked) half of the tick texture
-	private void updateItemVertices(MenuItem item, boolean commit) {
+	private void updateToggleTexCoords(MenuItem item, boolean commit) {
 		// Each toggle owns 4 vertices × 2 coordinates = 8 ints, so toggleIndex 2 starts at 16. The
 		// 24-int buffer holds three toggles.
-		final int[] pos = colorPool.data;
+		final int[] pos = toggleTexCoords.data;
 		int pindex = item.toggleIndex * 4 * 2;
 		
 		if (item.checked) {
@@ -249,7 +250,7 @@ public final class MenuOverlay implements View.OnTouchListener {
 		
 		// Passing false during a batch rebuild means the buffer is uploaded only once, at the end.
 		if (commit) {
-			colorPool.update();
+			toggleTexCoords.update();
 		}
 	}
 	
@@ -260,15 +261,15 @@ public final class MenuOverlay implements View.OnTouchListener {
 		boolean result;
 		
 		switch (id) {
-		case 2131099712:
+		case R.string.menu_quality:
 			result = !host.game.isSoftwareRenderer();
 			break;
 		
-		case 2131099718:
+		case R.string.menu_online_levels:
 			result = host.canOpenStore();
 			break;
 		
-		case 2131099719:
+		case R.string.menu_my_levels:
 			result = host.canShowTournaments();
 			break;
 		
@@ -301,7 +302,7 @@ public final class MenuOverlay implements View.OnTouchListener {
 			final MenuItem item = (MenuItem) row.get(i);
 			
 			switch (item.stringId) {
-			case 2131099712:
+			case R.string.menu_quality:
 				fillTextVertices(lowTexture, item.topLeft.y, vptr, tptr);
 				vertexArrays[Quality.LOW.ordinal() + 10] = GlUtil.toIntBuffer(vptr);
 				texCoordArrays[Quality.LOW.ordinal() + 10] = GlUtil.toIntBuffer(tptr);
@@ -319,9 +320,9 @@ public final class MenuOverlay implements View.OnTouchListener {
 				item.bottomRight.x = 1f;
 				break;
 			
-			case 2131099713:
+			case R.string.menu_sensitivity:
 				for (int n = 0; n < 10; n++) {
-					fillTextVertices(labelFactory.getTextId(n), item.topLeft.y, vptr, tptr);
+					fillTextVertices(numberFont.getTextId(n), item.topLeft.y, vptr, tptr);
 					vertexArrays[n] = GlUtil.toIntBuffer(vptr);
 					texCoordArrays[n] = GlUtil.toIntBuffer(tptr);
 				}
@@ -329,9 +330,9 @@ public final class MenuOverlay implements View.OnTouchListener {
 				item.bottomRight.x = 1f;
 				break;
 			
-			case 2131099714:
-			case 2131099715:
-			case 2131099716:
+			case R.string.menu_sound:
+			case R.string.menu_slide:
+			case R.string.menu_vibrate:
 				// The toggle box is inset by 10% of the item height at top and bottom and is 0.8 ×
 				// height wide. For a height of 0.3 it spans 0.24 × 0.24, right-aligned at x = 1.
 				final float height = item.topLeft.y - item.bottomRight.y;
@@ -345,11 +346,11 @@ public final class MenuOverlay implements View.OnTouchListener {
 				
 				// set checked state
 				
-				if (2131099714 == item.stringId) {
+				if (R.string.menu_sound == item.stringId) {
 					item.checked = host.soundEnabled;
-				} else if (2131099715 == item.stringId) {
+				} else if (R.string.menu_slide == item.stringId) {
 					item.checked = host.slideEnabled;
-				} else if (2131099716 == item.stringId) {
+				} else if (R.string.menu_vibrate == item.stringId) {
 					item.checked = host.vibrateEnabled;
 				}
 				
@@ -369,7 +370,7 @@ public final class MenuOverlay implements View.OnTouchListener {
 				vertices[vindex++] = -GlUtil.FIXED_ONE;
 				vertices[vindex++] = GlUtil.floatToFixed(bottom);
 				
-				updateItemVertices(item, false);
+				updateToggleTexCoords(item, false);
 				
 				item.bottomRight.x = 1f;
 				break;
@@ -379,7 +380,7 @@ public final class MenuOverlay implements View.OnTouchListener {
 			}
 		}
 		
-		colorPool.update();
+		toggleTexCoords.update();
 		sideVertexBuffer = GlUtil.toIntBuffer(vertices);
 	}
 	
@@ -417,8 +418,8 @@ public final class MenuOverlay implements View.OnTouchListener {
 		colorBuffer.update();
 	}
 	
-	public final synchronized void setSensitivity(int itemId) {
-		hoverIndex = itemId;
+	public final synchronized void setSensitivity(int level) {
+		sensitivity = level;
 	}
 	
 	/**
@@ -430,10 +431,10 @@ public final class MenuOverlay implements View.OnTouchListener {
 		MatrixStack matrix = new MatrixStack();
 		matrix.loadIdentity();
 		matrix.setFrustum((float) screenWidth / screenHeight);
-		matrix.getMatrix(viewMatrix);
+		matrix.getMatrix(projectionMatrix);
 		matrix.loadIdentity();
 		matrix.applyView();
-		matrix.getMatrix(projectionMatrix);
+		matrix.getMatrix(viewMatrix);
 		
 		for (int row = 0; row < BUTTON_IDS.length; row++) {
 			if (itemsByRow[row] == null) {
@@ -448,8 +449,8 @@ public final class MenuOverlay implements View.OnTouchListener {
 				tmpVector[2] = 1f;
 				tmpVector[3] = 1f;
 				
-				Matrix.multiplyMV(tmpVector2, 0, projectionMatrix, 0, tmpVector, 0);
-				Matrix.multiplyMV(tmpVector, 0, viewMatrix, 0, tmpVector2, 0);
+				Matrix.multiplyMV(tmpVector2, 0, viewMatrix, 0, tmpVector, 0);
+				Matrix.multiplyMV(tmpVector, 0, projectionMatrix, 0, tmpVector2, 0);
 				
 				tmpVector[0] /= tmpVector[3];
 				tmpVector[1] /= tmpVector[3];
@@ -465,8 +466,8 @@ public final class MenuOverlay implements View.OnTouchListener {
 				tmpVector[2] = 1f;
 				tmpVector[3] = 1f;
 				
-				Matrix.multiplyMV(tmpVector2, 0, projectionMatrix, 0, tmpVector, 0);
-				Matrix.multiplyMV(tmpVector, 0, viewMatrix, 0, tmpVector2, 0);
+				Matrix.multiplyMV(tmpVector2, 0, viewMatrix, 0, tmpVector, 0);
+				Matrix.multiplyMV(tmpVector, 0, projectionMatrix, 0, tmpVector2, 0);
 				
 				tmpVector[0] /= tmpVector[3];
 				tmpVector[1] /= tmpVector[3];
@@ -477,8 +478,8 @@ public final class MenuOverlay implements View.OnTouchListener {
 		}
 	}
 	
-	public final void setSequence(BoardSequence listener) {
-		this.listener = listener;
+	public final void setSequence(BoardSequence sequence) {
+		this.sequence = sequence;
 	}
 	
 	public final synchronized void setQuality(Quality quality) {
@@ -488,11 +489,11 @@ public final class MenuOverlay implements View.OnTouchListener {
 	public final void init(GL10 gl) {
 		Resources res = host.getResources();
 		
-		iconLoader.load(gl, res, 2130837618);
-		iconLoader.load(gl, res, 2130837585);
-		iconLoader.load(gl, res, 2130837533);
-		iconLoader.load(gl, res, 2130837586);
-		iconLoader.load(gl, res, 2130837593);
+		iconLoader.load(gl, res, R.drawable.menu_ticks);
+		iconLoader.load(gl, res, R.drawable.menu_badge);
+		iconLoader.load(gl, res, R.drawable.menu_footer);
+		iconLoader.load(gl, res, R.drawable.exit_corner);
+		iconLoader.load(gl, res, R.drawable.exit_corner_pressed);
 		
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);
@@ -501,7 +502,7 @@ public final class MenuOverlay implements View.OnTouchListener {
 		// every small string must be added before that.
 		paint.setTextSize(SMALL_TEXT_SIZE);
 		paint.setTypeface(Typeface.createFromAsset(host.getAssets(), "mo.ttf"));
-		paint.setColor(0xffffffff);
+		paint.setColor(Color.WHITE);
 		
 		int itemCount = 0;
 		
@@ -528,14 +529,14 @@ public final class MenuOverlay implements View.OnTouchListener {
 			}
 		}
 		
-		lowTexture = textRenderer.addResourceText(gl, res, 2131099733, paint);
-		mediumTexture = textRenderer.addResourceText(gl, res, 2131099734, paint);
-		highTexture = textRenderer.addResourceText(gl, res, 2131099735, paint);
+		lowTexture = textRenderer.addResourceText(gl, res, R.string.quality_low, paint);
+		mediumTexture = textRenderer.addResourceText(gl, res, R.string.quality_medium, paint);
+		highTexture = textRenderer.addResourceText(gl, res, R.string.quality_high, paint);
 		
-		labelFactory = new NumberFont(gl, textRenderer, paint, (byte) 0);
+		numberFont = new NumberFont(gl, textRenderer, paint, (byte) 0);
 		
 		paint.setTextSize(LARGE_TEXT_SIZE);
-		titleTexture = textRenderer.addResourceText(gl, res, 2131099706, paint);
+		titleTexture = textRenderer.addResourceText(gl, res, R.string.menu_title, paint);
 		
 		colorBuffer = new IntArrayBuffer(itemCount * 4);
 		
@@ -727,8 +728,7 @@ public final class MenuOverlay implements View.OnTouchListener {
 	 * second, so a quarter turn takes 0.75 s.
 	 */
 	public final synchronized boolean draw(GL10 gl, int surfaceWidth, int surfaceHeight, long currentTime) {
-		long millis = currentTime - lastFrameTime;
-		float elapsed = millis / 1000f;
+		float elapsed = (currentTime - lastFrameTime) / 1000f;
 		
 		lastFrameTime = currentTime;
 		
@@ -783,7 +783,7 @@ public final class MenuOverlay implements View.OnTouchListener {
 					}
 					
 					if (hoverItem != null) {
-						SoundManager.getInstance().play(2130968579, 0.8f, 0.8f);
+						SoundManager.getInstance().play(R.raw.menu_select, 0.8f, 0.8f);
 						
 						hoverItem.selected = true;
 						hoverItem.changeTime = currentTime;
@@ -794,13 +794,13 @@ public final class MenuOverlay implements View.OnTouchListener {
 				if (clickedItem.enabled) {
 					// skip the sound if the item was selected only a moment ago
 					if (currentTime - clickedItem.changeTime > 600) {
-						SoundManager.getInstance().play(2130968579, 0.8f, 0.8f);
+						SoundManager.getInstance().play(R.raw.menu_select, 0.8f, 0.8f);
 					}
 					
 					host.vibrate(40);
 					
 					switch (clickedItem.stringId) {
-					case 2131099707:
+					case R.string.menu_play:
 						// currentRow changes now, so hit-testing uses the new row once the turn
 						// ends.
 						currentRow = 1;
@@ -808,83 +808,83 @@ public final class MenuOverlay implements View.OnTouchListener {
 						startRotation(2, -90f);
 						break;
 					
-					case 2131099708:
+					case R.string.menu_options:
 						currentRow = 3;
 						startRotation(1, -90f);
 						break;
 					
-					case 2131099709:
+					case R.string.menu_achievements:
 						// The touch listener is cleared before control passes to another screen,
 						// so this overlay stops receiving touches.
-						host.setTouchListener((View.OnTouchListener) null);
+						host.setTouchListener(null);
 						host.startMultiplayer();
 						break;
 					
-					case 2131099710:
-						host.setTouchListener((View.OnTouchListener) null);
+					case R.string.menu_help:
+						host.setTouchListener(null);
 						host.startPuzzle();
 						break;
 					
-					case 2131099711:
-						host.setTouchListener((View.OnTouchListener) null);
+					case R.string.menu_editor:
+						host.setTouchListener(null);
 						host.startQuickGame();
 						break;
 					
-					case 2131099712:
-						host.setTouchListener((View.OnTouchListener) null);
+					case R.string.menu_quality:
+						host.setTouchListener(null);
 						host.showHelp();
 						break;
 					
-					case 2131099713:
-						host.setTouchListener((View.OnTouchListener) null);
+					case R.string.menu_sensitivity:
+						host.setTouchListener(null);
 						host.showCredits();
 						break;
 					
-					case 2131099714:
+					case R.string.menu_sound:
 						clickedItem.checked = !clickedItem.checked;
 						
 						host.setSoundEnabled(clickedItem.checked);
 						
-						updateItemVertices(clickedItem, true);
+						updateToggleTexCoords(clickedItem, true);
 						break;
 					
-					case 2131099715:
+					case R.string.menu_slide:
 						clickedItem.checked = !clickedItem.checked;
 						
 						host.setSlideEnabled(clickedItem.checked);
 						
-						updateItemVertices(clickedItem, true);
+						updateToggleTexCoords(clickedItem, true);
 						break;
 					
-					case 2131099716:
+					case R.string.menu_vibrate:
 						clickedItem.checked = !clickedItem.checked;
 						
 						host.setVibrateEnabled(clickedItem.checked);
 						
-						updateItemVertices(clickedItem, true);
+						updateToggleTexCoords(clickedItem, true);
 						break;
 					
-					case 2131099717:
-						host.setTouchListener((View.OnTouchListener) null);
+					case R.string.menu_levels:
+						host.setTouchListener(null);
 						host.startHyperMode();
 						break;
 					
-					case 2131099718:
-						host.setTouchListener((View.OnTouchListener) null);
+					case R.string.menu_online_levels:
+						host.setTouchListener(null);
 						host.openStore();
 						break;
 					
-					case 2131099719:
-						host.setTouchListener((View.OnTouchListener) null);
+					case R.string.menu_my_levels:
+						host.setTouchListener(null);
 						host.showTournaments();
 						break;
 					
-					case 2131099720:
-						host.setTouchListener((View.OnTouchListener) null);
+					case R.string.menu_endless:
+						host.setTouchListener(null);
 						host.showExtras();
 						break;
 					
-					case 2131099721:
+					case R.string.menu_tiles:
 						host.showChangelog();
 						break;
 					
@@ -934,7 +934,7 @@ public final class MenuOverlay implements View.OnTouchListener {
 		}
 		
 		// once a destination was assigned, start fading out
-		if (listener != null && !closeRequested) {
+		if (sequence != null && !closeRequested) {
 			// This is set only once. From here on, onTouch ignores input.
 			closeRequested = true;
 			fadeStartTime = currentTime;
@@ -1041,11 +1041,11 @@ public final class MenuOverlay implements View.OnTouchListener {
 		gl.glMatrixMode(GL10.GL_MODELVIEW);
 		gl.glLoadIdentity();
 		
-		GlUtil.drawTexture(gl, iconLoader.get(2130837533), (int) (-52 * scale), (int) (10 * scale), (int) (256 * scale), (int) (32 * scale), iconLoader.getTexture(2130837533).getCrop()
+		GlUtil.drawTexture(gl, iconLoader.get(R.drawable.menu_footer), (int) (-52 * scale), (int) (10 * scale), (int) (256 * scale), (int) (32 * scale), iconLoader.getTexture(R.drawable.menu_footer).getCrop()
 				);
 		
-		GlUtil.drawTexture(gl, iconLoader.get(2130837585), surfaceWidth - (int) (128 * scale), 0, (int) (128 * scale), (int) (64 * scale), iconLoader.getTexture(
-				2130837585).getCrop());
+		GlUtil.drawTexture(gl, iconLoader.get(R.drawable.menu_badge), surfaceWidth - (int) (128 * scale), 0, (int) (128 * scale), (int) (64 * scale), iconLoader.getTexture(
+				R.drawable.menu_badge).getCrop());
 		
 		textRenderer.beginDraw(gl, surfaceWidth, surfaceHeight);
 		textRenderer.drawLabelScaled(gl, surfaceWidth / 2, surfaceHeight - 1f * scale * textRenderer.getHeight(titleTexture), scale, LabelMaker.Anchor.CENTER, titleTexture);
@@ -1109,9 +1109,9 @@ public final class MenuOverlay implements View.OnTouchListener {
 		gl.glColor4f(GRAY.getR(), GRAY.getG(), GRAY.getB(), alpha);
 		
 		// Only the first 6 indices are used; they form one quad for any buffer of 4 vertices.
-		if (vertexArrays[hoverIndex] != null) {
-			gl.glVertexPointer(3, GL10.GL_FIXED, 0, vertexArrays[hoverIndex]);
-			gl.glTexCoordPointer(2, GL10.GL_FIXED, 0, texCoordArrays[hoverIndex]);
+		if (vertexArrays[sensitivity] != null) {
+			gl.glVertexPointer(3, GL10.GL_FIXED, 0, vertexArrays[sensitivity]);
+			gl.glTexCoordPointer(2, GL10.GL_FIXED, 0, texCoordArrays[sensitivity]);
 			gl.glDrawElements(GL10.GL_TRIANGLES, 6, GL10.GL_UNSIGNED_SHORT, indexBuffer);
 		}
 		
@@ -1121,10 +1121,10 @@ public final class MenuOverlay implements View.OnTouchListener {
 		gl.glDrawElements(GL10.GL_TRIANGLES, 6, GL10.GL_UNSIGNED_SHORT, indexBuffer);
 		
 		gl.glVertexPointer(3, GL10.GL_FIXED, 0, sideVertexBuffer);
-		gl.glTexCoordPointer(2, GL10.GL_FIXED, 0, colorPool.buffer);
+		gl.glTexCoordPointer(2, GL10.GL_FIXED, 0, toggleTexCoords.buffer);
 		gl.glColor4f(WHITE.getR(), WHITE.getG(), WHITE.getB(), alpha);
 		
-		iconLoader.bind(gl, 2130837618);
+		iconLoader.bind(gl, R.drawable.menu_ticks);
 		// 18 indices draw the three toggle quads of sideVertexBuffer.
 		gl.glDrawElements(GL10.GL_TRIANGLES, (6 + 6 + 6), GL10.GL_UNSIGNED_SHORT, indexBuffer);
 		
@@ -1161,7 +1161,7 @@ public final class MenuOverlay implements View.OnTouchListener {
 		
 		gl.glColor4f(1f, 1f, 1f, 0.9f * alpha);
 		
-		GlUtil.drawTexture(gl, iconLoader.get(cornerPressed ? 2130837593 : 2130837586), x, y, (int) xSize, (int) ySize, shadowColor);
+		GlUtil.drawTexture(gl, iconLoader.get(cornerPressed ? R.drawable.exit_corner_pressed : R.drawable.exit_corner), x, y, (int) xSize, (int) ySize, CORNER_CROP);
 		
 		return true;
 	}
@@ -1186,7 +1186,7 @@ public final class MenuOverlay implements View.OnTouchListener {
 	}
 	
 	public final BoardSequence getSequence() {
-		return listener;
+		return sequence;
 	}
 	
 	/**
@@ -1194,7 +1194,7 @@ public final class MenuOverlay implements View.OnTouchListener {
 	 * until reset.
 	 */
 	public final void onGameStarted() {
-		listener = null;
+		sequence = null;
 	}
 	
 	/**
@@ -1214,7 +1214,7 @@ public final class MenuOverlay implements View.OnTouchListener {
 		
 		currentRow = 0;
 		
-		listener = null;
+		sequence = null;
 		
 		dismissing = false;
 		
