@@ -216,14 +216,12 @@ public final class GlUtil {
 		// Direct and in native order so GL can read it; size counts ints of four bytes each.
 		ByteBuffer vbb = ByteBuffer.allocateDirect(size * 4);
 		vbb.order(ByteOrder.nativeOrder());
-        IntBuffer fb = vbb.asIntBuffer();
-		return fb;
+		return vbb.asIntBuffer();
 	}
     
     public static ShortBuffer allocShortBuffer(int size) {
         ByteBuffer vbb = ByteBuffer.allocateDirect(size * 2);
         vbb.order(ByteOrder.nativeOrder());
-        ShortBuffer fb = vbb.asShortBuffer();
-        return fb;
+        return vbb.asShortBuffer();
     }
 }
