@@ -101,8 +101,8 @@ public class LabelMaker {
         Rect padding = new Rect();
         if(hasDrawable) {
         	drawable.getPadding(padding);
-	        minWidth = Math.max(minWidth, (int) drawable.getMinimumWidth());
-	        minHeight = Math.max(minHeight, (int) drawable.getMinimumHeight());
+	        minWidth = Math.max(minWidth, drawable.getMinimumWidth());
+	        minHeight = Math.max(minHeight, drawable.getMinimumHeight());
         } else if(outline) {
         	padding.top = 3;
         	padding.bottom = 3;
@@ -235,7 +235,7 @@ public class LabelMaker {
         gl.glMatrixMode(GL10.GL_PROJECTION);
         gl.glPushMatrix();
         gl.glLoadIdentity();
-        gl.glOrthof(0.0f, (float) viewWidth, 0.0f, (float) viewHeight, 0.0f, 1.0f);
+        gl.glOrthof(0.0f, viewWidth, 0.0f, viewHeight, 0.0f, 1.0f);
         gl.glMatrixMode(GL10.GL_MODELVIEW);
         gl.glPushMatrix();
         gl.glLoadIdentity();
