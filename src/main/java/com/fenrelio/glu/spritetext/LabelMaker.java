@@ -14,6 +14,7 @@ import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
 import javax.microedition.khronos.opengles.GL11Ext;
 
+import com.fenrelio.glu.GlUtil;
 import com.fenrelio.glu.GridMesh;
 
 public class LabelMaker {
@@ -204,7 +205,7 @@ public class LabelMaker {
     public void getTexCoords(int index, int[] vs, int offset) {
     	float[] src = ((Glyph)labels.get(index)).mesh.getTexCoords();
     	for(int i = 0; i < 8; i++) {
-    		vs[offset + i] = (int) (src[i] * (1 << 16));
+    		vs[offset + i] = (int) (src[i] * GlUtil.FIXED_ONE);
     	}
     }
     
