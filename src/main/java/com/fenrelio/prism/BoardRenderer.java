@@ -117,7 +117,7 @@ final class BoardRenderer {
 
 	final void update(float dt) {
 		Mover[] movers = board.getMovers();
-		for (int i = board.getScore() - 1; i >= 0; i--) {
+		for (int i = board.getMoverCount() - 1; i >= 0; i--) {
 			Mover m = movers[i];
 			m.advance(Math.abs(m.lane) * dt);
 			float pos = m.horizontal ? m.x : m.y;
@@ -149,7 +149,7 @@ final class BoardRenderer {
 			}
 		}
 		Mover[] movers = board.getMovers();
-		for (int i = board.getScore() - 1; i >= 0 && count < hits.length; i--) {
+		for (int i = board.getMoverCount() - 1; i >= 0 && count < hits.length; i--) {
 			Mover m = movers[i];
 			if (Math.abs(m.x + 0.5f - x) < 0.5f + FOOTPRINT && Math.abs(m.y + 0.5f - y) < 0.5f + FOOTPRINT) {
 				hits[count++] = 15;
@@ -208,7 +208,7 @@ final class BoardRenderer {
 			}
 		}
 		Mover[] movers = board.getMovers();
-		for (int i = board.getScore() - 1; i >= 0; i--) {
+		for (int i = board.getMoverCount() - 1; i >= 0; i--) {
 			drawTile(gl, movers[i].x, movers[i].y, 0f, Board.TILE_COLORS[15], tileTextures[15]);
 		}
 	}

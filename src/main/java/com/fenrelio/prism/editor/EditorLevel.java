@@ -208,7 +208,7 @@ public class EditorLevel extends Board {
 	}
 
 	@Override
-	public int getScore() {
+	public int getMoverCount() {
 		return pieces.length;
 	}
 

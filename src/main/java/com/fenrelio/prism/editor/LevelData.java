@@ -372,7 +372,7 @@ final class LevelData extends EditorLevel {
 	}
 	
 	@Override
-	public final int getScore() {
+	public final int getMoverCount() {
 		// Counts segments in the map.
 		return segmentIndex.size();
 	}

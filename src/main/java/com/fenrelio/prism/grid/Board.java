@@ -162,7 +162,7 @@ public abstract class Board {
 
     public abstract Mover[] getMovers();
 
-    public abstract int getScore();
+    public abstract int getMoverCount();
 
     /**
      * Get row count

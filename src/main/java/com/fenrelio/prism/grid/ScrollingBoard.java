@@ -195,7 +195,7 @@ public final class ScrollingBoard extends Board {
 		return movers;
 	}
 	@Override
-	public final int getScore() {
+	public final int getMoverCount() {
 		return moverCount;
 	}
 	@Override

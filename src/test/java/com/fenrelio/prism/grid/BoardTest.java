@@ -16,7 +16,7 @@ public class BoardTest {
 			public int cellAt(int col, int row) { return col == 0 ? 2 : 1; }
 			public void setCell(int col, int row, int value) { }
 			public Mover[] getMovers() { return null; }
-			public int getScore() { return 0; }
+			public int getMoverCount() { return 0; }
 			public int getRowCount() { return 5; }
 			public Point getStart() { return null; }
 			public void reset() { }
@@ -60,12 +60,12 @@ public class BoardTest {
 			}
 		}
 		assertEquals(expected, b.countMatching(0, 500, 11, 510, 31));
-		assertTrue(b.getScore() > 0);
-		for (int i = 0; i < b.getScore(); i++) {
+		assertTrue(b.getMoverCount() > 0);
+		for (int i = 0; i < b.getMoverCount(); i++) {
 			assertNotNull(b.getMovers()[i]);
 		}
 		b.reset();
-		assertEquals(0, b.getScore());
+		assertEquals(0, b.getMoverCount());
 		assertTrue(b.loadRow(0, row));
 		assertEquals(1, row[6]);
 	}
