@@ -8,7 +8,7 @@ public final class ScrollingBoard extends Board {
 
 	private int[] cells;
 	private int baseRow = 0, nextRow = 0;
-	private int lastSpikeRow = 0;
+	private int lastLifeRow = 0;
 	private int lastBurstRow = 0;
 
 	private Mover[] movers;
@@ -93,10 +93,10 @@ public final class ScrollingBoard extends Board {
 						}
 						case 13: {
 							// Type 13 appears at most once per 120 rows, and never before row 120.
-							if (row - lastSpikeRow < 120) {
+							if (row - lastLifeRow < 120) {
 								tile = 0;
 							} else {
-								lastSpikeRow = row;
+								lastLifeRow = row;
 							}
 							break;
 						}
@@ -212,7 +212,7 @@ public final class ScrollingBoard extends Board {
 		baseRow = 0;
 		nextRow = 0;
 		moverCount = 0;
-		lastSpikeRow = 0;
+		lastLifeRow = 0;
 		lastBurstRow = 0;
 	}
 	@Override
