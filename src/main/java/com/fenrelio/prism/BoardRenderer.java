@@ -121,7 +121,7 @@ final class BoardRenderer {
 			Mover m = movers[i];
 			m.advance(Math.abs(m.lane) * dt);
 			float pos = m.horizontal ? m.x : m.y;
-			if (pos < (m.horizontal ? m.minStart : m.minCoord) || pos > (m.horizontal ? m.maxEnd : m.maxCoord)) {
+			if (pos < (m.horizontal ? m.lowX : m.lowY) || pos > (m.horizontal ? m.highX : m.highY)) {
 				m.reverse();
 			}
 		}

@@ -63,7 +63,7 @@ public class BoardRendererTest {
 		for (int i = 0; i < 200; i++) {
 			renderer.update(0.05f);
 			float pos = mover.horizontal ? mover.x : mover.y;
-			assertTrue(pos >= (mover.horizontal ? mover.minStart : mover.minCoord) && pos <= (mover.horizontal ? mover.maxEnd : mover.maxCoord));
+			assertTrue(pos >= (mover.horizontal ? mover.lowX : mover.lowY) && pos <= (mover.horizontal ? mover.highX : mover.highY));
 		}
 		assertTrue(start != (mover.horizontal ? mover.x : mover.y));
 		assertEquals(1, renderer.findTouched(mover.x + 0.5f, mover.y + 0.5f, 0, hits));

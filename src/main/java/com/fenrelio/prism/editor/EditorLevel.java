@@ -252,8 +252,8 @@ public class EditorLevel extends Board {
 		for (int i = 0; i < movers.length; i++) {
 			Mover m = movers[i];
 			m.speed = m.lane;
-			m.x = m.minStart;
-			m.y = m.minCoord;
+			m.x = m.lowX;
+			m.y = m.lowY;
 		}
 	}
 

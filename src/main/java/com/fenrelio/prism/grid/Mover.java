@@ -4,14 +4,14 @@ public class Mover {
 
 	public final float lane;
 	public final boolean horizontal;
-	public final float minStart, minCoord;
-	public final float maxEnd, maxCoord;
+	public final float lowX, lowY;
+	public final float highX, highY;
 	public float speed;
 	public float x, y;
 
 	/**
 	 * Equal start and end Y means horizontal. Endpoints are stored low end first, so (5,2) to
-	 * (1,2) gives minStart 1 and maxEnd 5.
+	 * (1,2) gives lowX 1 and highX 5.
 	 */
 	protected Mover(float lane, float startX, float startY, float endX, float endY) {
 		this.lane = lane;
@@ -21,29 +21,29 @@ public class Mover {
 					"Horizontal mover startX == endX");
 
 			if (startX < endX) {
-				minStart = startX;
-				minCoord = startY;
-				maxEnd = endX;
-				maxCoord = endY;
+				lowX = startX;
+				lowY = startY;
+				highX = endX;
+				highY = endY;
 			} else {
-				minStart = endX;
-				minCoord = endY;
-				maxEnd = startX;
-				maxCoord = startY;
+				lowX = endX;
+				lowY = endY;
+				highX = startX;
+				highY = startY;
 			}
 		} else {
 			if (startY == endY) throw new IllegalArgumentException("Vertical mover startY == endY");
 
 			if (startY < endY) {
-				minStart = startX;
-				minCoord = startY;
-				maxEnd = endX;
-				maxCoord = endY;
+				lowX = startX;
+				lowY = startY;
+				highX = endX;
+				highY = endY;
 			} else {
-				minStart = endX;
-				minCoord = endY;
-				maxEnd = startX;
-				maxCoord = startY;
+				lowX = endX;
+				lowY = endY;
+				highX = startX;
+				highY = startY;
 			}
 		}
 		// Speed starts equal to lane; advance() uses only its sign, and the step size comes from
@@ -62,27 +62,27 @@ public class Mover {
 		this.horizontal = horizontal;
 		if (horizontal) {
 			if (startX < endX) {
-				minStart = startX;
-				minCoord = startY;
-				maxEnd = endX;
-				maxCoord = endY;
+				lowX = startX;
+				lowY = startY;
+				highX = endX;
+				highY = endY;
 			} else {
-				minStart = endX;
-				minCoord = endY;
-				maxEnd = startX;
-				maxCoord = startY;
+				lowX = endX;
+				lowY = endY;
+				highX = startX;
+				highY = startY;
 			}
 		} else {
 			if (startY < endY) {
-				minStart = startX;
-				minCoord = startY;
-				maxEnd = endX;
-				maxCoord = endY;
+				lowX = startX;
+				lowY = startY;
+				highX = endX;
+				highY = endY;
 			} else {
-				minStart = endX;
-				minCoord = endY;
-				maxEnd = startX;
-				maxCoord = startY;
+				lowX = endX;
+				lowY = endY;
+				highX = startX;
+				highY = startY;
 			}
 		}
 		speed = lane;
@@ -136,7 +136,7 @@ public class Mover {
 	 * exactly on an end value.
 	 */
 	public final boolean atEnd() {
-		return horizontal ? x == minStart || x == maxEnd : y == minCoord || y == maxCoord;
+		return horizontal ? x == lowX || x == highX : y == lowY || y == highY;
 	}
 
 }

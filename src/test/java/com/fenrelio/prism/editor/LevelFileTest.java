@@ -67,7 +67,7 @@ public class LevelFileTest {
 			assertEquals(17, level.cellAt(5, 2));
 			assertEquals(1, level.getMovers().length);
 			assertTrue(level.getMovers()[0].horizontal);
-			assertEquals(8f, level.getMovers()[0].maxEnd, 0f);
+			assertEquals(8f, level.getMovers()[0].highX, 0f);
 
 			LevelInfo info = EditorLevel.readSummary("f", in(f));
 			assertEquals("f", info.source);

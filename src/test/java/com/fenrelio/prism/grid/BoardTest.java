@@ -74,8 +74,8 @@ public class BoardTest {
 	public void moverRunsBetweenItsEnds() {
 		Mover m = new Mover(0.5f, 5, 2, 1, 2);
 		assertTrue(m.horizontal);
-		assertEquals(1f, m.minStart, 0f);
-		assertEquals(5f, m.maxEnd, 0f);
+		assertEquals(1f, m.lowX, 0f);
+		assertEquals(5f, m.highX, 0f);
 		assertTrue(m.atEnd());
 		m.advance(0.25f);
 		assertEquals(5.25f, m.x, 0f);
@@ -90,8 +90,8 @@ public class BoardTest {
 
 		Mover v = new Mover(1f, 3, 8, 3, 4);
 		assertFalse(v.horizontal);
-		assertEquals(4f, v.minCoord, 0f);
-		assertEquals(8f, v.maxCoord, 0f);
+		assertEquals(4f, v.lowY, 0f);
+		assertEquals(8f, v.highY, 0f);
 		v.advance(1.5f);
 		assertEquals(9.5f, v.y, 0f);
 		assertEquals(0.5f, v.distanceToEdge(), 0f);
