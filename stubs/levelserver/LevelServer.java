@@ -103,24 +103,24 @@ public final class LevelServer {
 
 	private void handle(HttpExchange ex) throws IOException {
 		try {
-			Map<String, String> q = new HashMap<>();
+			Map<String, String> params = new HashMap<>();
 			String query = ex.getRequestURI().getRawQuery();
 			for (String pair : query == null ? new String[0] : query.split("&")) {
 				int eq = pair.indexOf('=');
 				if (eq > 0) {
-					q.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+					params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
 				}
 			}
-			String action = String.valueOf(q.get("action"));
+			String action = String.valueOf(params.get("action"));
 			if (action.equals("list")) {
-				int from = Math.max(0, Integer.parseInt(q.get("from")));
-				int count = Integer.parseInt(q.get("to"));
+				int from = Math.max(0, Integer.parseInt(params.get("from")));
+				int count = Integer.parseInt(params.get("to"));
 				send(ex, 200, list(from, count).getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
 			} else if (action.equals("download")) {
-				byte[] data = download(UUID.fromString(q.get("uuid")));
+				byte[] data = download(UUID.fromString(params.get("uuid")));
 				send(ex, data == null ? 404 : 200, data, "application/octet-stream");
 			} else if (action.equals("rate")) {
-				boolean found = rate(UUID.fromString(q.get("uuid")), Integer.parseInt(q.get("rating")));
+				boolean found = rate(UUID.fromString(params.get("uuid")), Integer.parseInt(params.get("rating")));
 				send(ex, found ? 200 : 404, null, null);
 			} else if (action.equals("add")) {
 				int result = add(ex.getRequestHeaders().getFirst("Content-Type"), ex.getRequestBody().readAllBytes());
@@ -171,16 +171,16 @@ public final class LevelServer {
 	}
 
 	private int[] stats(UUID uuid) {
-		String[] s = stats.getProperty(uuid.toString(), "1 0 0 0").split(" ");
-		int[] v = new int[4];
+		String[] fields = stats.getProperty(uuid.toString(), "1 0 0 0").split(" ");
+		int[] values = new int[4];
 		for (int i = 0; i < 4; i++) {
-			v[i] = Integer.parseInt(s[i]);
+			values[i] = Integer.parseInt(fields[i]);
 		}
-		return v;
+		return values;
 	}
 
-	private void putStats(UUID uuid, int[] v) throws IOException {
-		stats.setProperty(uuid.toString(), v[0] + " " + v[1] + " " + v[2] + " " + v[3]);
+	private void putStats(UUID uuid, int[] values) throws IOException {
+		stats.setProperty(uuid.toString(), values[0] + " " + values[1] + " " + values[2] + " " + values[3]);
 		try (OutputStream out = new FileOutputStream(new File(folder, STATS))) {
 			stats.store(out, "uuid = version ratingSum ratingCount downloads");
 		}
@@ -194,10 +194,10 @@ public final class LevelServer {
 		try {
 			for (int i = from; i < all.size() && i - from < count; i++) {
 				LevelInfo l = all.get(i);
-				int[] v = stats(l.levelId);
+				int[] values = stats(l.levelId);
 				array.put(new JSONObject().put("uuid", l.levelId.toString()).put("name", l.title)
-					.put("author", l.author).put("version", v[0]).put("rating", v[1])
-					.put("rating_count", v[2]).put("downloads", v[3]));
+					.put("author", l.author).put("version", values[0]).put("rating", values[1])
+					.put("rating_count", values[2]).put("downloads", values[3]));
 			}
 		} catch (JSONException e) {
 			throw new IllegalStateException(e);
@@ -211,9 +211,9 @@ public final class LevelServer {
 			return null;
 		}
 		byte[] data = Files.readAllBytes(((File) l.source).toPath());
-		int[] v = stats(uuid);
-		v[3]++;
-		putStats(uuid, v);
+		int[] values = stats(uuid);
+		values[3]++;
+		putStats(uuid, values);
 		return data;
 	}
 
@@ -221,10 +221,10 @@ public final class LevelServer {
 		if (!levels().containsKey(uuid)) {
 			return false;
 		}
-		int[] v = stats(uuid);
-		v[1] += rating;
-		v[2]++;
-		putStats(uuid, v);
+		int[] values = stats(uuid);
+		values[1] += rating;
+		values[2]++;
+		putStats(uuid, values);
 		return true;
 	}
 
@@ -247,9 +247,9 @@ public final class LevelServer {
 		File file = old != null ? (File) old.source : new File(folder, uuid + ".p3dl");
 		Files.write(file.toPath(), parts.get("level"));
 		if (old != null) {
-			int[] v = stats(uuid);
-			v[0]++;
-			putStats(uuid, v);
+			int[] values = stats(uuid);
+			values[0]++;
+			putStats(uuid, values);
 		}
 		return 0;
 	}
