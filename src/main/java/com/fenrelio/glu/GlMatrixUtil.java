@@ -35,8 +35,7 @@ public final class GlMatrixUtil {
 	 */
 	public static void setPerspective(GL10 gl, float fovy, float aspect, float zNear, float zFar) {
 		// fovy is in degrees and halved: 90 degrees gives pi/4, tan 1, so h equals zNear.
-		double fovyrad = fovy * (Math.PI / 360.0);
-		float h = (float)Math.tan(fovyrad) * zNear;
+		float h = (float)Math.tan(fovy * (Math.PI / 360.0)) * zNear;
 		float w = h * aspect;
 		gl.glFrustumf(-w, w, -h, h, zNear, zFar);
 	}

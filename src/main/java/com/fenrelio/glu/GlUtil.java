@@ -160,8 +160,7 @@ public final class GlUtil {
             it = elements.iterator();
             
             while(it.hasNext()) {
-                BufferElement element = (BufferElement)it.next();
-                element.writeTo(intbuf);
+                ((BufferElement)it.next()).writeTo(intbuf);
             }
             
             // Position is left after the last written int, not rewound.

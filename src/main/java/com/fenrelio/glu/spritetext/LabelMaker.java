@@ -197,8 +197,7 @@ public class LabelMaker {
         this.cursorY = v;
         this.rowHeight = rowHeight;
 
-        Glyph glyph = new Glyph(quad, width, height, ascent, u, v + height, width, -height);
-        labels.add(glyph);
+        labels.add(new Glyph(quad, width, height, ascent, u, v + height, width, -height));
         return labels.size() - 1;
     }
     
