@@ -3,6 +3,7 @@ package com.fenrelio.glu.spritetext;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -72,7 +73,7 @@ public class LabelMaker {
         bitmap = Bitmap.createBitmap(textureWidth, textureHeight,
                 config);
         canvas = new Canvas(bitmap);
-        bitmap.eraseColor(0);
+        bitmap.eraseColor(Color.TRANSPARENT);
     }
 
     public int addText(GL10 gl, String text, Paint textPaint) {
