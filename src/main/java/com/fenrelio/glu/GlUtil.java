@@ -160,8 +160,7 @@ public final class GlUtil {
             it = elements.iterator();
             
             while(it.hasNext()) {
-                BufferElement element = (BufferElement)it.next();
-                element.writeTo(intbuf);
+                ((BufferElement)it.next()).writeTo(intbuf);
             }
             
             // Position is left after the last written int, not rewound.
@@ -216,14 +215,12 @@ public final class GlUtil {
 		// Direct and in native order so GL can read it; size counts ints of four bytes each.
 		ByteBuffer vbb = ByteBuffer.allocateDirect(size * 4);
 		vbb.order(ByteOrder.nativeOrder());
-        IntBuffer fb = vbb.asIntBuffer();
-		return fb;
+		return vbb.asIntBuffer();
 	}
     
     public static ShortBuffer allocShortBuffer(int size) {
         ByteBuffer vbb = ByteBuffer.allocateDirect(size * 2);
         vbb.order(ByteOrder.nativeOrder());
-        ShortBuffer fb = vbb.asShortBuffer();
-        return fb;
+        return vbb.asShortBuffer();
     }
 }

@@ -3,6 +3,7 @@ package com.fenrelio.glu.spritetext;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -14,6 +15,7 @@ import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
 import javax.microedition.khronos.opengles.GL11Ext;
 
+import com.fenrelio.glu.GlUtil;
 import com.fenrelio.glu.GridMesh;
 
 public class LabelMaker {
@@ -71,7 +73,7 @@ public class LabelMaker {
         bitmap = Bitmap.createBitmap(textureWidth, textureHeight,
                 config);
         canvas = new Canvas(bitmap);
-        bitmap.eraseColor(0);
+        bitmap.eraseColor(Color.TRANSPARENT);
     }
 
     public int addText(GL10 gl, String text, Paint textPaint) {
@@ -101,8 +103,8 @@ public class LabelMaker {
         Rect padding = new Rect();
         if(hasDrawable) {
         	drawable.getPadding(padding);
-	        minWidth = Math.max(minWidth, (int) drawable.getMinimumWidth());
-	        minHeight = Math.max(minHeight, (int) drawable.getMinimumHeight());
+	        minWidth = Math.max(minWidth, drawable.getMinimumWidth());
+	        minHeight = Math.max(minHeight, drawable.getMinimumHeight());
         } else if(outline) {
         	padding.top = 3;
         	padding.bottom = 3;
@@ -196,15 +198,14 @@ public class LabelMaker {
         this.cursorY = v;
         this.rowHeight = rowHeight;
 
-        Glyph glyph = new Glyph(quad, width, height, ascent, u, v + height, width, -height);
-        labels.add(glyph);
+        labels.add(new Glyph(quad, width, height, ascent, u, v + height, width, -height));
         return labels.size() - 1;
     }
     
     public void getTexCoords(int index, int[] vs, int offset) {
     	float[] src = ((Glyph)labels.get(index)).mesh.getTexCoords();
     	for(int i = 0; i < 8; i++) {
-    		vs[offset + i] = (int) (src[i] * (1 << 16));
+    		vs[offset + i] = (int) (src[i] * GlUtil.FIXED_ONE);
     	}
     }
     
@@ -235,7 +236,7 @@ public class LabelMaker {
         gl.glMatrixMode(GL10.GL_PROJECTION);
         gl.glPushMatrix();
         gl.glLoadIdentity();
-        gl.glOrthof(0.0f, (float) viewWidth, 0.0f, (float) viewHeight, 0.0f, 1.0f);
+        gl.glOrthof(0.0f, viewWidth, 0.0f, viewHeight, 0.0f, 1.0f);
         gl.glMatrixMode(GL10.GL_MODELVIEW);
         gl.glPushMatrix();
         gl.glLoadIdentity();

@@ -16,7 +16,7 @@ public class BoardTest {
 			public int cellAt(int col, int row) { return col == 0 ? 2 : 1; }
 			public void setCell(int col, int row, int value) { }
 			public Mover[] getMovers() { return null; }
-			public int getScore() { return 0; }
+			public int getMoverCount() { return 0; }
 			public int getRowCount() { return 5; }
 			public Point getStart() { return null; }
 			public void reset() { }
@@ -60,12 +60,12 @@ public class BoardTest {
 			}
 		}
 		assertEquals(expected, b.countMatching(0, 500, 11, 510, 31));
-		assertTrue(b.getScore() > 0);
-		for (int i = 0; i < b.getScore(); i++) {
+		assertTrue(b.getMoverCount() > 0);
+		for (int i = 0; i < b.getMoverCount(); i++) {
 			assertNotNull(b.getMovers()[i]);
 		}
 		b.reset();
-		assertEquals(0, b.getScore());
+		assertEquals(0, b.getMoverCount());
 		assertTrue(b.loadRow(0, row));
 		assertEquals(1, row[6]);
 	}
@@ -74,8 +74,8 @@ public class BoardTest {
 	public void moverRunsBetweenItsEnds() {
 		Mover m = new Mover(0.5f, 5, 2, 1, 2);
 		assertTrue(m.horizontal);
-		assertEquals(1f, m.minStart, 0f);
-		assertEquals(5f, m.maxEnd, 0f);
+		assertEquals(1f, m.lowX, 0f);
+		assertEquals(5f, m.highX, 0f);
 		assertTrue(m.atEnd());
 		m.advance(0.25f);
 		assertEquals(5.25f, m.x, 0f);
@@ -90,8 +90,8 @@ public class BoardTest {
 
 		Mover v = new Mover(1f, 3, 8, 3, 4);
 		assertFalse(v.horizontal);
-		assertEquals(4f, v.minCoord, 0f);
-		assertEquals(8f, v.maxCoord, 0f);
+		assertEquals(4f, v.lowY, 0f);
+		assertEquals(8f, v.highY, 0f);
 		v.advance(1.5f);
 		assertEquals(9.5f, v.y, 0f);
 		assertEquals(0.5f, v.distanceToEdge(), 0f);
