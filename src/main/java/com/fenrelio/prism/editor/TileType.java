@@ -48,16 +48,16 @@ public final class TileType {
 	};
 
 	private static final int[] LABEL_RES = {
-		2131099839, 2131099839, 2131099839,
-		2131099839, 2131099839, 2131099840,
-		2131099840, 2131099840, 2131099840,
-		2131099840, 2131099853, 2131099842,
-		2131099842, 2131099842, 2131099842,
-		2131099852, 2131099843, 2131099844,
-		2131099845, 2131099846, 2131099847,
-		2131099848, 2131099848, 2131099849,
-		2131099850, 2131099854, 2131099851,
-		2131099841, 2131099841, 2131099841,
+		R.string.tile_points_label, R.string.tile_points_label, R.string.tile_points_label,
+		R.string.tile_points_label, R.string.tile_points_label, R.string.tile_minus_label,
+		R.string.tile_minus_label, R.string.tile_minus_label, R.string.tile_minus_label,
+		R.string.tile_minus_label, R.string.tile_finish_label, R.string.tile_direction_label,
+		R.string.tile_direction_label, R.string.tile_direction_label, R.string.tile_direction_label,
+		R.string.tile_start_label, R.string.tile_bomb_label, R.string.tile_life_label,
+		R.string.tile_turn_left_label, R.string.tile_turn_right_label, R.string.tile_power_label,
+		R.string.tile_moving_label, R.string.tile_moving_label, R.string.tile_raise_label,
+		R.string.tile_lower_label, R.string.tile_launch_label, R.string.tile_teleport_label,
+		R.string.tile_multiplier_label, R.string.tile_multiplier_label, R.string.tile_multiplier_label,
 	};
 
 	/**
