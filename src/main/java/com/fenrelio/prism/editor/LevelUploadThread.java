@@ -15,6 +15,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -63,7 +64,7 @@ final class LevelUploadThread extends Thread {
 		        response = httpclient.execute(httppost);
 
 		    	// Any status other than 200 counts as failure even if a body came back.
-		    	if (200 != response.getStatusLine().getStatusCode()) {
+		    	if (HttpStatus.SC_OK != response.getStatusLine().getStatusCode()) {
 		    		throw new IOException("Error occured");
 		    	}
 		    	
