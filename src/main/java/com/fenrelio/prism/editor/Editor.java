@@ -130,7 +130,7 @@ public final class Editor extends Activity {
 	/** Writes a named level whose segments are all valid (the game can't read an invalid one). */
 	void refresh() {
 		LevelData level = currentLevel;
-		if (level.getTitle() != null && level.buildCells()) {
+		if (level.getTitle() != null && level.segmentsValid()) {
 			try {
 				ByteArrayOutputStream data = new ByteArrayOutputStream();
 				level.save(data);
@@ -151,7 +151,7 @@ public final class Editor extends Activity {
 	/** Save from the save dialog: a level that can't be written for its invalid segments asks to clear them. */
 	void save() {
 		refresh();
-		if (!currentLevel.buildCells()) {
+		if (!currentLevel.segmentsValid()) {
 			question(R.string.editor_clear_question, new ClearLevelClickListener(this));
 		}
 	}
@@ -201,7 +201,7 @@ public final class Editor extends Activity {
 			message(getString(R.string.editor_no_start_finish));
 			return false;
 		}
-		if (!level.buildCells()) {
+		if (!level.segmentsValid()) {
 			question(R.string.editor_clear_question, new ClearLevelClickListener(this));
 			return false;
 		}

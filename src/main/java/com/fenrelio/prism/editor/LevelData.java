@@ -489,7 +489,7 @@ final class LevelData extends EditorLevel {
 	/**
 	 * True only when every segment is valid; an empty list gives true.
 	 */
-	final boolean buildCells() {
+	final boolean segmentsValid() {
 		for (final Segment seg : (ArrayList<Segment>) segments) {
 			if (!seg.isValid()) {
 				return false;

@@ -161,11 +161,11 @@ public class LevelFileTest {
 		assertEquals(12, d.getSegment(5, 10).endY);
 		d.setCell(4, 1, 1);
 		assertFalse(d.getSegment(3, 1).isValid());
-		assertFalse(d.buildCells());
+		assertFalse(d.segmentsValid());
 		d.removeInvalidSegments();
 		assertNull(d.getSegment(3, 1));
 		assertEquals(0, d.cellAt(3, 1));
-		assertTrue(d.buildCells());
+		assertTrue(d.segmentsValid());
 		// Placing a block on a segment's start removes it.
 		d.setCell(9, 2, 1);
 		assertNull(d.getSegment(9, 2));
