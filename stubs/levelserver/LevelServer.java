@@ -20,7 +20,7 @@
  * Name, author and uuid come from each file's header (EditorLevel.readSummary); files that do
  * not parse are skipped. Version, rating sum, rating count and downloads are kept by the server
  * in the side file levels.stats in the folder; the version starts at 1 and goes up by one each
- * time an upload replaces a level (the file's revision holds its par, not a version).
+ * time an upload replaces a level (the file's header holds a par, not a version).
  */
 package levelserver;
 

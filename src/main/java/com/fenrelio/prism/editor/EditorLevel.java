@@ -23,7 +23,7 @@ public class EditorLevel extends Board {
 
 	protected String title, author;
 	protected UUID levelId;
-	protected int revision = -1;
+	protected int par = -1;
 	protected Point start = new Point();
 
 	private int[] cellStates;
@@ -33,7 +33,7 @@ public class EditorLevel extends Board {
 	protected EditorLevel() { }
 
 	/**
-	 * Accepts only versions 2 and 3 and returns the version so the caller knows whether a revision
+	 * Accepts only versions 2 and 3 and returns the version so the caller knows whether a par
 	 * follows.
 	 */
 	protected static int readHeader(DataInputStream s) throws IOException {
@@ -54,7 +54,7 @@ public class EditorLevel extends Board {
 	}
 
 	/**
-	 * Stops before the revision and the grid, so it works for both versions.
+	 * Stops before the par and the grid, so it works for both versions.
 	 */
 	public static LevelInfo readSummary(Object source, InputStream stream)
 			throws IOException {
@@ -68,7 +68,7 @@ public class EditorLevel extends Board {
 	}
 
 	/**
-	 * After the header come the title, the author, the ID as two longs, a revision int in version
+	 * After the header come the title, the author, the ID as two longs, a par int in version
 	 * 3 only, the row count, 12 bytes per row, and five floats per mover.
 	 */
 	public static EditorLevel read(InputStream stream) throws IOException {
@@ -82,9 +82,9 @@ public class EditorLevel extends Board {
 		level.author = s.readUTF();
 		level.levelId = new UUID(s.readLong(), s.readLong());
 		if (2 == version) {
-			level.revision = -1;
+			level.par = -1;
 		} else {
-			level.revision = s.readInt();
+			level.par = s.readInt();
 		}
 
 		int rows = s.readInt();
@@ -259,7 +259,7 @@ public class EditorLevel extends Board {
 
 	@Override
 	public final int getLevel() {
-		return revision;
+		return par;
 	}
 
 	public final String getTitle() {

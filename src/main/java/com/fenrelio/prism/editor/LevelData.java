@@ -220,7 +220,7 @@ final class LevelData extends EditorLevel {
 	}
 
 	/**
-	 * Reads title, author, UUID as two longs, and revision (absent in version 2). Then rows
+	 * Reads title, author, UUID as two longs, and par (absent in version 2). Then rows
 	 * (0..2000), rows * 12 tile bytes, and a segment count followed by five floats per segment.
 	 * Coordinates are truncated to int.
 	 */
@@ -235,9 +235,9 @@ final class LevelData extends EditorLevel {
 
 		levelId = new UUID(din.readLong(), din.readLong());
 		if (2 == version) {
-			revision = -1;
+			par = -1;
 		} else {
-			revision = din.readInt();
+			par = din.readInt();
 		}
 
 		final int rows = din.readInt();
@@ -312,9 +312,9 @@ final class LevelData extends EditorLevel {
 		if (title == null) {
 			throw new RuntimeException("L is null!");
 		}
-		if (-1 == revision) {
-			// A revision of -1 is derived from rows: 40 rows gives 40 * 45 / 100 = 18.
-			revision = rows * 45 / 100;
+		if (-1 == par) {
+			// A par of -1 is derived from rows: 40 rows gives 40 * 45 / 100 = 18.
+			par = rows * 45 / 100;
 		}
 		if (levelId == null) {
 			levelId = UUID.nameUUIDFromBytes(tiles);
@@ -331,7 +331,7 @@ final class LevelData extends EditorLevel {
 		dout.writeUTF((author == null) ? "" : author);
 		dout.writeLong(levelId.getMostSignificantBits());
 		dout.writeLong(levelId.getLeastSignificantBits());
-		dout.writeInt(revision);
+		dout.writeInt(par);
 
 		dout.writeInt(rows);
 		// Only rows up to the last non-empty row are written.
@@ -463,10 +463,10 @@ final class LevelData extends EditorLevel {
 	}
 
 	/**
-	 * Par is kept in revision, which save writes.
+	 * Par is kept for save to write.
 	 */
 	final void setPar(int p) {
-		revision = p;
+		par = p;
 	}
 	
 	@Override
@@ -483,7 +483,7 @@ final class LevelData extends EditorLevel {
 		start = null;
 		title = null;
 		author = null;
-		revision = -1;
+		par = -1;
 	}
 
 	/**
