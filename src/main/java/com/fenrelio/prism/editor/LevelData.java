@@ -58,8 +58,7 @@ final class LevelData extends EditorLevel {
 		final Segment seg = (Segment) segmentIndex.get(i);
 		final Segment newSeg = new Segment(scale, seg.startX, seg.startY, seg.endX, seg.endY);
 		segmentIndex.put(i, newSeg);
-		final int j = segments.indexOf(seg);
-		segments.set(j, newSeg);
+		segments.set(segments.indexOf(seg), newSeg);
 	}
 	
 	@Override
@@ -69,8 +68,7 @@ final class LevelData extends EditorLevel {
 		// Remove segment information
 		if (15 == (tiles[i] & 31)) {
 			final Segment seg = (Segment) segmentIndex.remove(i);
-			final boolean removed = segments.remove(seg);
-			if (!removed) {
+			if (!segments.remove(seg)) {
 				throw new RuntimeException();
 			}
 		} else {
@@ -215,8 +213,7 @@ final class LevelData extends EditorLevel {
 			newSeg = new Segment(seg.scale, false, startX, startY, startX, endY);
 			segmentIndex.put(i, newSeg);
 		}
-		final int j = segments.indexOf(seg);
-		segments.set(j, newSeg);
+		segments.set(segments.indexOf(seg), newSeg);
 	}
 
 	/**
@@ -287,15 +284,13 @@ final class LevelData extends EditorLevel {
 				final int element = val & 31;
 				
 				if (1 == element) {
-					final int dir = val >> 5;
-					if (dir != 0) {
+					if ((val >> 5) != 0) {
 						tiles[ofs] = 0;
 					}
 				}
 				// Check there is a segment for this cell
 				else if (15 == element) {
-					final Segment seg = getSegment(x, y);
-					if (seg == null) {
+					if (getSegment(x, y) == null) {
 						tiles[ofs] = 0;
 					}
 				}
