@@ -46,11 +46,9 @@ final class LevelUploadThread extends Thread {
 		        // levelId must be set; a null one throws here and is reported as failure with code
 		        // -1000.
 		        parts.add(new StringPart("uuid", uuid));
-		        String name = levelData.title;
-		        parts.add(new StringPart("name", name));
+		        parts.add(new StringPart("name", levelData.title));
 		        if (levelData.author != null) {
-			        String author = levelData.author;
-			        parts.add(new StringPart("author", author));
+			        parts.add(new StringPart("author", levelData.author));
 		        } else {
 			        // A null author is sent as "anonymous".
 			        parts.add(new StringPart("author", "anonymous"));
@@ -59,8 +57,7 @@ final class LevelUploadThread extends Thread {
 		        parts.add(new FilePart("level", partSource));
 		        
 		        // Set the http entity
-		        final Part[] array = (Part[]) parts.toArray(new Part[parts.size()]);
-		        httppost.setEntity(new MultipartHttpEntity(array));
+		        httppost.setEntity(new MultipartHttpEntity((Part[]) parts.toArray(new Part[parts.size()])));
 		        response = httpclient.execute(httppost);
 
 		    	// Any status other than 200 counts as failure even if a body came back.
@@ -70,8 +67,7 @@ final class LevelUploadThread extends Thread {
 		    	
 		    	is = response.getEntity().getContent();
 		    	
-		    	final InputStreamReader isr = new InputStreamReader(is);
-		    	final BufferedReader br = new BufferedReader(isr);
+		    	final BufferedReader br = new BufferedReader(new InputStreamReader(is));
 		    	String s;
 		    	// Drains the response body line by line.
 		    	while ((s = br.readLine()) != null) {
