@@ -52,9 +52,7 @@ public abstract class LevelFileAdapter extends BaseAdapter implements
 
 		if (Environment.MEDIA_MOUNTED.equals(state) ||
 			Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
-			File dir = getLevelsDir();
-
-			File[] files = dir.listFiles(this);
+			File[] files = getLevelsDir().listFiles(this);
 
 			if (files != null) {
 				for (int i = 0; i < files.length; i++) {

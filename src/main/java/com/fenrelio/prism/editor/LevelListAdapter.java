@@ -34,8 +34,7 @@ final class LevelListAdapter extends LevelFileAdapter {
 
 		LevelInfo level = getLevel(position);
 
-		TextView titleView = (TextView)result.findViewById(R.id.title);
-		titleView.setText(level.title);
+		((TextView)result.findViewById(R.id.title)).setText(level.title);
 
 		return result;
 	}

@@ -31,8 +31,7 @@ final class SaveLevelClickListener implements DialogInterface.OnClickListener {
 			final EditText editPar = (EditText) view.findViewById(R.id.save_editor_par);
 			final String par = editPar.getText().toString();
 			// Empty or non-numeric par text throws here and is ignored, leaving the previous par.
-			final int p = Integer.parseInt(par);
-			levelData.setPar(p);
+			levelData.setPar(Integer.parseInt(par));
 		} catch (NumberFormatException nfe) {
 		}
 		

@@ -16,11 +16,9 @@ final class ZoomSeekBarClickListener implements
 	
 	@Override
 	public final void onClick(final DialogInterface dialog, final int which) {
-		final Dialog d = (Dialog) dialog;
-		final SeekBar seekBar = (SeekBar) d.findViewById(R.id.seek_bar);
-		final int zoom1to100 = seekBar.getProgress();
+		final SeekBar seekBar = (SeekBar) ((Dialog) dialog).findViewById(R.id.seek_bar);
 		// Maps progress to zoom as progress / 100 + 0.5: progress 0 gives 0.5, progress 50 gives
 		// 1.0.
-		editor.levelView.setZoom(zoom1to100 / 100.0f + 0.5f);
+		editor.levelView.setZoom(seekBar.getProgress() / 100.0f + 0.5f);
 	}
 }
