@@ -53,8 +53,7 @@ final class LevelUploadThread extends Thread {
 			        // A null author is sent as "anonymous".
 			        parts.add(new StringPart("author", "anonymous"));
 		        }
-		        LevelPartSource partSource = new LevelPartSource("level.p3dl", levelData);
-		        parts.add(new FilePart("level", partSource));
+		        parts.add(new FilePart("level", new LevelPartSource("level.p3dl", levelData)));
 		        
 		        // Set the http entity
 		        httppost.setEntity(new MultipartHttpEntity((Part[]) parts.toArray(new Part[parts.size()])));
