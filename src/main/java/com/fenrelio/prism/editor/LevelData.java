@@ -58,8 +58,7 @@ final class LevelData extends EditorLevel {
 		final Segment seg = (Segment) segmentIndex.get(i);
 		final Segment newSeg = new Segment(scale, seg.startX, seg.startY, seg.endX, seg.endY);
 		segmentIndex.put(i, newSeg);
-		final int j = segments.indexOf(seg);
-		segments.set(j, newSeg);
+		segments.set(segments.indexOf(seg), newSeg);
 	}
 	
 	@Override
@@ -69,8 +68,7 @@ final class LevelData extends EditorLevel {
 		// Remove segment information
 		if (15 == (tiles[i] & 31)) {
 			final Segment seg = (Segment) segmentIndex.remove(i);
-			final boolean removed = segments.remove(seg);
-			if (!removed) {
+			if (!segments.remove(seg)) {
 				throw new RuntimeException();
 			}
 		} else {
@@ -215,12 +213,11 @@ final class LevelData extends EditorLevel {
 			newSeg = new Segment(seg.scale, false, startX, startY, startX, endY);
 			segmentIndex.put(i, newSeg);
 		}
-		final int j = segments.indexOf(seg);
-		segments.set(j, newSeg);
+		segments.set(segments.indexOf(seg), newSeg);
 	}
 
 	/**
-	 * Reads title, author, UUID as two longs, and revision (absent in version 2). Then rows
+	 * Reads title, author, UUID as two longs, and par (absent in version 2). Then rows
 	 * (0..2000), rows * 12 tile bytes, and a segment count followed by five floats per segment.
 	 * Coordinates are truncated to int.
 	 */
@@ -235,9 +232,9 @@ final class LevelData extends EditorLevel {
 
 		levelId = new UUID(din.readLong(), din.readLong());
 		if (2 == version) {
-			revision = -1;
+			par = -1;
 		} else {
-			revision = din.readInt();
+			par = din.readInt();
 		}
 
 		final int rows = din.readInt();
@@ -287,15 +284,13 @@ final class LevelData extends EditorLevel {
 				final int element = val & 31;
 				
 				if (1 == element) {
-					final int dir = val >> 5;
-					if (dir != 0) {
+					if ((val >> 5) != 0) {
 						tiles[ofs] = 0;
 					}
 				}
 				// Check there is a segment for this cell
 				else if (15 == element) {
-					final Segment seg = getSegment(x, y);
-					if (seg == null) {
+					if (getSegment(x, y) == null) {
 						tiles[ofs] = 0;
 					}
 				}
@@ -312,9 +307,9 @@ final class LevelData extends EditorLevel {
 		if (title == null) {
 			throw new RuntimeException("L is null!");
 		}
-		if (-1 == revision) {
-			// A revision of -1 is derived from rows: 40 rows gives 40 * 45 / 100 = 18.
-			revision = rows * 45 / 100;
+		if (-1 == par) {
+			// A par of -1 is derived from rows: 40 rows gives 40 * 45 / 100 = 18.
+			par = rows * 45 / 100;
 		}
 		if (levelId == null) {
 			levelId = UUID.nameUUIDFromBytes(tiles);
@@ -331,7 +326,7 @@ final class LevelData extends EditorLevel {
 		dout.writeUTF((author == null) ? "" : author);
 		dout.writeLong(levelId.getMostSignificantBits());
 		dout.writeLong(levelId.getLeastSignificantBits());
-		dout.writeInt(revision);
+		dout.writeInt(par);
 
 		dout.writeInt(rows);
 		// Only rows up to the last non-empty row are written.
@@ -463,10 +458,10 @@ final class LevelData extends EditorLevel {
 	}
 
 	/**
-	 * Par is kept in revision, which save writes.
+	 * Par is kept for save to write.
 	 */
 	final void setPar(int p) {
-		revision = p;
+		par = p;
 	}
 	
 	@Override
@@ -483,13 +478,13 @@ final class LevelData extends EditorLevel {
 		start = null;
 		title = null;
 		author = null;
-		revision = -1;
+		par = -1;
 	}
 
 	/**
 	 * True only when every segment is valid; an empty list gives true.
 	 */
-	final boolean buildCells() {
+	final boolean segmentsValid() {
 		for (final Segment seg : (ArrayList<Segment>) segments) {
 			if (!seg.isValid()) {
 				return false;
