@@ -1,6 +1,7 @@
 package com.fenrelio.prism;
 
 import android.app.Dialog;
+import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -35,14 +36,14 @@ final class LevelSelectDialog extends Dialog {
 	
 	@Override
 	protected final void onStart() {
-		activity.gameView.setRenderMode(0);
+		activity.gameView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
 		super.onStart();
 	}
 	
 	@Override
 	protected final void onStop() {
 		super.onStop();
-		activity.gameView.setRenderMode(1);
+		activity.gameView.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
 		activity.game.restoreTouchListener();
 	}	
 }
