@@ -32,6 +32,6 @@ final class DownloadHandler extends BoardList {
     public final void place(com.fenrelio.prism.grid.Board board, int r) {
         super.indexOf(board);
 
-        activity.onBoardSelected("p3dinf", r);
+        activity.submitEndlessScore("p3dinf", r);
     }
 }

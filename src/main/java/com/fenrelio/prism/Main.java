@@ -247,15 +247,15 @@ public final class Main extends Activity {
 
 	/* The cube menu's items; they run on the GL thread, so screens open through the handler. */
 
-	final void startHyperMode() {
+	final void showLevels() {
 		handler.sendEmptyMessage(10);
 	}
 
-	final void showExtras() {
+	final void startEndless() {
 		game.setSequence(new DownloadHandler(this));
 	}
 
-	final void startQuickGame() {
+	final void openEditor() {
 		synchronized (this) {
 			editorOpen = true;
 		}
@@ -266,7 +266,7 @@ public final class Main extends Activity {
 	 * The sign-in service's dashboard; its stand-in shows no screen, so the menu takes touches
 	 * again at once.
 	 */
-	final void startMultiplayer() {
+	final void openDashboard() {
 		handler.sendEmptyMessage(14);
 		handler.post(new Runnable() {
 			@Override
@@ -276,7 +276,7 @@ public final class Main extends Activity {
 		});
 	}
 
-	final void startPuzzle() {
+	final void showHelp() {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -285,15 +285,15 @@ public final class Main extends Activity {
 		});
 	}
 
-	final void showChangelog() {
+	final void showTiles() {
 		handler.sendEmptyMessage(9);
 	}
 
-	final void showHelp() {
+	final void showQualityDialog() {
 		handler.sendEmptyMessage(4);
 	}
 
-	final void showCredits() {
+	final void showSensitivityDialog() {
 		handler.sendEmptyMessage(3);
 	}
 
@@ -344,7 +344,7 @@ public final class Main extends Activity {
 		new Score(score, null).submitTo(new Leaderboard(leaderboard), new ScoreSubmitRefreshCallback(activity));
 	}
 
-	final void onBoardSelected(String leaderboard, int score) {
+	final void submitEndlessScore(String leaderboard, int score) {
 		new Score(score, null).submitTo(new Leaderboard(leaderboard), new ScoreSubmitReloadCallback(this));
 	}
 
@@ -407,7 +407,7 @@ public final class Main extends Activity {
 	 * Shows the unlock message of the achievement at the head of the queue; it stays three seconds
 	 * after coming in, then hideMessage takes it away.
 	 */
-	final void unlockAchievementAfterDelay(String id) {
+	final void showUnlockMessage(String id) {
 		TextView view = (TextView) findViewById(R.id.hud_message);
 		String name = getString(getResources().getIdentifier("achievement_" + id, "string", getPackageName()));
 		view.setText(getString(R.string.achievement_unlocked, name));
@@ -432,23 +432,23 @@ public final class Main extends Activity {
 
 	/* My levels and online levels */
 
-	final void openStore() {
+	final void showOnlineLevels() {
 		handler.sendEmptyMessage(8);
 	}
 
-	final void showTournaments() {
+	final void showMyLevels() {
 		handler.sendEmptyMessage(6);
 	}
 
 	/**
 	 * The online levels need a network connection.
 	 */
-	final boolean canOpenStore() {
+	final boolean canShowOnlineLevels() {
 		NetworkInfo network = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 		return network != null && network.isConnected();
 	}
 
-	final boolean canShowTournaments() {
+	final boolean canShowMyLevels() {
 		return !levelStore.isEmpty();
 	}
 }

@@ -70,7 +70,7 @@ final class MainHandler extends Handler {
 		case 12:
 			// Locked on the shared list; get(0) throws if the list is empty when 12 arrives.
 			synchronized (activity.messageQueue) {
-				activity.unlockAchievementAfterDelay(activity.messageQueue.get(0));
+				activity.showUnlockMessage(activity.messageQueue.get(0));
 			}
 			break;
 

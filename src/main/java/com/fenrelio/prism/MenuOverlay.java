@@ -265,11 +265,11 @@ public final class MenuOverlay implements View.OnTouchListener {
 			break;
 		
 		case 2131099718:
-			result = host.canOpenStore();
+			result = host.canShowOnlineLevels();
 			break;
 		
 		case 2131099719:
-			result = host.canShowTournaments();
+			result = host.canShowMyLevels();
 			break;
 		
 		default:
@@ -817,27 +817,27 @@ public final class MenuOverlay implements View.OnTouchListener {
 						// The touch listener is cleared before control passes to another screen,
 						// so this overlay stops receiving touches.
 						host.setTouchListener((View.OnTouchListener) null);
-						host.startMultiplayer();
+						host.openDashboard();
 						break;
 					
 					case 2131099710:
 						host.setTouchListener((View.OnTouchListener) null);
-						host.startPuzzle();
+						host.showHelp();
 						break;
 					
 					case 2131099711:
 						host.setTouchListener((View.OnTouchListener) null);
-						host.startQuickGame();
+						host.openEditor();
 						break;
 					
 					case 2131099712:
 						host.setTouchListener((View.OnTouchListener) null);
-						host.showHelp();
+						host.showQualityDialog();
 						break;
 					
 					case 2131099713:
 						host.setTouchListener((View.OnTouchListener) null);
-						host.showCredits();
+						host.showSensitivityDialog();
 						break;
 					
 					case 2131099714:
@@ -866,26 +866,26 @@ public final class MenuOverlay implements View.OnTouchListener {
 					
 					case 2131099717:
 						host.setTouchListener((View.OnTouchListener) null);
-						host.startHyperMode();
+						host.showLevels();
 						break;
 					
 					case 2131099718:
 						host.setTouchListener((View.OnTouchListener) null);
-						host.openStore();
+						host.showOnlineLevels();
 						break;
 					
 					case 2131099719:
 						host.setTouchListener((View.OnTouchListener) null);
-						host.showTournaments();
+						host.showMyLevels();
 						break;
 					
 					case 2131099720:
 						host.setTouchListener((View.OnTouchListener) null);
-						host.showExtras();
+						host.startEndless();
 						break;
 					
 					case 2131099721:
-						host.showChangelog();
+						host.showTiles();
 						break;
 					
 					default:

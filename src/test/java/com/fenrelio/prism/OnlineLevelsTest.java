@@ -147,7 +147,7 @@ public class OnlineLevelsTest {
 
 	/** Opens the online levels and downloads "First steps" (level1.p3dl) through its dialog. */
 	private ListView openStoreAndDownload() throws InterruptedException {
-		activity.openStore();
+		activity.showOnlineLevels();
 		ListView list = viewIn(latest().getWindow().getDecorView(), ListView.class);
 		await(() -> activity.onlineLevels.levels.size() == 3);
 		int position = 0;
@@ -198,8 +198,8 @@ public class OnlineLevelsTest {
 	public void myLevelsPlaysKeepsBestScoreRatesAndDeletesADownload() throws Exception {
 		openStoreAndDownload();
 		latest().dismiss();
-		assertTrue(activity.canShowTournaments());
-		activity.showTournaments();
+		assertTrue(activity.canShowMyLevels());
+		activity.showMyLevels();
 		Dialog mine = latest();
 		ListView list = viewIn(mine.getWindow().getDecorView(), ListView.class);
 		assertEquals(1, list.getCount());
@@ -225,7 +225,7 @@ public class OnlineLevelsTest {
 		assertEquals(score, activity.preferences.getInt(info.levelId.toString(), -1));
 
 		// long press: rate, then delete
-		activity.showTournaments();
+		activity.showMyLevels();
 		assertSame(mine, latest());
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -234,7 +234,7 @@ public class OnlineLevelsTest {
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		assertEquals(0, list.getCount());
-		assertFalse(activity.canShowTournaments());
+		assertFalse(activity.canShowMyLevels());
 		await(() -> activity.getString(R.string.level_deleted).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, activity.fileList().length);
 	}
@@ -242,7 +242,7 @@ public class OnlineLevelsTest {
 	@Test
 	public void retryAfterTheServerWasDownAndFailedDownload() throws Exception {
 		server.stop();
-		activity.openStore();
+		activity.showOnlineLevels();
 		Dialog online = latest();
 		View retry = online.findViewById(R.id.retryBtn);
 		await(() -> View.VISIBLE == retry.getVisibility());
@@ -271,26 +271,26 @@ public class OnlineLevelsTest {
 		latest().findViewById(R.id.positive_button).performClick();
 		await(() -> activity.getString(R.string.level_not_downloaded).equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(activity.progressDialog.isShowing());
-		assertFalse(activity.canShowTournaments());
+		assertFalse(activity.canShowMyLevels());
 	}
 
 	@Test
 	public void menuItemsNeedANetworkAndLevelsAndUnreadableLevelsAreReported() throws Exception {
-		assertTrue(activity.canOpenStore());
+		assertTrue(activity.canShowOnlineLevels());
 		ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
-		assertFalse(activity.canOpenStore());
+		assertFalse(activity.canShowOnlineLevels());
 		shadowOf(connectivity).setActiveNetworkInfo(null);
-		assertFalse(activity.canOpenStore());
+		assertFalse(activity.canShowOnlineLevels());
 
-		assertFalse(activity.canShowTournaments());
+		assertFalse(activity.canShowMyLevels());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File file = new File(LevelFileAdapter.getLevelsDir(), "mine.p3dl");
 		Files.copy(Paths.get("src/main/assets/level2.p3dl"), file.toPath());
 		activity.levelStore.reload();
-		assertTrue(activity.canShowTournaments());
-		activity.showTournaments();
+		assertTrue(activity.canShowMyLevels());
+		activity.showMyLevels();
 		Dialog mine = latest();
 		ListView list = viewIn(mine.getWindow().getDecorView(), ListView.class);
 		// the player's own level files offer no rating or deleting
