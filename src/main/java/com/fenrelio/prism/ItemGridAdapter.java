@@ -14,9 +14,9 @@ import com.fenrelio.prism.editor.TileType;
  */
 final class ItemGridAdapter extends BaseAdapter {
 
-	private LevelSelectDialog host;
+	private TileListDialog host;
 
-	ItemGridAdapter(LevelSelectDialog host) {
+	ItemGridAdapter(TileListDialog host) {
 		this.host = host;
 	}
 

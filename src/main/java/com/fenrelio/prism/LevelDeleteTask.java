@@ -12,9 +12,9 @@ import java.io.File;
  */
 final class LevelDeleteTask extends AsyncTask<LevelInfo, Integer, Boolean> {
 	
-	private LevelListAdapter2 adapter;
+	private MyLevelsAdapter adapter;
 	
-	LevelDeleteTask(LevelListAdapter2 adapter) {
+	LevelDeleteTask(MyLevelsAdapter adapter) {
 		this.adapter = adapter;
 	}
 

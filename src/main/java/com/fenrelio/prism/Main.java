@@ -65,7 +65,7 @@ public final class Main extends Activity {
 	GameView gameView;
 	GameRenderer game;
 	BuiltinLevelSource itemAdapter;
-	LevelListAdapter2 levelStore;
+	MyLevelsAdapter levelStore;
 	LevelAdapter onlineLevels;
 	OnlineLoadListener onlineLoadListener;
 	LevelResultDialog downloadDialog;
@@ -108,7 +108,7 @@ public final class Main extends Activity {
 		sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 
 		itemAdapter = new BuiltinLevelSource(this);
-		levelStore = new LevelListAdapter2(this);
+		levelStore = new MyLevelsAdapter(this);
 		levelStore.reload();
 		onlineLevels = new LevelAdapter(this);
 		progressDialog = new ProgressMessageDialog(this);
@@ -200,7 +200,7 @@ public final class Main extends Activity {
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
 			case 1:
-				return new SortOrderDialog(this);
+				return new QualityDialog(this);
 			case 2:
 				return new SensitivityDialog(this);
 			case 3:
@@ -214,7 +214,7 @@ public final class Main extends Activity {
 						.setPositiveButton(R.string.button_ok, null).setOnDismissListener(new FinishOnDismissListener(this))
 						.create();
 			case 7:
-				return new LevelSelectDialog(this);
+				return new TileListDialog(this);
 			default:
 				return super.onCreateDialog(id);
 		}
@@ -252,7 +252,7 @@ public final class Main extends Activity {
 	}
 
 	final void startEndless() {
-		game.setSequence(new DownloadHandler(this));
+		game.setSequence(new EndlessBoardList(this));
 	}
 
 	final void openEditor() {
@@ -356,7 +356,7 @@ public final class Main extends Activity {
 	}
 
 	private void registerAchievements() {
-		achievements = new AchievementManager(preferences, new LevelSelectListener(this));
+		achievements = new AchievementManager(preferences, new AchievementMessageListener(this));
 		for (String id : new String[] { "first", "customizer", "explode", "multi", "jump", "turtle", "spot",
 				"score", "big_score", "impossible", "survivor" }) {
 			achievements.register(new BaseAchievement(id, "of_" + id, 10));

@@ -40,7 +40,7 @@ final class SavedScoreLevelSet extends BoardList {
 		EditorLevel l = ((EditorLevel)e);
 		
 		boolean firstTime = ! activity.preferences.contains(l.getLevelId().toString());
-		if (activity.levelStore.indexOf(l) < score) {
+		if (activity.levelStore.getBestScore(l) < score) {
 			SharedPreferences.Editor editor = activity.preferences.edit();
 			editor.putInt(l.getLevelId().toString(), score);
 			editor.putInt(l.getLevelId().toString(), score);

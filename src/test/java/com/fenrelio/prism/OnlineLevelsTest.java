@@ -215,13 +215,13 @@ public class OnlineLevelsTest {
 		EditorLevel level = (EditorLevel) Play.field(activity.game, "board");
 		assertEquals(info.levelId, level.getLevelId());
 		int score = (Integer) Play.field(activity.game, "score");
-		assertEquals(score, activity.levelStore.indexOf(level));
+		assertEquals(score, activity.levelStore.getBestScore(level));
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals(String.valueOf(score), ((TextView) row.findViewById(R.id.progress)).getText().toString());
 		assertEquals(View.VISIBLE, row.findViewById(R.id.star).getVisibility());
 		// a lower score leaves the best one
 		((SavedScoreLevelSet) Play.field(activity.game, "sequence")).canPlace(level, score - 1);
-		assertEquals(score, activity.levelStore.indexOf(level));
+		assertEquals(score, activity.levelStore.getBestScore(level));
 		assertEquals(score, activity.preferences.getInt(info.levelId.toString(), -1));
 
 		// long press: rate, then delete
@@ -310,7 +310,7 @@ public class OnlineLevelsTest {
 		activity.levelStore.reload();
 		activity.levelStore.deleteLevel(activity.levelStore.getLevel(0).levelId);
 		try (InputStream in = new FileInputStream((File) second.source)) {
-			assertEquals(524, activity.levelStore.indexOf(EditorLevel.read(in)));
+			assertEquals(524, activity.levelStore.getBestScore(EditorLevel.read(in)));
 		}
 		assertEquals("524", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.progress)).getText().toString());
 	}

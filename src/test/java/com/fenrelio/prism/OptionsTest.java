@@ -103,7 +103,7 @@ public class OptionsTest {
 		assertFalse(music(play).isPlaying());
 
 		play.tap(R.string.menu_quality);
-		SortOrderDialog details = (SortOrderDialog) ShadowDialog.getLatestDialog();
+		QualityDialog details = (QualityDialog) ShadowDialog.getLatestDialog();
 		assertFalse(cubeTouched(play));
 		ListView list = (ListView) ((ViewGroup) details.findViewById(R.id.body)).getChildAt(0);
 		assertEquals(Quality.HIGH.ordinal(), list.getCheckedItemPosition());

@@ -5,12 +5,12 @@ import android.os.Bundle;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-final class SortOrderDialog extends ActionDialog {
+final class QualityDialog extends ActionDialog {
 
 	private ListView list;
 	private Main activity;
 
-	SortOrderDialog(Main activity) {
+	QualityDialog(Main activity) {
 		super(activity);
 		this.activity = activity;
 	}

@@ -9,13 +9,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 /**
- * Custom dialog that displays a list of levels.
+ * Custom dialog that displays the list of tiles.
  */
-final class LevelSelectDialog extends Dialog {
+final class TileListDialog extends Dialog {
 
 	private Main activity;
 
-	public LevelSelectDialog(Main activity) {
+	public TileListDialog(Main activity) {
 		super(activity, R.style.FullscreenTheme);
 		this.activity = activity;
 	}

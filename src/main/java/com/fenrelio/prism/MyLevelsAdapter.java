@@ -13,21 +13,21 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.UUID;
 
-final class LevelListAdapter2 extends LevelFileAdapter {
+final class MyLevelsAdapter extends LevelFileAdapter {
 
 	final Main activity;
 
 	private int[] bestScores;
 
-	LevelListAdapter2(Main activity) {
+	MyLevelsAdapter(Main activity) {
 		this.activity = activity;
 	}
 
 	/**
-	 * Returns the best score of the level with the same UUID, not its position; 0 when none
-	 * matches, -1 when unscored.
+	 * Returns the best score of the level with the same UUID; 0 when none matches, -1 when
+	 * unscored.
 	 */
-	public final int indexOf(EditorLevel level) {
+	public final int getBestScore(EditorLevel level) {
 		UUID uuid = level.getLevelId();
 		int length = getCount();
 		for (int i = 0; i < length; i++) {

@@ -3,11 +3,11 @@ package com.fenrelio.prism;
 import com.fenrelio.prism.achievements.AchievementListener;
 import com.fenrelio.prism.achievements.BaseAchievement;
 
-final class LevelSelectListener implements AchievementListener {
+final class AchievementMessageListener implements AchievementListener {
 	
 	private Main activity;
 
-	LevelSelectListener(Main activity) {
+	AchievementMessageListener(Main activity) {
 		this.activity = activity;
 	}
 	

@@ -4,13 +4,14 @@ import com.fenrelio.prism.grid.BoardList;
 import com.fenrelio.prism.grid.ScrollingBoard;
 
 /**
- * Board list that does not place boards itself. place hands the chosen index to the activity.
+ * Board list of the endless board. It does not place boards itself; place hands the score to the
+ * activity.
  */
-final class DownloadHandler extends BoardList {
+final class EndlessBoardList extends BoardList {
 
     private Main activity;
 
-    public DownloadHandler(Main activity) {
+    public EndlessBoardList(Main activity) {
         super(new ScrollingBoard());
         this.activity = activity;
     }
@@ -29,9 +30,9 @@ final class DownloadHandler extends BoardList {
     }
 
     @Override
-    public final void place(com.fenrelio.prism.grid.Board board, int r) {
+    public final void place(com.fenrelio.prism.grid.Board board, int score) {
         super.indexOf(board);
 
-        activity.submitEndlessScore("p3dinf", r);
+        activity.submitEndlessScore("p3dinf", score);
     }
 }
