@@ -65,7 +65,7 @@ final class MyLevelsDialog extends ActionDialog implements AdapterView.OnItemCli
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if (0 == which) {
-					ratingDialog.showForBuiltinLevel(info);
+					ratingDialog.showForDownloadedLevel(info);
 				} else {
 					activity.levelStore.deleteLevel(info.levelId);
 					// the online list shows it as not downloaded again

@@ -6,14 +6,14 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 /**
- * Rates either an online level or a builtin one; each show method sets exactly one of level and
- * builtinLevel.
+ * Rates either an online level or a downloaded one of my levels; each show method sets exactly one
+ * of level and downloadedLevel.
  */
 final class RatingDialog extends ActionDialog {
 
 	private Main activity;
 	private LevelInfo level;
-	private com.fenrelio.prism.editor.LevelInfo builtinLevel;
+	private com.fenrelio.prism.editor.LevelInfo downloadedLevel;
 
 	RatingDialog(Main activity) {
 		super(activity);
@@ -26,19 +26,19 @@ final class RatingDialog extends ActionDialog {
 		super.dismissDialog();
 		((level != null)
 				? new RateLevelTask(activity, level.uuid, (int) ((RatingBar) findViewById(R.id.rating_rating)).getRating())
-				: new RateLevelTask(activity, builtinLevel.levelId, (int) ((RatingBar) findViewById(R.id.rating_rating)).getRating())).start();
+				: new RateLevelTask(activity, downloadedLevel.levelId, (int) ((RatingBar) findViewById(R.id.rating_rating)).getRating())).start();
 	}
 
-	public final void showForBuiltinLevel(com.fenrelio.prism.editor.LevelInfo level) {
-		builtinLevel = level;
-		// Clearing the other field makes onStart and dismissDialog take the builtin branch.
+	public final void showForDownloadedLevel(com.fenrelio.prism.editor.LevelInfo level) {
+		downloadedLevel = level;
+		// Clearing the other field makes onStart and dismissDialog take the downloaded level's branch.
 		this.level = null;
 		super.show();
 	}
 
 	public final void showForLevel(LevelInfo level) {
 		this.level = level;
-		builtinLevel = null;
+		downloadedLevel = null;
 		super.show();
 	}
 
@@ -61,8 +61,8 @@ final class RatingDialog extends ActionDialog {
 		// Each show resets the rating to 0, which disables the button again through the listener.
 		super.onStart();
 		((RatingBar) findViewById(R.id.rating_rating)).setRating(0);
-		((TextView) findViewById(R.id.level_name)).setText((level != null) ? level.name : builtinLevel.title);
-		((TextView) findViewById(R.id.level_author)).setText(activity.getString(R.string.author, (level != null) ? level.author : builtinLevel.author));
+		((TextView) findViewById(R.id.level_name)).setText((level != null) ? level.name : downloadedLevel.title);
+		((TextView) findViewById(R.id.level_author)).setText(activity.getString(R.string.author, (level != null) ? level.author : downloadedLevel.author));
 		if (level != null) {
 			((TextView) findViewById(R.id.rating_version)).setText(activity.getString(R.string.version_short, level.version));
 			((TextView) findViewById(R.id.rating_version)).setVisibility(View.VISIBLE);
