@@ -27,12 +27,11 @@ final class LevelResultDialog extends ActionDialog {
 		
 		activity.progressDialog.show(R.string.play_downloaded_level_message);
 		
-		LevelDownloadThread l = new LevelDownloadThread(activity, result.uuid);
-		l.start();
+		new LevelDownloadThread(activity, result.uuid).start();
 	}
 
-	public final void showResult(LevelInfo k) {
-		this.result = k;
+	public final void showResult(LevelInfo level) {
+		this.result = level;
 		super.show();
 	}
 

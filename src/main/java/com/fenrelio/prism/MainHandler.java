@@ -27,8 +27,7 @@ final class MainHandler extends Handler {
 		switch (msg.what) {
 
 		case 2:
-			Intent g = new Intent(activity, Editor.class);
-			activity.startActivity(g);
+			activity.startActivity(new Intent(activity, Editor.class));
 			break;
 
 		case 3: 

@@ -141,12 +141,12 @@ public final class AchievementManager {
                 Iterator it = unsyncedIds.iterator();
                 while (it.hasNext()) {
                     String id = (String) it.next();
-                    // Every stored id must be registered, otherwise a1 is null here.
-                    BaseAchievement a1 = (BaseAchievement) achievementsById
+                    // Every stored id must be registered, otherwise achievement is null here.
+                    BaseAchievement achievement = (BaseAchievement) achievementsById
                             .get(id);
-                    Achievement a2 = new Achievement(a1.getOpenFeintId());
+                    Achievement ofAchievement = new Achievement(achievement.getOpenFeintId());
                     System.out.println("UNLOCKING: " + id);
-                    a2.unlock(new SyncUnlockCallback(this, id));
+                    ofAchievement.unlock(new SyncUnlockCallback(this, id));
                 }
 
                 return true;
