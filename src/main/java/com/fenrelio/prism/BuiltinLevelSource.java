@@ -72,7 +72,7 @@ final class BuiltinLevelSource extends LevelListAdapter {
 			in = activity2.getAssets().open((String) info.source);
 			return EditorLevel.read(in);
 		} catch (IOException e) {
-			throw new RuntimeException("Cant open bulitin level " + (String) info.source + " !?");
+			throw new RuntimeException("Cant open bulitin level " + info.source + " !?");
 		} finally {
 			if (null != in) {
 				try {

@@ -136,7 +136,7 @@ final class LevelAdapter extends BaseAdapter {
             ((TextView) convertView.findViewById(R.id.static_version)).setText(activity.getString(R.string.levels_pack_version, level.version));
             ((TextView) convertView.findViewById(R.id.static_ratings)).setText(activity.getString(R.string.levels_pack_ratings, level.ratingCount));
             ((TextView) convertView.findViewById(R.id.static_downloads)).setText(activity.getString(R.string.levels_pack_downloads, level.downloads));
-            ((RatingBar) convertView.findViewById(R.id.static_rating)).setRating(level.ratingCount == 0 ? 0f : (float) level.rating / (float) level.ratingCount);
+            ((RatingBar) convertView.findViewById(R.id.static_rating)).setRating(level.ratingCount == 0 ? 0f : (float) level.rating / level.ratingCount);
             view = convertView;
         } else {
             view = convertView != null ? convertView : activity.getLayoutInflater().inflate(R.layout.downloadable_levels_footer, null);

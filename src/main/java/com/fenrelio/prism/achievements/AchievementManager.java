@@ -294,7 +294,7 @@ public final class AchievementManager {
         Iterator<String> it = unlockedIds.iterator();
         while (it.hasNext()) {
 
-            String id = (String) it.next();
+            String id = it.next();
             // This leaves a trailing space, which StringTokenizer skips when the list is read
             // back.
             sb.append(id).append(' ');
@@ -306,7 +306,7 @@ public final class AchievementManager {
         it = unsyncedIds.iterator();
         while (it.hasNext()) {
 
-            String id = (String) it.next();
+            String id = it.next();
             sb.append(id).append(' ');
         }
         // An empty set is stored as "", which keeps the key present, so syncUnlocks still clears
@@ -315,7 +315,7 @@ public final class AchievementManager {
 
         it = achievementsById.keySet().iterator();
         while (it.hasNext()) {
-            String id = (String) it.next();
+            String id = it.next();
             BaseAchievement a = (BaseAchievement) achievementsById.get(id);
             int progress = a.getProgress();
             if (progress > 0) {
