@@ -13,11 +13,8 @@ import java.util.ArrayList;
 
 final class BuiltinLevelSource extends LevelListAdapter {
 
-	private Main activity2;
-
 	public BuiltinLevelSource(Main activity) {
 		super(activity, "bulitin");
-		this.activity2 = activity;
 	}
 
 	@Override
@@ -69,7 +66,7 @@ final class BuiltinLevelSource extends LevelListAdapter {
 	protected final EditorLevel createLevel(LevelInfo info) {
 		InputStream in = null;
 		try {
-			in = activity2.getAssets().open((String) info.source);
+			in = activity.getAssets().open((String) info.source);
 			return EditorLevel.read(in);
 		} catch (IOException e) {
 			throw new RuntimeException("Cant open bulitin level " + info.source + " !?");
