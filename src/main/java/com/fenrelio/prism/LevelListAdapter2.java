@@ -24,10 +24,10 @@ final class LevelListAdapter2 extends LevelFileAdapter {
 	}
 
 	/**
-	 * Returns the best score of the level with the same UUID, not its position; 0 when none
-	 * matches, -1 when unscored.
+	 * Returns the best score of the level with the same UUID; 0 when none matches, -1 when
+	 * unscored.
 	 */
-	public final int indexOf(EditorLevel level) {
+	public final int getBestScore(EditorLevel level) {
 		UUID uuid = level.getLevelId();
 		int length = getCount();
 		for (int i = 0; i < length; i++) {

@@ -27,8 +27,7 @@ final class MainHandler extends Handler {
 		switch (msg.what) {
 
 		case 2:
-			Intent g = new Intent(activity, Editor.class);
-			activity.startActivity(g);
+			activity.startActivity(new Intent(activity, Editor.class));
 			break;
 
 		case 3: 
@@ -70,7 +69,7 @@ final class MainHandler extends Handler {
 		case 12:
 			// Locked on the shared list; get(0) throws if the list is empty when 12 arrives.
 			synchronized (activity.messageQueue) {
-				activity.unlockAchievementAfterDelay(activity.messageQueue.get(0));
+				activity.showUnlockMessage(activity.messageQueue.get(0));
 			}
 			break;
 

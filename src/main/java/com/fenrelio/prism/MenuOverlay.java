@@ -266,11 +266,11 @@ public final class MenuOverlay implements View.OnTouchListener {
 			break;
 		
 		case R.string.menu_online_levels:
-			result = host.canOpenStore();
+			result = host.canShowOnlineLevels();
 			break;
 		
 		case R.string.menu_my_levels:
-			result = host.canShowTournaments();
+			result = host.canShowMyLevels();
 			break;
 		
 		default:
@@ -817,27 +817,27 @@ public final class MenuOverlay implements View.OnTouchListener {
 						// The touch listener is cleared before control passes to another screen,
 						// so this overlay stops receiving touches.
 						host.setTouchListener(null);
-						host.startMultiplayer();
+						host.openDashboard();
 						break;
 					
 					case R.string.menu_help:
 						host.setTouchListener(null);
-						host.startPuzzle();
+						host.showHelp();
 						break;
 					
 					case R.string.menu_editor:
 						host.setTouchListener(null);
-						host.startQuickGame();
+						host.openEditor();
 						break;
 					
 					case R.string.menu_quality:
 						host.setTouchListener(null);
-						host.showHelp();
+						host.showQualityDialog();
 						break;
 					
 					case R.string.menu_sensitivity:
 						host.setTouchListener(null);
-						host.showCredits();
+						host.showSensitivityDialog();
 						break;
 					
 					case R.string.menu_sound:
@@ -866,26 +866,26 @@ public final class MenuOverlay implements View.OnTouchListener {
 					
 					case R.string.menu_levels:
 						host.setTouchListener(null);
-						host.startHyperMode();
+						host.showLevels();
 						break;
 					
 					case R.string.menu_online_levels:
 						host.setTouchListener(null);
-						host.openStore();
+						host.showOnlineLevels();
 						break;
 					
 					case R.string.menu_my_levels:
 						host.setTouchListener(null);
-						host.showTournaments();
+						host.showMyLevels();
 						break;
 					
 					case R.string.menu_endless:
 						host.setTouchListener(null);
-						host.showExtras();
+						host.startEndless();
 						break;
 					
 					case R.string.menu_tiles:
-						host.showChangelog();
+						host.showTiles();
 						break;
 					
 					default:

@@ -141,12 +141,12 @@ public final class AchievementManager {
                 Iterator it = unsyncedIds.iterator();
                 while (it.hasNext()) {
                     String id = (String) it.next();
-                    // Every stored id must be registered, otherwise a1 is null here.
-                    BaseAchievement a1 = (BaseAchievement) achievementsById
+                    // Every stored id must be registered, otherwise achievement is null here.
+                    BaseAchievement achievement = (BaseAchievement) achievementsById
                             .get(id);
-                    Achievement a2 = new Achievement(a1.getOpenFeintId());
+                    Achievement ofAchievement = new Achievement(achievement.getOpenFeintId());
                     System.out.println("UNLOCKING: " + id);
-                    a2.unlock(new SyncUnlockCallback(this, id));
+                    ofAchievement.unlock(new SyncUnlockCallback(this, id));
                 }
 
                 return true;
@@ -294,7 +294,7 @@ public final class AchievementManager {
         Iterator<String> it = unlockedIds.iterator();
         while (it.hasNext()) {
 
-            String id = (String) it.next();
+            String id = it.next();
             // This leaves a trailing space, which StringTokenizer skips when the list is read
             // back.
             sb.append(id).append(' ');
@@ -306,7 +306,7 @@ public final class AchievementManager {
         it = unsyncedIds.iterator();
         while (it.hasNext()) {
 
-            String id = (String) it.next();
+            String id = it.next();
             sb.append(id).append(' ');
         }
         // An empty set is stored as "", which keeps the key present, so syncUnlocks still clears
@@ -315,7 +315,7 @@ public final class AchievementManager {
 
         it = achievementsById.keySet().iterator();
         while (it.hasNext()) {
-            String id = (String) it.next();
+            String id = it.next();
             BaseAchievement a = (BaseAchievement) achievementsById.get(id);
             int progress = a.getProgress();
             if (progress > 0) {
