@@ -15,15 +15,15 @@ final class DelayedMessageAnimListener implements Animation.AnimationListener {
 	}
 	
 	@Override
-	public final void onAnimationEnd(Animation arg0) {
+	public final void onAnimationEnd(Animation animation) {
 		activity.handler.sendEmptyMessageDelayed(13, 3000);
 	}
 	
 	@Override
-	public final void onAnimationRepeat(Animation arg0) {
+	public final void onAnimationRepeat(Animation animation) {
 	}
 	
 	@Override
-	public final void onAnimationStart(Animation arg0) {
+	public final void onAnimationStart(Animation animation) {
 	}
 }

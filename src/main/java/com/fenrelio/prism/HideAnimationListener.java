@@ -16,7 +16,7 @@ final class HideAnimationListener implements Animation.AnimationListener {
 	}
 	
 	@Override
-	public final void onAnimationEnd(Animation arg0) {
+	public final void onAnimationEnd(Animation animation) {
 		activity.findViewById(R.id.hud_message).setVisibility(View.GONE);
 		synchronized (activity.messageQueue) {
 			activity.messageQueue.remove(0);
@@ -28,10 +28,10 @@ final class HideAnimationListener implements Animation.AnimationListener {
 	}
 	
 	@Override
-	public final void onAnimationRepeat(Animation arg0) {
+	public final void onAnimationRepeat(Animation animation) {
 	}
 	
 	@Override
-	public final void onAnimationStart(Animation arg0) {
+	public final void onAnimationStart(Animation animation) {
 	}
 }
