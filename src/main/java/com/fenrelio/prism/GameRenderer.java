@@ -8,7 +8,6 @@ import android.graphics.Typeface;
 import android.os.SystemClock;
 import android.view.Display;
 import android.view.Surface;
-import android.view.View;
 
 import com.fenrelio.glu.GlMatrixUtil;
 import com.fenrelio.glu.GlUtil;
@@ -222,7 +221,7 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
                 int blockIndex = (touched & 224) >> 5;
                 // Only a cell with bit 24 clear earns the single base point at the end of the
                 // loop. Bonus cells 2 and 3 force it off.
-                boolean normal = (touched & 0x1000000) == 0;
+                boolean normal = (touched & BoardRenderer.USED) == 0;
                 if (!BoardRenderer.isSolidKind(cell)) {
                     ++nonSolid;
                 }
@@ -1448,7 +1447,7 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
             if (!this.menuOverlay.draw(gl, this.viewWidth, this.viewHeight, now)) {
                 this.started = false;
                 this.frameCounter = 0;
-                this.activity.setTouchListener((View.OnTouchListener) null);
+                this.activity.setTouchListener(null);
                 this.sequence = this.menuOverlay.getSequence();
                 this.loadLevel(gl);
                 this.menuOverlay.onGameStarted();
@@ -1595,7 +1594,7 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
         } else {
             if (this.transitioning) {
                 this.panelMode = 2;
-                this.activity.setTouchListener((View.OnTouchListener) null);
+                this.activity.setTouchListener(null);
             } else if (!this.panelShown) {
                 if (GameState.LEVEL_FINISHED == this.state && !this.sequence.hasNext()) {
                     // After the last level, back does nothing until the success panel is up.
@@ -1611,7 +1610,7 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
                 this.panelMode = 1;
                 this.panelAnim = 0.0f;
             } else {
-                this.activity.setTouchListener((View.OnTouchListener) null);
+                this.activity.setTouchListener(null);
                 this.exiting = true;
                 this.exitProgress = 0.0f;
             }
@@ -1652,7 +1651,7 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
     /**
      * After a pause or a restart the tilt baseline is sampled again while the hint shows.
      */
-    static void showHud(GameRenderer r) {
+    static void recalibrate(GameRenderer r) {
         synchronized (r) {
             r.idle = false;
             r.noticeTime = r.lastTime;
@@ -1664,7 +1663,7 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
      */
     static void startLevel(GameRenderer r) {
         synchronized (r) {
-            r.activity.setTouchListener((View.OnTouchListener) null);
+            r.activity.setTouchListener(null);
             r.saveAllowed = true;
             r.levelDone = true;
             r.exitProgress = 0.0f;
@@ -1678,7 +1677,7 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
     /**
      * Result panel's Next after the last board: the level set starts over from its first level.
      */
-    static void initLevelObjects(GameRenderer r) {
+    static void rewindSequence(GameRenderer r) {
         synchronized (r) {
             if (r.sequence instanceof LevelListAdapter) {
                 ((LevelListAdapter) r.sequence).setSelectedIndex(0);
@@ -1689,9 +1688,9 @@ public final class GameRenderer implements Renderer, FloatArrayConsumer {
     /**
      * Quit: fades out to the cube menu.
      */
-    static void openLevelSelect(GameRenderer r) {
+    static void quitToMenu(GameRenderer r) {
         synchronized (r) {
-            r.activity.setTouchListener((View.OnTouchListener) null);
+            r.activity.setTouchListener(null);
             r.exiting = true;
             r.exitProgress = 0.0f;
         }

@@ -20,13 +20,13 @@ final class LevelEndHandler implements IndexCallback {
 				activity.setTouchListener(null);
 				GameRenderer.startLevel(screen);
 				if (1 == index) {
-					GameRenderer.initLevelObjects(screen);
+					GameRenderer.rewindSequence(screen);
 				}
-				GameRenderer.showHud(screen);
+				GameRenderer.recalibrate(screen);
 				break;
 			
 			case 2:
-				GameRenderer.openLevelSelect(screen);
+				GameRenderer.quitToMenu(screen);
 				break;
 		}
 	}

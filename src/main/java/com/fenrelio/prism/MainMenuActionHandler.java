@@ -20,13 +20,13 @@ final class MainMenuActionHandler implements IndexCallback {
 				break;
 			
 			case 2:
-				GameRenderer.openLevelSelect(screen);
+				GameRenderer.quitToMenu(screen);
 				break;
 				
 			case 0:
 				activity.setTouchListener(null);
 				GameRenderer.resumeLevel(screen);
-				GameRenderer.showHud(screen);
+				GameRenderer.recalibrate(screen);
 				break;
 		}
 	}
